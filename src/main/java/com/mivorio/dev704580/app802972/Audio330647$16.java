@@ -1,0 +1,29 @@
+package com.mivorio.dev704580.app802972;
+
+/**
+ * Hands the stream info for one item to the outer screen, and keeps selected error messages.
+ */
+final class Audio330647$16 implements StreamInfoTask.DownloadListener {
+
+	final Audio330647 outer;
+	final AudioItem item;
+
+	Audio330647$16(final Audio330647 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStreamInfo(final StreamInfo info) {
+		Audio330647.access$2900(outer, item, info);
+	}
+
+	@Override
+	public final void onMessage(final String message, final int messageCode) {
+		// Only the messages with codes -3 and -1 are kept.
+		if (messageCode == -3 || messageCode == -1) {
+			// A later matching message overwrites an earlier one.
+			outer.streamErrorMessage = message;
+		}
+	}
+}

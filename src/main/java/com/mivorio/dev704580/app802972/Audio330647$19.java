@@ -1,0 +1,19 @@
+package com.mivorio.dev704580.app802972;
+
+import android.widget.Toast;
+
+final class Audio330647$19 implements Runnable {
+
+	final Audio330647 outer;
+
+	Audio330647$19(final Audio330647 outer) {
+		this.outer = outer;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// The duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

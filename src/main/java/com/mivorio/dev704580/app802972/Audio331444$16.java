@@ -1,0 +1,27 @@
+package com.mivorio.dev704580.app802972;
+
+/**
+ * Forwards download results for one station item to the parent activity.
+ */
+final class Audio331444$16 implements ShoutcastInfoLoader.DownloadListener {
+	final Audio331444 parent;	
+	final AudioItem item;
+	
+	Audio331444$16(Audio331444 parent, AudioItem item) {
+		this.parent = parent;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onDownloaded(DownloadResult result) {
+		Audio331444.access$2900(parent, item, result);
+	}
+	
+	@Override
+	public final void onStatus(String text, int code) {
+		// Only codes -3 and -1 update the station status text; others are ignored.
+		if (code == -3 || code == -1) {
+			parent.stationStatusText = text;
+		}
+	}
+}

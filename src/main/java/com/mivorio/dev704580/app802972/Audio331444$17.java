@@ -1,0 +1,40 @@
+package com.mivorio.dev704580.app802972;
+
+/**
+ * Fills the parent's info fields from loaded track info and replaces the progress dialog with the
+ * info dialog.
+ */
+final class Audio331444$17 implements InfoCallback {
+	final Audio331444 parent;	
+	final AudioItem item;
+	
+	Audio331444$17(Audio331444 parent, AudioItem item) {
+		this.parent = parent;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onInfoLoaded(AudioInfo info) {
+		parent.removeDialog(3);
+		Audio331444.access$4500(parent);
+		parent.infoTitle = item.title;
+		if (info != null) {
+			parent.infoArtist = info.artist;
+			parent.infoAlbum = info.album;
+			parent.infoGenre = info.genre;
+		} else {
+			// Without info, the fields are blanked so values from an earlier item do not show.
+			parent.infoArtist = "";
+			parent.infoAlbum = "";
+			parent.infoGenre = "";
+		}
+		parent.infoComment = "";
+		parent.infoUrl = item.url;
+		Audio331444.access$4300(parent);
+		// Set only after every field is filled, before the dialog that reads them is shown.
+		parent.infoAvailable = true;
+		Audio331444.access$4700(parent);
+		parent.showDialog(2);
+	}
+
+}

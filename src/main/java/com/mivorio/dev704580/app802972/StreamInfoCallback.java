@@ -1,0 +1,25 @@
+package com.mivorio.dev704580.app802972;
+
+final class StreamInfoCallback implements StreamInfoTask.DownloadListener {
+    final Audio331462 audio;
+    final AudioItem item;
+
+    StreamInfoCallback(Audio331462 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+        // Forwards the loaded stream info and its item to the activity.
+        Audio331462.access$2900(audio, item, streamInfo);
+    }
+
+    @Override
+    public final void onStreamInfoStatus(String s, int i) {
+        // Only statuses -1 and -3 store the message; other codes are ignored.
+        if (i == -3 || i == -1) {
+            audio.streamInfoError = s;
+        }
+    }
+}

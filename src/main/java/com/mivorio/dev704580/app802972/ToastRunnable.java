@@ -1,0 +1,25 @@
+package com.mivorio.dev704580.app802972;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be fetched.
+ */
+final class ToastRunnable
+	implements Runnable
+{
+
+	final Audio331247 activity;
+
+	ToastRunnable(Audio331247 audio)
+	{
+		activity = audio;
+	}
+
+	public final void run()
+	{
+		activity.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

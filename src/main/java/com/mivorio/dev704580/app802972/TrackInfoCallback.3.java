@@ -1,0 +1,36 @@
+package com.mivorio.dev704580.app802972;
+
+final class TrackInfoCallback implements TrackInfoListener {
+    final Audio331462 audio;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio331462 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dismisses dialog 3 before dialog 2 shows the results.
+        audio.removeDialog(3);
+        Audio331462.access$4500(audio);
+        audio.trackInfoItemTitle = item.title;
+        // A null result still opens the dialog, with blank title, artist and album.
+        if (trackInfo != null) {
+            audio.trackInfoTitle = trackInfo.title;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+        } else {
+            audio.trackInfoTitle = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+        }
+        audio.trackInfoComment = "";
+        audio.trackInfoDescription = item.description;
+        Audio331462.access$4300(audio);
+        // Set before the helper call and showDialog(2), so the dialog sees the loaded fields.
+        audio.trackInfoLoaded = true;
+        Audio331462.access$4700(audio);
+        audio.showDialog(2);
+    }
+}
