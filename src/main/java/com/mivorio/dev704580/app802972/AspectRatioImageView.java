@@ -25,7 +25,7 @@ public class AspectRatioImageView extends ImageView {
 
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray attributes = context.obtainStyledAttributes(attrs, LayoutResources.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Bit 1 of the mode attribute derives height from width, bit 2 width from height; value 3
 		// sets both, meaning fit inside both bounds.
 		heightFromWidth = (attributes.getInt(0, 0) & 1) == 1;
