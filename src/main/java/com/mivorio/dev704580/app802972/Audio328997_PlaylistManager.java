@@ -55,7 +55,7 @@ public class Audio328997_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (fileTask != null) {
 				if (fileTask.isPending() || fileTask.isRunning()) {
-					fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 			}
 		}
@@ -78,7 +78,7 @@ public class Audio328997_PlaylistManager extends IntentService {
 				cancelled = true;
                 //-- cancel running tasks
                 if (fileTask != null) {
-                	fileTask.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                	fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expandTask != null) {
                 	expandTask.cancel();
@@ -148,7 +148,7 @@ public class Audio328997_PlaylistManager extends IntentService {
 					final Resources res = getResources();
 					if (res != null) {
 						//-- create playlist build task
-						expandTask = new Playlist.PlaylistBuilder(p.id, p.name);
+						expandTask = new Playlist.PlaylistBuilder(p.id, p.title);
 						if (expandTask != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -157,9 +157,9 @@ public class Audio328997_PlaylistManager extends IntentService {
 							
 							//-- construct playlist instance
 							expandTask.author = p.author;
-							expandTask.artUrl = p.artUrl;
+							expandTask.imageUrl = p.imageUrl;
 							expandTask.description = p.description;
-							expandTask.sourceUrl = p.sourceUrl;
+							expandTask.link = p.link;
 							popPlaylist = expandTask.addTracks(files, titles, descriptions, audioTypes).build();
 						}
 					}
@@ -198,15 +198,15 @@ public class Audio328997_PlaylistManager extends IntentService {
 		if (fileTask != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				fileTask.readFile(this, filename);
+				fileTask.load(this, filename);
 				if (!fileTask.isCancelled() && !fileTask.isFailed()) {
-					final long fileAge = now - fileTask.lastModified;
+					final long fileAge = now - fileTask.timestamp;
 					// A modification time in the future counts as stale. Example: maxAge one day
 					// and a file two days old gives STALE and no playlist.
 					if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					}else {
-						p = fileTask.readPlaylist(this);
+						p = fileTask.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					}
@@ -228,7 +228,7 @@ public class Audio328997_PlaylistManager extends IntentService {
 			fileTask = new Playlist.PlaylistLoader(p);
 			if (fileTask != null) {
 				try {
-					fileTask.writeFile(this, filename);
+					fileTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					return;

@@ -22,7 +22,7 @@ public class Audio328998_PlaylistManager extends IntentService {
      * or expander that the worker thread is using.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Set from the main thread by a CANCEL request and never reset, so every later request handled
@@ -63,7 +63,7 @@ public class Audio328998_PlaylistManager extends IntentService {
         // and expansions are cancelled on destroy.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
             }
@@ -173,7 +173,7 @@ public class Audio328998_PlaylistManager extends IntentService {
                 final Playlist original = currentPlaylist;
 
                 if (original != null) {
-                    final String playlistId = original.playlistId;
+                    final String playlistId = original.id;
                     // A missing extra yields resource id 0, for which getStringArray throws
                     // Resources.NotFoundException and is not caught here.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -189,14 +189,14 @@ public class Audio328998_PlaylistManager extends IntentService {
                     if (cancelled) {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, original.playlistId);
+                        broadcastError(null, original.id);
                     } else if (original != null) {
                         final Resources resources = this.getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(
-                                    original.playlistId,
-                                    original.name);
+                            expander = new Playlist.PlaylistBuilder(
+                                    original.id,
+                                    original.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -205,7 +205,7 @@ public class Audio328998_PlaylistManager extends IntentService {
 
                                 // Carry the original playlist's settings over.
                                 expander.folderPath = original.folderPath;
-                                expander.shuffleMode = original.shuffleMode;
+                                expander.playlistMode = original.playlistMode;
                                 expander.sortOrder = original.sortOrder;
                                 expander.repeatMode = original.repeatMode;
                                 playlist = expander
@@ -273,7 +273,7 @@ public class Audio328998_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check last-modified date against the maximum age.
-                    final long age = currentTime - loader.lastModified;
+                    final long age = currentTime - loader.timestamp;
 
                     // A negative age means a modification time in the future and is treated as
                     // stale. Example: with maxAge 86400000 and a file modified 90000000 ms ago,
@@ -283,7 +283,7 @@ public class Audio328998_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // The stored playlist is still fresh.
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -446,8 +446,8 @@ public class Audio328998_PlaylistManager extends IntentService {
             // getCurrentPlaylist.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -457,7 +457,7 @@ public class Audio328998_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(final Playlist playlist) {
@@ -466,8 +466,8 @@ public class Audio328998_PlaylistManager extends IntentService {
             intent.setAction(EXPANDED_BROADCAST);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
-            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            broadcastManager.a(intent);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -476,7 +476,7 @@ public class Audio328998_PlaylistManager extends IntentService {
         intent.setAction(SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(final String filename, String playlistId) {
@@ -490,7 +490,7 @@ public class Audio328998_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

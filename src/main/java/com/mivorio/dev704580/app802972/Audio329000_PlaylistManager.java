@@ -56,9 +56,9 @@ public class Audio329000_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading and expanding work is marked
 		// cancelled when the service goes away.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
-				(playlistLoader.isLoading() || playlistLoader.isSaving()))
+				(playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -120,7 +120,7 @@ public class Audio329000_PlaylistManager extends IntentService {
 						message.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						message.putExtra(FILENAME, filename);
-						message.putExtra(PLAYLIST_ID, playlist.playlistId);
+						message.putExtra(PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(message);
 					}
 				} else {
@@ -141,7 +141,7 @@ public class Audio329000_PlaylistManager extends IntentService {
 				boolean savePlaylist = false;
 				String filename = null;
 				if (playlist != null) {
-					playlistId = playlist.playlistId;
+					playlistId = playlist.id;
 					// A missing extra leaves the id at 0, and getStringArray then throws for that
 					// id.
 					int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
@@ -156,12 +156,12 @@ public class Audio329000_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistBuilder(
-									playlist.playlistId, playlist.name);
+									playlist.id, playlist.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -171,12 +171,12 @@ public class Audio329000_PlaylistManager extends IntentService {
 
 								// The builder gets only the id and name, so these fields are
 								// copied from the source playlist to keep them through expansion.
-								playlistExpander.thumbnail = playlist.thumbnail;
-								playlistExpander.owner = playlist.owner;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.author = playlist.author;
 								playlistExpander.genre = playlist.genre;
 								playlistExpander.createdAt = playlist.createdAt;
 
-								expandedPlaylist = playlistExpander.setEntries(files, titles,
+								expandedPlaylist = playlistExpander.addTracks(files, titles,
 									descriptions, trackTypes).build();
 							}
 						}
@@ -207,7 +207,7 @@ public class Audio329000_PlaylistManager extends IntentService {
 						// The expanded playlist replaces the current one before the broadcast, so
 						// receivers that call getCurrentPlaylist see the new entries.
 						currentPlaylist = expandedPlaylist;
-						message.putExtra(PLAYLIST_ID, expandedPlaylist.playlistId);
+						message.putExtra(PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(message);
 					}
 					if (savePlaylist)
@@ -239,18 +239,18 @@ public class Audio329000_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					// With a one day limit (86,400,000 ms), a file modified 25 hours ago is
 					// 90,000,000 ms old and counts as stale; a negative age, meaning a
 					// modification time in the future, is stale as well.
-					long playlistAge = now - playlistLoader.lastModified;
+					long playlistAge = now - playlistLoader.timestamp;
 					// A limit of zero or less turns the age check off, which createLoadIntent
 					// relies on by passing 0.
 					if (maxPlaylistAge > 0 && (playlistAge < 0 || playlistAge >
 							maxPlaylistAge))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -77,8 +77,8 @@ public class Audio329001_PlaylistManager extends IntentService {
         // A save writes through the loader too, so it is left to finish when the service is
         // destroyed mid-save.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning()) ) {
@@ -96,7 +96,7 @@ public class Audio329001_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -194,7 +194,7 @@ public class Audio329001_PlaylistManager extends IntentService {
                 }
 
                 if (resources != null) {
-                    expander = new Playlist.PlaylistBuilder(loadedInputPlaylist.id, loadedInputPlaylist.name);
+                    expander = new Playlist.PlaylistBuilder(loadedInputPlaylist.id, loadedInputPlaylist.title);
                     if (expander != null) {
                         final String files[] = resources.getStringArray(filesResId);
                         final String titles[] = resources.getStringArray(titlesResId);
@@ -260,15 +260,15 @@ public class Audio329001_PlaylistManager extends IntentService {
                 // an age of 100,000 ms, stale only when maxAgeMillis is above 0 and under 100,000.
                 final long fileLastModifiedMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled()  &&  !loader.hasFailed()) {
-                    long fileAgeMillis = (fileLastModifiedMillis - loader.timestampMillis);
+                if (!loader.isCancelled()  &&  !loader.isFailed()) {
+                    long fileAgeMillis = (fileLastModifiedMillis - loader.timestamp);
                     // A negative age means the saved timestamp is in the future; that is treated
                     // as stale as well.
                     if (maxAgeMillis > 0L  &&  (fileAgeMillis < 0L || fileAgeMillis > maxAgeMillis) ) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }

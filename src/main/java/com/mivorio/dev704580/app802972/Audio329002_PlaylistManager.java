@@ -100,7 +100,7 @@ public class Audio329002_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // A load is cancelled by writing the loader state directly, and an expansion through
             // cancel(). A running save keeps going so its file is not left half written.
-            if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         // All done.
@@ -113,7 +113,7 @@ public class Audio329002_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             // The worker checks these only after its current step returns.
-            if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
@@ -297,7 +297,7 @@ public class Audio329002_PlaylistManager extends IntentService {
                 // began.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filenameToLoad);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long fileAge = now - loader.timestamp;
                     // A timestamp in the future (negative age) also counts as stale. For example,
                     // with a maximum age of 86,400,000 ms, a file saved 90,000,000 ms ago is

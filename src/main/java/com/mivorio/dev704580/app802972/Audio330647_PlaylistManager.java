@@ -26,7 +26,7 @@ public class Audio330647_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile Playlist.PlaylistLoader fileStore;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
     private LocalBroadcastManager broadcastManager;
 
     public Audio330647_PlaylistManager() {
@@ -53,7 +53,7 @@ public class Audio330647_PlaylistManager extends IntentService {
         // save already under way is not cut short.
         if (status != PlaylistStatus.SAVING && fileStore != null 
         && (fileStore.isPending() || fileStore.isRunning())) {
-            fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (playlistExpander != null
         && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -74,7 +74,7 @@ public class Audio330647_PlaylistManager extends IntentService {
                 // this instance reports CANCELLED_LOADING.
                 cancelled = true;
                 if (fileStore != null) {
-                    fileStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    fileStore.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -182,7 +182,7 @@ public class Audio330647_PlaylistManager extends IntentService {
                         if (embeddedPl != null) {
                             final Resources r = getResources();
                             if (r != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(
+                                playlistExpander = new Playlist.PlaylistBuilder(
                                     embeddedPl.id, embeddedPl.title);
                                 if (playlistExpander != null) {
                                     // Resource ids default to 0 when the extras are missing.
@@ -195,16 +195,16 @@ public class Audio330647_PlaylistManager extends IntentService {
                                             descrStringsResId);
                                     String[] trackTypeStrings = r.getStringArray(
                                             trackTypeStringsResId);
-                                    playlistExpander.playlistSourceUrl =
-                                            embeddedPl.playlistSourceUrl;
+                                    playlistExpander.link =
+                                            embeddedPl.link;
                                     playlistExpander.sourcePlaylistImageUrl =
                                             embeddedPl.sourcePlaylistImageUrl;
                                     playlistExpander.fileName =
                                             embeddedPl.fileName;
-                                    playlistExpander.playlistImageUrl =
-                                            embeddedPl.playlistImageUrl;
+                                    playlistExpander.imageUrl =
+                                            embeddedPl.imageUrl;
                                     pl = playlistExpander
-                                        .createFromStrings(
+                                        .addTracks(
                                                 imageUrls, titleStrings, 
                                                 descrStrings, trackTypeStrings)
                                         .build();
@@ -281,7 +281,7 @@ public class Audio330647_PlaylistManager extends IntentService {
                     } else {
                         // AudioService is notified only for a fresh playlist, never for a stale or
                         // failed one.
-                        embeddedPl = fileStore.toPlaylist(this);
+                        embeddedPl = fileStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(embeddedPl);
                     }

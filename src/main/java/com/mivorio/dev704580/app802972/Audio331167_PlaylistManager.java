@@ -46,8 +46,8 @@ public class Audio331167_PlaylistManager extends IntentService
    * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent runs
    * on the worker thread.
    */
-  private volatile Playlist.Loader loader;
-  private volatile Playlist.Expander expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistBuilder expander;
   private LocalBroadcastManager broadcaster;
   private volatile boolean cancelled;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -80,7 +80,7 @@ public class Audio331167_PlaylistManager extends IntentService
     // Cancel loading unless we're actually saving or have finished loading
     if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
     {
-      loader.state = Playlist.Loader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
     }
     if ((expander != null) && (expander.isPending() || expander.isRunning()))
     {
@@ -100,7 +100,7 @@ public class Audio331167_PlaylistManager extends IntentService
       cancelled = true;
       if (loader != null)
       {
-        loader.state = Playlist.Loader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
       }
       if (expander != null)
       {
@@ -171,7 +171,7 @@ public class Audio331167_PlaylistManager extends IntentService
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savePlaylist.id);
 
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
 
         }
@@ -184,7 +184,7 @@ public class Audio331167_PlaylistManager extends IntentService
           broadcastIntent.putExtra(EXTRA_STATUS, status.name());
           broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-          broadcaster.a(broadcastIntent);
+          broadcaster.sendBroadcast(broadcastIntent);
         }
       }
       else if (ACTION_EXPAND.equals(action))
@@ -218,7 +218,7 @@ public class Audio331167_PlaylistManager extends IntentService
               Resources res = getResources();
               if (res != null)
               {
-                expander = new Playlist.Expander(savePlaylist.id, savePlaylist.title);
+                expander = new Playlist.PlaylistBuilder(savePlaylist.id, savePlaylist.title);
                 if (expander != null)
                 {
                   // Resource ids default to 0 when an extra is missing, and asking for an array
@@ -272,7 +272,7 @@ public class Audio331167_PlaylistManager extends IntentService
               Audio331167_PlaylistManager.setLoadedPlaylist(savePlaylist);
               broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, savePlaylist.id);
 
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
 
             if (saveAfterExpanding)
@@ -311,7 +311,7 @@ public class Audio331167_PlaylistManager extends IntentService
   {
     Playlist ret = null;
 
-    loader = new Playlist.Loader();
+    loader = new Playlist.PlaylistLoader();
 
     if (loader != null)
     {
@@ -365,7 +365,7 @@ public class Audio331167_PlaylistManager extends IntentService
 
       // Replacing the loader means onDestroy and cancel act on the save loader, and onDestroy
       // skips cancelling it while the status is SAVING.
-      loader = new Playlist.Loader(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null)
       {
         try
@@ -472,7 +472,7 @@ public class Audio331167_PlaylistManager extends IntentService
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 
   private void broadcastError(String filename, String playlistId)
@@ -493,6 +493,6 @@ public class Audio331167_PlaylistManager extends IntentService
       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
 
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 }

@@ -156,7 +156,7 @@ public class Audio331169_PlaylistManager extends IntentService
 		{
 			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 			{
-				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
 
@@ -190,7 +190,7 @@ public class Audio331169_PlaylistManager extends IntentService
 			// fresh ones, and only the cancelled field stops queued work.
 			if (playlistStore != null)
 			{
-				playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 			if (playlistBuilder != null)
 			{
@@ -329,7 +329,7 @@ public class Audio331169_PlaylistManager extends IntentService
 
 							// Copies the original playlist's properties.
 							playlistBuilder.artist = currentPlaylist.artist;
-							playlistBuilder.artwork = currentPlaylist.artwork;
+							playlistBuilder.imageUrl = currentPlaylist.imageUrl;
 							playlistBuilder.album = currentPlaylist.album;
 							playlistBuilder.genre = currentPlaylist.genre;
 
@@ -427,7 +427,7 @@ public class Audio331169_PlaylistManager extends IntentService
 					else
 					{
 						// Builds the playlist from the loaded file and hands it to the audio service.
-						playlist = playlistStore.toPlaylist(this);
+						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -581,7 +581,7 @@ public class Audio331169_PlaylistManager extends IntentService
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String playlistFilename, String playlistId)
@@ -603,7 +603,7 @@ public class Audio331169_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastLoaded(Playlist playlist, String filename)
@@ -620,7 +620,7 @@ public class Audio331169_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -635,7 +635,7 @@ public class Audio331169_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -647,6 +647,6 @@ public class Audio331169_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -60,8 +60,8 @@ public class Audio331181_PlaylistManager extends IntentService {
         // the status is SAVING.
         if (status != PlaylistStatus.SAVING
                 &&
-                loader != null && (loader.isReading() || loader.isWriting())) loader.state =
-                Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader != null && (loader.isPending() || loader.isRunning())) loader.state =
+                Playlist.PlaylistLoader.State.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
         super.onDestroy();
     }
@@ -76,7 +76,7 @@ public class Audio331181_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if ((actionPrefix + "action.CANCEL").equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -217,10 +217,10 @@ public class Audio331181_PlaylistManager extends IntentService {
                             final String[] titles = res.getStringArray(titlesResourceId);
                             final String[] descriptions = res.getStringArray(descriptionsResourceId);
                             final String[] trackTypes = res.getStringArray(trackTypesResourceId);
-                            expander.creator = playlistToExpand.creator;
-                            expander.location = playlistToExpand.location;
-                            expander.info = playlistToExpand.info;
-                            expander.image = playlistToExpand.image;
+                            expander.author = playlistToExpand.author;
+                            expander.link = playlistToExpand.link;
+                            expander.description = playlistToExpand.description;
+                            expander.imageUrl = playlistToExpand.imageUrl;
                             expandedPlaylist = expander.
                                     addTracks(filenames, titles, descriptions, trackTypes).
                                     build();
@@ -292,8 +292,8 @@ public class Audio331181_PlaylistManager extends IntentService {
                 // The time is taken before the read, so the time spent reading does not count
                 // toward the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp in the future, is treated as stale
                     // unless maxAgeMillis is zero or less.
@@ -326,7 +326,7 @@ public class Audio331181_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);
                 return;

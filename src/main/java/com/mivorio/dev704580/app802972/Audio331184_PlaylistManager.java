@@ -34,8 +34,8 @@ public class Audio331184_PlaylistManager extends IntentService {
 	private static final String EXTRA_MAX_AGE_MILLISECS = "com.mivorio.dev704580.app802972.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Builder builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder builder;
 	private static Playlist currentPlaylist;
 	private volatile boolean cancelled;
 
@@ -64,7 +64,7 @@ public class Audio331184_PlaylistManager extends IntentService {
 		// A save in progress is left to finish so the file is not cut off mid-write; a pending or
 		// running load is marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.Serializer.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if ((builder != null) && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
@@ -81,7 +81,7 @@ public class Audio331184_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Serializer.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -159,7 +159,7 @@ public class Audio331184_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						builder = new Playlist.Builder(playlist.id, playlist.name);
+						builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 						if (builder != null) {
 							final String[] files = resources.getStringArray(files_res_id);
 							final String[] titles = resources.getStringArray(titles_res_id);
@@ -171,7 +171,7 @@ public class Audio331184_PlaylistManager extends IntentService {
 							builder.descriptions = playlist.descriptions;
 							builder.titles = playlist.titles;
 							builder.types = playlist.types;
-							resultPlaylist = builder.setData(files, titles, descriptions, types).build();
+							resultPlaylist = builder.addTracks(files, titles, descriptions, types).build();
 						}
 					}
 				}
@@ -184,7 +184,7 @@ public class Audio331184_PlaylistManager extends IntentService {
 				} else if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					// The old playlist is released before the expanded one becomes current.
-					AudioService.releasePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (resultPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -218,7 +218,7 @@ public class Audio331184_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		if (loader == null) {
 			return null;
 		}
@@ -226,22 +226,22 @@ public class Audio331184_PlaylistManager extends IntentService {
 			// The time is taken before loading, so a slow read does not make the file look older.
 			final long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.isFailed()) {
 				return null;
 			}
 
 			// With a positive maximum age, older playlists (or ones dated in the future) are stale
-			final long age = now - loader.lastModified;
+			final long age = now - loader.timestamp;
 			// Example: maxAge 86,400,000 and a file modified 90,000,000 ms ago is stale; so is one
 			// modified in the future.
 			if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.build(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Only a fresh playlist is handed to AudioService.
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -259,7 +259,7 @@ public class Audio331184_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if ((playlist != null) && (filename != null) && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}

@@ -52,8 +52,8 @@ public class Audio331237_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
@@ -159,8 +159,8 @@ public class Audio331237_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel loading or expanding if it is still in progress
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() == true || loader.isSaving() == true)) {
-            loader.state = Playlist.Loader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() == true || loader.isRunning() == true)) {
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
         if (expander != null && (expander.isPending() == true || expander.isRunning() == true)) {
             expander.cancel();
@@ -177,7 +177,7 @@ public class Audio331237_PlaylistManager extends IntentService {
             // behind the work it is meant to stop.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.Loader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -290,7 +290,7 @@ public class Audio331237_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.Builder(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResID);
                             String[] titles = resources.getStringArray(titlesResID);
@@ -298,10 +298,10 @@ public class Audio331237_PlaylistManager extends IntentService {
                             String[] trackTypesNames = resources.getStringArray(trackTypesResID);
                             expander.folder = playlist.folder;
                             expander.catalogUrl = playlist.path;
-                            expander.appUrl = playlist.owner;
+                            expander.appUrl = playlist.author;
                             expander.extra = playlist.extra;
                             // The four arrays are handed over together, one entry per track.
-                            expandedPlaylist = expander.addEntries(files, titles, descriptions, trackTypesNames).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypesNames).build();
                         }
                     }
                 }
@@ -316,7 +316,7 @@ public class Audio331237_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the audio service
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Broadcast that the playlist has been expanded
                     if (expandedPlaylist != null) {
@@ -377,7 +377,7 @@ public class Audio331237_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
         Playlist playlist = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             // Start the loading
             try {
@@ -388,20 +388,20 @@ public class Audio331237_PlaylistManager extends IntentService {
                 loader.load(this, fileName);
 
                 // If the file was successfully loaded, check the file's age
-                if (loader.isCancelled() == false && loader.hasFailed() == false) {
+                if (loader.isCancelled() == false && loader.isFailed() == false) {
                     // A last-modified time in the future gives a negative age. Such a file is
                     // treated as stale unless there is no limit. Example: now 1,000,000,
                     // lastModified 400,000, giving age 600,000, which is accepted under a max age
                     // of 86,400,000.
-                    long fileAge = now - loader.lastModified;
+                    long fileAge = now - loader.timestamp;
                     // Don't load the file if it's older than the maximum age
                     if (maxAgeMilliseconds <= 0 || (fileAge >= 0 && fileAge <= maxAgeMilliseconds)) {
                         // Build the final playlist
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify the audio service
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -439,7 +439,7 @@ public class Audio331237_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
 
             // Create the loader
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }

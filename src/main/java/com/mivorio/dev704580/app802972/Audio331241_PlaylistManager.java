@@ -241,7 +241,7 @@ public class Audio331241_PlaylistManager extends IntentService {
                         broadcast.putExtra(
                             EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 
                     }
 
@@ -256,7 +256,7 @@ public class Audio331241_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, fileName);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                     return;
 
                 }
@@ -382,7 +382,7 @@ public class Audio331241_PlaylistManager extends IntentService {
                         broadcast.putExtra(
                             EXTRA_PLAYLIST_ID, playlist.id);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
 
                     // Saving happens after the EXPANDED broadcast, so listeners see the expansion
@@ -610,7 +610,7 @@ public class Audio331241_PlaylistManager extends IntentService {
 
         broadcast.putExtra(EXTRA_FILENAME, fileName);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -631,7 +631,7 @@ public class Audio331241_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 
     }
 

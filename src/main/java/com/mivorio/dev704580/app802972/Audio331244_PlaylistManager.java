@@ -107,13 +107,13 @@ public class Audio331244_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             // Ensure loader is cancelled
-            if (loader != null && (loader.isStarted() || loader.isRunning()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         // Ensure builder is cancelled
-        if (builder != null && (builder.isStarted() || builder.isRunning()))
+        if (builder != null && (builder.isPending() || builder.isRunning()))
         {
             builder.cancel();
         }
@@ -268,7 +268,7 @@ public class Audio331244_PlaylistManager extends IntentService
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] tracksTypes = resources.getStringArray(trackTypesResId);
                                 builder.description = playlist.description;
-                                builder.imageUri = playlist.imageUri;
+                                builder.imageUrl = playlist.imageUrl;
                                 this.builder.author = playlist.author;
                                 this.builder.category = playlist.category;
                                 result = builder.addTracks(files, titles, descriptions, tracksTypes).build();
@@ -350,8 +350,8 @@ public class Audio331244_PlaylistManager extends IntentService
                 // Taken before opening so the file's age does not include time spent opening it.
                 long now = System.currentTimeMillis();
                 // Open the playlist file
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
                     long ageMillis = now - loader.timestamp;
                     // A negative age means the timestamp is in the future; it is treated as stale
@@ -365,7 +365,7 @@ public class Audio331244_PlaylistManager extends IntentService
                     else
                     {
                         // Playlist is fresh
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to AudioService

@@ -83,10 +83,10 @@ public class Audio331247_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If we're killed when not saving, kill a load or expansion that's in progress
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isLoading() || loader.isSaving()))
+				(loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -158,7 +158,7 @@ public class Audio331247_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 	
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else {
@@ -172,7 +172,7 @@ public class Audio331247_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if (EXPAND_PLAYLIST_ACTION.equals(action)) {
@@ -206,7 +206,7 @@ public class Audio331247_PlaylistManager extends IntentService {
 					// Expand the playlist
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.name);
+						expander = new Playlist.PlaylistBuilder(srcPlaylist.id, srcPlaylist.title);
 						if (expander != null) {
 							// Resource ids default to 0 when the extras are missing, and
 							// getStringArray throws on an id that does not exist.
@@ -219,7 +219,7 @@ public class Audio331247_PlaylistManager extends IntentService {
 							builder.genre = srcPlaylist.genre;
 							builder.album = srcPlaylist.album;
 							builder.year = srcPlaylist.year;
-							playlist = builder.withResources(files, titles, descriptions, trackTypes).build();
+							playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -232,7 +232,7 @@ public class Audio331247_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.playlistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(srcPlaylist);
 					
 					// Notify listeners when the playlist is ready
 					if (playlist != null) {
@@ -246,7 +246,7 @@ public class Audio331247_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding)
@@ -281,8 +281,8 @@ public class Audio331247_PlaylistManager extends IntentService {
 				// older than it is.
 				now = System.currentTimeMillis();
 				loader.load(context, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.savedTimeMillis;
+				if (!loader.isCancelled() && !loader.isFailed()) {
+					long age = now - loader.timestamp;
 
 					// If the playlist is older than desired (and staling is being tested for) mark the playlist STALE,
 					// else load it
@@ -292,7 +292,7 @@ public class Audio331247_PlaylistManager extends IntentService {
 						playlist = loader.getPlaylist(context);
 
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException e) {
@@ -400,7 +400,7 @@ public class Audio331247_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -418,6 +418,6 @@ public class Audio331247_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistID != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

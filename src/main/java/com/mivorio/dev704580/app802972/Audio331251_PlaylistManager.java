@@ -24,7 +24,7 @@ public class Audio331251_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist = null;
 	private LocalBroadcastManager broadcaster;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set from onStartCommand on the main thread and read on the worker thread, hence volatile.
@@ -83,8 +83,8 @@ public class Audio331251_PlaylistManager extends IntentService {
 		// Cancel current tasks
 		// Don't cancel a save operation
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -102,7 +102,7 @@ public class Audio331251_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -179,7 +179,7 @@ public class Audio331251_PlaylistManager extends IntentService {
 			} else {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlist.id,
+					expander = new Playlist.PlaylistBuilder(playlist.id,
 							playlist.title);
 					if (expander != null) {
 
@@ -192,9 +192,9 @@ public class Audio331251_PlaylistManager extends IntentService {
 						expander.artist = playlist.artist;
 						expander.album = playlist.album;
 						expander.genre = playlist.genre;
-						expander.artwork = playlist.artwork;
-						newPlaylist = expander.setTrackArrays(filenamez, titlez,
-								descriptionz, startId3s).expand();
+						expander.imageUrl = playlist.imageUrl;
+						newPlaylist = expander.addTracks(filenamez, titlez,
+								descriptionz, startId3s).build();
 					}
 				}
 			}
@@ -234,7 +234,7 @@ public class Audio331251_PlaylistManager extends IntentService {
 				// Taken before loading so slow reads do not add to the measured age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.isFailed())
 					return null;
 				
 				final long playlistAge = now
@@ -244,7 +244,7 @@ public class Audio331251_PlaylistManager extends IntentService {
 				// 4000, so stale.
 				if (maxAgeMillis <= 0
 						|| (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else

@@ -60,7 +60,7 @@ public class Audio331444_PlaylistManager extends IntentService {
     private LocalBroadcastManager localBroadcastManager;
 
     // These volatile instances can be terminated during a cancel
-    private volatile Playlist.PlaylistExpander playlistBuilder;
+    private volatile Playlist.PlaylistBuilder playlistBuilder;
     private volatile Playlist.PlaylistLoader playlistStore;
 
     /**
@@ -161,7 +161,7 @@ public class Audio331444_PlaylistManager extends IntentService {
 
                         broadcastIntent.putExtra(EXTRA_FILENAME, lsFilename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, lsPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     return;
                 } else {
@@ -172,7 +172,7 @@ public class Audio331444_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, lsFilename);
 
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                     return;
                 }
 
@@ -214,7 +214,7 @@ public class Audio331444_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res!=null) {
                             this.playlistBuilder = 
-                                    new Playlist.PlaylistExpander(
+                                    new Playlist.PlaylistBuilder(
                                             lsTempPlaylist.id, 
                                             lsTempPlaylist.title);
 
@@ -227,7 +227,7 @@ public class Audio331444_PlaylistManager extends IntentService {
                                 this.playlistBuilder.imageUrl = lsTempPlaylist.imageUrl;
                                 this.playlistBuilder.author = lsTempPlaylist.author;
                                 this.playlistBuilder.link = lsTempPlaylist.link;
-                                lsPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+                                lsPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -255,7 +255,7 @@ public class Audio331444_PlaylistManager extends IntentService {
                         // the unexpanded playlist stays current.
                         currentPlaylist = lsPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, lsPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (lsbSaveAfterExpanding) {
@@ -300,7 +300,7 @@ public class Audio331444_PlaylistManager extends IntentService {
                         // lngMaxAgeMillisecs of 0 or less means any age is accepted.
                         if (lngMaxAgeMillisecs <= 0 || // zero or negative = unlimited age
                                 (lngAge >= 0 && lngAge <= lngMaxAgeMillisecs)) { // Within limit
-                            lsResultPlaylist = playlistStore.toPlaylist(this);
+                            lsResultPlaylist = playlistStore.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(lsResultPlaylist);
                         } else { // Too old
@@ -406,7 +406,7 @@ public class Audio331444_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fsFilename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String fsFilename, String fsPlaylistId) {
@@ -417,7 +417,7 @@ public class Audio331444_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(Audio331444_PlaylistManager.EXTRA_STATUS, this.status.name());
         if (fsFilename!=null) broadcastIntent.putExtra(EXTRA_FILENAME, fsFilename);
         if (fsPlaylistId!=null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, fsPlaylistId);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     public static String getActionPrefix() {

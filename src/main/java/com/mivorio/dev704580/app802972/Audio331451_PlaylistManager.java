@@ -290,8 +290,8 @@ public class Audio331451_PlaylistManager extends IntentService {
                 // field, so that onDestroy and a CANCEL intent can mark it cancelled while the
                 // load runs.
                 loader.load(this, source);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.lastModifiedMillis;
+                if (!loader.isCancelled() && !loader.isFailed()) {
+                    long age = now - loader.timestamp;
                     // With maxAge 0 or below the age check is skipped; createLoadIntent passes 0L,
                     // so such loads are never stale. A negative age means a timestamp in the
                     // future, which also counts as stale. For example, a file written 2 days ago
@@ -300,7 +300,7 @@ public class Audio331451_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = loader.build(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -408,7 +408,7 @@ public class Audio331451_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, file);
         // Notify manager/activity that playlist is saved
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendLoadedBroadcast(Playlist playlist, String source) {
@@ -420,7 +420,7 @@ public class Audio331451_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, source);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -432,7 +432,7 @@ public class Audio331451_PlaylistManager extends IntentService {
         // which lets receivers tell the reasons apart.
         intent.putExtra(STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, source);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendExpandedBroadcast(Playlist playlist) {
@@ -443,7 +443,7 @@ public class Audio331451_PlaylistManager extends IntentService {
             // Notify manager/activity that playlist is expanded
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -458,7 +458,7 @@ public class Audio331451_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -71,7 +71,7 @@ public class Audio331456_PlaylistManager extends IntentService {
 
     private static final String PREF_STATUS = "STATUS";
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Static so the playlist outlives this service, which stops itself once its queue is empty;
@@ -106,7 +106,7 @@ public class Audio331456_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -188,7 +188,7 @@ public class Audio331456_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 } else {
 
                     if (playlist != null) {
@@ -202,7 +202,7 @@ public class Audio331456_PlaylistManager extends IntentService {
 
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -256,7 +256,7 @@ public class Audio331456_PlaylistManager extends IntentService {
 								builder.fallbackStreamUrl = sourcePlaylist.fallbackStreamUrl;
 
                                 playlist = builder
-                                        .tracks(filesArray, titlesArray, descriptionsArray, typesArray)
+                                        .addTracks(filesArray, titlesArray, descriptionsArray, typesArray)
                                         .build();
 
                             }
@@ -285,7 +285,7 @@ public class Audio331456_PlaylistManager extends IntentService {
                             cacheCurrentPlaylist(playlist);
 
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 
                         if (saveAfterExpanding) {
@@ -318,9 +318,9 @@ public class Audio331456_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
                     long age = now - playlistLoader.timestamp;
 
                     // A max age of 0 or less turns the staleness check off; createLoadIntent()
@@ -360,7 +360,7 @@ public class Audio331456_PlaylistManager extends IntentService {
             if (playlistLoader != null) {
 
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -445,7 +445,7 @@ public class Audio331456_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
 
     }
 
@@ -460,7 +460,7 @@ public class Audio331456_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**

@@ -17,7 +17,7 @@ import java.io.IOException;
 public class Audio331462_PlaylistManager  extends IntentService {
 
 	private volatile boolean canceled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static so other components can read it through the accessors; it outlives any one service
 	 * instance.
@@ -42,14 +42,14 @@ public class Audio331462_PlaylistManager  extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-	    broadcastManager = android.support.v4.content.c.a(this);
+	    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
     	// A save in progress is left to finish, so a written playlist file is not cut off when the
     	// service stops.
-    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
     		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
     	}
     	if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
@@ -109,7 +109,7 @@ public class Audio331462_PlaylistManager  extends IntentService {
 	    			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	                broadcastManager.a(broadcastIntent);
+	                broadcastManager.sendBroadcast(broadcastIntent);
             		return;
             	}
             	Intent broadcastIntent = new Intent();
@@ -120,7 +120,7 @@ public class Audio331462_PlaylistManager  extends IntentService {
     	    	currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    	        broadcastManager.a(broadcastIntent);
+    	        broadcastManager.sendBroadcast(broadcastIntent);
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
             	final Playlist playlist = currentPlaylist;
@@ -189,7 +189,7 @@ public class Audio331462_PlaylistManager  extends IntentService {
 	    	    	// receivers read the expanded tracks.
 	    	    	currentPlaylist = playlist1;	
 	                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist1.id);
-	    	        broadcastManager.a(broadcastIntent);
+	    	        broadcastManager.sendBroadcast(broadcastIntent);
             		if (saveAfterExpanding) {
             			savePlaylist(playlist1, filename);
             		}
@@ -336,7 +336,7 @@ public class Audio331462_PlaylistManager  extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -350,7 +350,7 @@ public class Audio331462_PlaylistManager  extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
 	private static final String SHARED_PREFERENCES_NAME = "com.mivorio.dev704580.app802972.Audio331462.PlaylistManager";

@@ -25,7 +25,7 @@ public class Audio331466_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 	
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 	
 	private volatile boolean cancelled;
 
@@ -59,11 +59,11 @@ public class Audio331466_PlaylistManager extends IntentService {
 		// is still cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			// don't cancel saving
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -78,7 +78,7 @@ public class Audio331466_PlaylistManager extends IntentService {
 				// lands between steps still takes effect.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -119,7 +119,7 @@ public class Audio331466_PlaylistManager extends IntentService {
 							// the playlist itself is handed over through the static field, not the intent
 							Audio331466_PlaylistManager.currentPlaylist = playlist;
 							i.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILENAME", filename);
-							i.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+							i.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	                        broadcastManager.sendBroadcast(i);						
 						}
 					} else {
@@ -137,7 +137,7 @@ public class Audio331466_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				Playlist loadedPlaylist = Audio331466_PlaylistManager.currentPlaylist;
 				if (loadedPlaylist != null) {
-					final String playlistId = loadedPlaylist.playlistId;
+					final String playlistId = loadedPlaylist.id;
 					final int filesResId = intent.getIntExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.TITLES_RES_ID", 0);
 					final int descriptionsResId = intent.getIntExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
@@ -148,11 +148,11 @@ public class Audio331466_PlaylistManager extends IntentService {
 					final boolean writeFile = "".equals(filename) ? false : intent.getBooleanExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, loadedPlaylist.playlistId);
+						broadcastError(null, loadedPlaylist.id);
 					} else if (loadedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.playlistName);
+							expander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
 							if (expander != null) {
 								final String[] filesArray = res.getStringArray(filesResId);
 								final String[] titlesArray = res.getStringArray(titlesResId);
@@ -163,7 +163,7 @@ public class Audio331466_PlaylistManager extends IntentService {
 								expander.descriptionSource = loadedPlaylist.descriptionSource;
 								expander.typeSource = loadedPlaylist.typeSource;
 								playlist = expander
-										.withArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+										.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 										.build();
 							}
 						}
@@ -184,7 +184,7 @@ public class Audio331466_PlaylistManager extends IntentService {
 							i.setAction("com.mivorio.dev704580.app802972.Audio331466.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							Audio331466_PlaylistManager.currentPlaylist = playlist;
-							i.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);		
+							i.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.PLAYLIST_ID", playlist.id);		
 							broadcastManager.sendBroadcast(i);
 						}
 						// The save runs after the EXPANDED broadcast, so listeners see the new
@@ -226,14 +226,14 @@ public class Audio331466_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
 				if (!(loader.isCancelled() || loader.isFailed())) {
-					long age = now - loader.loadedAt;
+					long age = now - loader.timestamp;
 					// An expiryTime of 0 or less turns off the age check. A negative age, meaning
 					// a save time in the future, also counts as stale. With the default of
 					// 86400000 ms, a file saved 25 hours ago is stale.
 					if (expiryTime > 0 && (age < 0 || age > expiryTime)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						retval = loader.read(this);
+						retval = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(retval);
 					}
@@ -252,7 +252,7 @@ public class Audio331466_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			// Replacing loader lets onDestroy see this save through loader.isSaving().
+			// Replacing loader lets onDestroy see this save through loader.isRunning().
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;

@@ -46,7 +46,7 @@ public class Audio331473_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader;
 
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     /**
      * Set by CANCEL on the main thread and never reset, so every later LOAD or EXPAND handled by
@@ -200,7 +200,7 @@ public class Audio331473_PlaylistManager extends IntentService {
 
                         // Expansion starts from the base playlist's id and idCounter so new items
                         // continue its numbering.
-                        expander = new Playlist.PlaylistExpander(
+                        expander = new Playlist.PlaylistBuilder(
                                 basePlaylist.id,
                                 basePlaylist.idCounter);
 
@@ -214,7 +214,7 @@ public class Audio331473_PlaylistManager extends IntentService {
                             expander.playlistIdSuffix = basePlaylist.playlistIdSuffix;
                             expander.prefix = basePlaylist.prefix;
 
-                            playlist = expander.addItems(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
 
@@ -293,17 +293,17 @@ public class Audio331473_PlaylistManager extends IntentService {
                 // The time is taken before reading so a slow read does not count against the
                 // playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.savedAtMillis;
+                    long age = now - loader.timestamp;
 
                     // a max age of zero or less accepts a playlist of any age
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -336,7 +336,7 @@ public class Audio331473_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 sendSavedBroadcast(filename);

@@ -37,8 +37,8 @@ public class Audio331476_PlaylistManager extends IntentService {
 	private static final String PREFS_NAME = "com.mivorio.dev704580.app802972.Audio331476.PlaylistManager";
 	
 	private LocalBroadcastManager broadcaster;
-	private volatile Playlist.Task loadTask;
-	private volatile Playlist.TaskExpand expandTask;
+	private volatile Playlist.PlaylistLoader loadTask;
+	private volatile Playlist.PlaylistBuilder expandTask;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -78,7 +78,7 @@ public class Audio331476_PlaylistManager extends IntentService {
 		// A running save is left to finish; loading and expanding are cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& loadTask != null && (loadTask.isRunning() || loadTask.isPending()))
-			loadTask.state = Playlist.Task.State.CANCELLED;
+			loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 		
 		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending()))
 			expandTask.cancel();
@@ -93,7 +93,7 @@ public class Audio331476_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loadTask != null)
-					loadTask.state = Playlist.Task.State.CANCELLED;
+					loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
 				if (expandTask != null)
 					expandTask.cancel();
 				stopSelf();
@@ -213,7 +213,7 @@ public class Audio331476_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 		
-		loadTask = new Playlist.Task();
+		loadTask = new Playlist.PlaylistLoader();
 		if (loadTask != null) {
 			try {
 				final long nowMillisecs = System.currentTimeMillis();
@@ -259,7 +259,7 @@ public class Audio331476_PlaylistManager extends IntentService {
 
 			// Reuses the loadTask field, so onDestroy sees the save task and, while the status is
 			// SAVING, does not cancel it.
-			loadTask = new Playlist.Task(playlist);
+			loadTask = new Playlist.PlaylistLoader(playlist);
 			if (loadTask == null)
 				return;
 
@@ -289,7 +289,7 @@ public class Audio331476_PlaylistManager extends IntentService {
 
 		Resources resources = getResources();
 		if (playlist != null && resources != null) {
-			expandTask = new Playlist.TaskExpand(playlist.id, playlist.items);
+			expandTask = new Playlist.PlaylistBuilder(playlist.id, playlist.items);
 
 			if (expandTask != null) {
 				String[] remoteFiles = resources.getStringArray(filesResId);
@@ -297,13 +297,13 @@ public class Audio331476_PlaylistManager extends IntentService {
 				String[] descriptions = resources.getStringArray(descriptionsResId);
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-				Playlist.TaskExpand task = expandTask;
+				Playlist.PlaylistBuilder task = expandTask;
 				task.timestamp = playlist.timestamp;
 				task.description = playlist.description;
 				task.title = playlist.title;
 				task.extras = playlist.extras;
 
-				playlistToReturn = task.expand(remoteFiles, titles, descriptions, trackTypes).getPlaylist();
+				playlistToReturn = task.addTracks(remoteFiles, titles, descriptions, trackTypes).build();
 			}
 		}
 

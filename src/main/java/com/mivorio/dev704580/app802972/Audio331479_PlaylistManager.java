@@ -27,7 +27,7 @@ public class Audio331479_PlaylistManager extends IntentService {
 	static Playlist getCurrentPlaylist()
 	{ return currentPlaylist; }
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent
@@ -35,7 +35,7 @@ public class Audio331479_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
 
     public Audio331479_PlaylistManager() {
         super("Audio331479_PlaylistManager");
@@ -45,7 +45,7 @@ public class Audio331479_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -53,9 +53,9 @@ public class Audio331479_PlaylistManager extends IntentService {
 		// A loader that is only saving is left alone, so destroying the service does not cancel a
 		// save that is in progress.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isLoading() || loader.isSaving()))
+				loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isStarted() || expander.isRunning()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 		super.onDestroy();
 	}
@@ -145,7 +145,7 @@ public class Audio331479_PlaylistManager extends IntentService {
                         if (resources == null)
                             newPlaylist = null;
                         else {
-                            expander = new Playlist.PlaylistExpander(
+                            expander = new Playlist.PlaylistBuilder(
                                     lastPlaylist.id, lastPlaylist.baseName);
                             if (expander == null)
                                 newPlaylist = null;
@@ -161,7 +161,7 @@ public class Audio331479_PlaylistManager extends IntentService {
                                 expander.title = lastPlaylist.title;
                                 expander.mimeType = lastPlaylist.mimeType;
                                 expander.version = lastPlaylist.version;
-                                newPlaylist = expander.setArrays(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
                     }
@@ -175,7 +175,7 @@ public class Audio331479_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // This is given the playlist before expansion; the broadcast that follows
                         // makes the expanded playlist current.
-                        AudioService.playlistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(lastPlaylist);
                         if (newPlaylist != null)
                             broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding)
@@ -221,9 +221,9 @@ public class Audio331479_PlaylistManager extends IntentService {
 				// For example, with maxAge 86400000 and an age of 90000000 the playlist is STALE
 				// and null is returned.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					newPlaylist = loader.build(this);
+					newPlaylist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(newPlaylist);
+					AudioService.onPlaylistLoaded(newPlaylist);
 				} else
 					setStatus(PlaylistStatus.STALE);
 			}
@@ -385,7 +385,7 @@ public class Audio331479_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -396,7 +396,7 @@ public class Audio331479_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -407,7 +407,7 @@ public class Audio331479_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -418,7 +418,7 @@ public class Audio331479_PlaylistManager extends IntentService {
 		// Status is sent by name; receivers can rebuild it with PlaylistStatus.valueOf.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
     /**
@@ -436,7 +436,7 @@ public class Audio331479_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio331479_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	static final String PLAYLIST_MANAGER_PREFERENCES_NAME = "com.mivorio.dev704580.app802972.Audio331479.PlaylistManager";

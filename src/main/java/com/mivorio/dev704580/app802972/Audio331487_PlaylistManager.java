@@ -8,9 +8,9 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
 
-import com.mivorio.dev704580.app802972.Playlist.PlaylistExpander;
+import com.mivorio.dev704580.app802972.Playlist.PlaylistBuilder;
 import com.mivorio.dev704580.app802972.Playlist.PlaylistLoader;
-import com.mivorio.dev704580.app802972.Playlist.PlaylistLoader.LoadState;
+import com.mivorio.dev704580.app802972.Playlist.PlaylistLoader.State;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -56,7 +56,7 @@ public class Audio331487_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
     private volatile PlaylistLoader playlistFile;
-    private volatile PlaylistExpander expander;
+    private volatile PlaylistBuilder expander;
     
     static void setCurrentPlaylist(Playlist newCurrentPlaylist) {
     	currentPlaylist = newCurrentPlaylist;
@@ -80,8 +80,8 @@ public class Audio331487_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Cancel running file i/o (unless saving) and any running expansion
     	if (status != PlaylistStatus.SAVING) {
-    		if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-    			playlistFile.state = LoadState.CANCELLED;
+    		if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+    			playlistFile.state = State.CANCELLED;
     		}
     	}
     	if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -102,7 +102,7 @@ public class Audio331487_PlaylistManager extends IntentService {
 				// intents handled by it also end up cancelled.
 				cancelled = true;
 			    if (playlistFile != null) {
-			    	playlistFile.state = LoadState.CANCELLED;
+			    	playlistFile.state = State.CANCELLED;
 			    }
 			    if (expander != null) {
 			    	expander.cancel();
@@ -191,7 +191,7 @@ public class Audio331487_PlaylistManager extends IntentService {
             	if (playlistToExpand != null) {
 	                Resources resources = getResources();
 		            if (resources != null) {
-			                expander = new PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+			                expander = new PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
 			                if (expander != null) {
 			                	// Carry the playlist's properties over to the expander
 			                    String[] files = resources.getStringArray(filesResId);
@@ -202,7 +202,7 @@ public class Audio331487_PlaylistManager extends IntentService {
 			                    expander.imageUrl = playlistToExpand.imageUrl;
 			                    expander.author = playlistToExpand.author;
 			                    expander.link = playlistToExpand.link;
-		    	            	expandedPlaylist = expander.expand(files, titles,  descriptions,  trackTypes).build();
+		    	            	expandedPlaylist = expander.addTracks(files, titles,  descriptions,  trackTypes).build();
 			                }
 		            }
             	}
@@ -260,7 +260,7 @@ public class Audio331487_PlaylistManager extends IntentService {
         		// The time is taken before the read, so age is measured from when the load
         		// started.
         		long time = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 	        	if (playlistFile.isCancelled() || playlistFile.isFailed()) return result;
 
 	        	long age = time - playlistFile.timestamp;
@@ -271,7 +271,7 @@ public class Audio331487_PlaylistManager extends IntentService {
 	        		setStatus(PlaylistStatus.STALE);
 	        	}
 	        	else {
-			result = playlistFile.toPlaylist(this);
+			result = playlistFile.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 	        	}
@@ -295,7 +295,7 @@ public class Audio331487_PlaylistManager extends IntentService {
             playlistFile = new PlaylistLoader(playlist);
             if (playlistFile == null) return;
             try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 		        broadcastSaved(filename);
 		        // The return skips the error path below, which is only reached when the guard

@@ -103,11 +103,11 @@ public class Audio331492_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel loading resources, except when saving; building resources are always cancelled
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -123,7 +123,7 @@ public class Audio331492_PlaylistManager extends IntentService {
             cancelled = true;
             // cancel resources if they are still potentially active
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();
@@ -226,7 +226,7 @@ public class Audio331492_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The builder is kept in a field so onStartCommand and onDestroy
                                 // can cancel it from the main thread while build() runs.
-                                builder = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.name);
+                                builder = new Playlist.PlaylistBuilder(curPlaylist.id, curPlaylist.title);
                                 if (builder != null) {
                                     // Resource IDs default to 0 when the extra is missing, and
                                     // getStringArray then throws Resources.NotFoundException,
@@ -243,7 +243,7 @@ public class Audio331492_PlaylistManager extends IntentService {
                                     builder.skipIndices = curPlaylist.skipIndices;
                                     builder.startIndex = curPlaylist.startIndex;
 
-                                    Playlist expandedPlaylist = builder.setTracks(files, titles, descriptions, track_types).build();
+                                    Playlist expandedPlaylist = builder.addTracks(files, titles, descriptions, track_types).build();
                                     playlist = expandedPlaylist;
                                 }
                             }
@@ -309,8 +309,8 @@ public class Audio331492_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long curDate = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // curDate is read before open(), so the age is measured from when the load
                     // started, not from when open() finished.
                     long age = curDate - loader.timestamp;
@@ -319,7 +319,7 @@ public class Audio331492_PlaylistManager extends IntentService {
                     // with the default of 86400000 ms (24 h), a file written 25 h ago is STALE and
                     // is not read.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        pl = loader.readPlaylist(this);
+                        pl = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // onPlaylistLoaded runs before the cancellation check in onHandleIntent,
                         // so AudioService can get a playlist even when the load is later reported

@@ -1,0 +1,60 @@
+package com.mivorio.dev704580.app802972;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+/** One track of a playlist: where it is, what it is called and what kind of source it is. */
+public class AudioItem implements Parcelable {
+	/** The kinds named in a screen's track_types array. */
+	public enum Type {
+		/** A file bundled in the app's assets. */
+		ASSET,
+		/** A file at an address. */
+		REMOTE,
+		/** A live stream at an address. */
+		STREAM,
+		/** A playlist at an address, replaced by its entries when the playlist is expanded. */
+		PLAYLIST;
+
+		public boolean isLiveStream() {
+			return this == STREAM;
+		}
+	}
+
+	public final String uri;
+	public final String title;
+	public final String description;
+	public final Type type;
+
+	public AudioItem(String uri, String title, String description, Type type) {
+		this.uri = uri;
+		this.title = title;
+		this.description = description;
+		this.type = type;
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
+	}
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeString(uri);
+		out.writeString(title);
+		out.writeString(description);
+		out.writeString(type.name());
+	}
+
+	public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
+		@Override
+		public AudioItem createFromParcel(Parcel in) {
+			return new AudioItem(in.readString(), in.readString(), in.readString(), Type.valueOf(in.readString()));
+		}
+
+		@Override
+		public AudioItem[] newArray(int size) {
+			return new AudioItem[size];
+		}
+	};
+}
