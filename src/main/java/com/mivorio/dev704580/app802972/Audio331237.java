@@ -268,7 +268,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		// When the playlist manager is not already busy for this screen, the list is loaded from
 		// the saved file or built from resources. Otherwise the manager's pending broadcast will
 		// deliver it.
-		if (!Audio331237_PlaylistManager.isActive(this)) {
+		if (!Audio331237_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandableFromResources(this, 
 					R.array.Audio331237_track_types, R.array.Audio331237_track_files);
 			if (playlistExpandable) {
@@ -318,7 +318,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -329,17 +329,17 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 	
 	private void applyColors(int controlsColor) {
 		if (controlsColor == -1) {
-			int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				activeColor = ThemeUtils.getControlsColor(ThemeUtils.getThemedContext(this, themeId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 			}
 		} else {
 			activeColor = controlsColor;
 		}
 		inactiveColor = activeColor;
-		int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			inactiveColor = ThemeUtils.getInactiveControlsColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+			inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
 		}
 		ImageView buttonView = (ImageView)findViewById(R.id.play);
 		if (buttonView != null) {
@@ -529,7 +529,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	
@@ -539,7 +539,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		
 		// Saving is skipped while the manager is loading or expanding, so a half-built list does
 		// not overwrite the file.
-		if (playlistExpandable && !Audio331237_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio331237_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		// The sync task reads this activity's fields from a background thread, so it is cancelled
@@ -637,7 +637,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.managerPrefix = getClass().getName();
-		Audio331237_PlaylistManager.setPlaylist(builder.build());
+		Audio331237_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Audio331237_track_files);
@@ -695,7 +695,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onTrackClicked(int index) {
+	public final void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1020,7 +1020,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onContextMenuShowing(ContextMenu menu, int index) {
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
 		// Entries are added only for a valid index. The item id carries the row index that
 		// onContextItemSelected reads back.
 		if (playlist != null && playlist.isValidIndex(index)) {
@@ -1059,7 +1059,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean handled = false;
-		// The item id is the playlist index set in onContextMenuShowing; -1 goes to the base
+		// The item id is the playlist index set in onCreateContextMenu; -1 goes to the base
 		// class.
 		int index = item.getItemId();
 		if (index != -1) {
@@ -1227,7 +1227,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_ID", playlist.playlistId);
 						}
 						intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX", 
-								Audio331237_PlaylistManager.getPrefix());
+								Audio331237_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							intent.putExtra("com.mivorio.dev704580.app802972.extra.TITLE", title);
 						}
@@ -1436,11 +1436,11 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener buttonListener, 
 			DialogInterface.OnCancelListener dismissListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(buttonListener)
-		.b(buttonListener)
-		.a(dismissListener)
-		.c()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, buttonListener)
+		.setNegativeButton(android.R.string.cancel, buttonListener)
+		.setOnCancelListener(dismissListener)
+		.create()
 		.show();
 	}
 	
@@ -1500,21 +1500,21 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case DIALOG_GETTING_INFO:
 			final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2063,7 +2063,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2072,7 +2072,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefresh() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2174,7 +2174,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		
 		intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILENAME", "Audio331237_playlist.json");
 		
-		Audio331237_PlaylistManager.setPlaylist(playlist);
+		Audio331237_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2580,7 +2580,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				PlaylistMode shuffleMode = getShuffleMode();
 				// The manager hands over the loaded list through a static. Repeat and shuffle come
 				// from this screen's preferences, not from the file.
-				Playlist p = Audio331237_PlaylistManager.getPlaylist();
+				Playlist p = Audio331237_PlaylistManager.getLoadedPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2622,7 +2622,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				}
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
-				Playlist p = Audio331237_PlaylistManager.getPlaylist();
+				Playlist p = Audio331237_PlaylistManager.getLoadedPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;

@@ -1,0 +1,102 @@
+package com.mivorio.dev704580.app802972;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+
+import java.util.Arrays;
+
+/**
+ * Base of the audio screens: sets the screen's content through the setContentView() hook, its
+ * toolbar (the action bar) with title and colours, Up to the first screen, and the delayed ad load.
+ */
+public abstract class MivorioActivity extends AppCompatActivity {
+	private static final long AD_LOAD_DELAY_MILLIS = 1000;
+
+	private final Handler adHandler = new Handler();
+	private final Runnable delayedAdLoad = new Runnable() {
+		@Override
+		public void run() {
+			onDelayedAdLoad();
+		}
+	};
+
+	/** Tells whether the first screen lists a screen, so that Up can return to it. */
+	public static class ReachabilityChecker {
+		public boolean isReachable(MivorioActivity activity, String style) {
+			return Arrays.asList(activity.getParentClassNamesArray()).contains(activity.getClass().getName());
+		}
+	}
+
+	protected abstract boolean isParentReachable();
+
+	/** The classes that the first screen lists. */
+	public abstract String[] getParentClassNamesArray();
+
+	protected abstract boolean isToolbarEnabled();
+
+	protected abstract boolean isDetailActivity();
+
+	protected abstract String getActivityTitleForAnalytics();
+
+	protected abstract String getActivityTypeForAnalytics();
+
+	protected abstract boolean getHandleCustomWindowColor();
+
+	/** Sets the screen's layout. */
+	protected abstract void setContentView();
+
+	/** The toolbar's colours are known; -1 for a colour that the screen is to work out itself. */
+	protected abstract void onToolbarSwatchReady(int primaryDarkColor, int controlsColor);
+
+	@Override
+	protected void onCreate(Bundle icicle) {
+		super.onCreate(icicle);
+		setContentView();
+		ActionBar actionBar = getSupportActionBar();
+		if (actionBar != null) {
+			if (isToolbarEnabled()) {
+				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
+			} else {
+				actionBar.hide();
+			}
+		}
+		onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark), -1);
+		adHandler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+	}
+
+	@Override
+	protected void onDestroy() {
+		adHandler.removeCallbacks(delayedAdLoad);
+		super.onDestroy();
+	}
+
+	protected void setToolbarTitle(int titleResId) {
+		setTitle(titleResId);
+	}
+
+	/** Called a moment after the screen is created, when its ad is to be loaded. */
+	public void onDelayedAdLoad() {
+	}
+
+	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean detail) {
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home && isParentReachable()) {
+			Intent up = getPackageManager().getLaunchIntentForPackage(getPackageName());
+			up.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			startActivity(up);
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
+	}
+}
