@@ -1,7 +1,9 @@
 package com.mivorio.dev704580.app802972;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
+import android.os.Looper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,6 +20,7 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -40,6 +43,11 @@ public class Playlist {
 	public RepeatMode repeatMode = RepeatMode.OFF;
 	/** Asset folder that the bundled tracks' paths are relative to; none when null or empty. */
 	public String folder;
+	public PlaylistKind kind;
+	/** Class name of the screen that shows this playlist: the player's notification opens it. */
+	public String ownerClassName;
+	/** What the player is doing with this playlist, for the screens' rows and buttons. */
+	public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
 
 	// Header fields that the managers carry over from a playlist to its expansion.
 	public String description, author, imageUrl, link, category, album, artist, genre, year, createdAt,
@@ -68,13 +76,115 @@ public class Playlist {
 		return currentIndex;
 	}
 
+	public void setCurrentIndex(int index) {
+		currentIndex = index;
+	}
+
+	/** The current track, or null when the current index is not a track's. */
+	public AudioItem getCurrentItem() {
+		return getItem(currentIndex);
+	}
+
+	public boolean isValidIndex(int index) {
+		return index >= 0 && index < tracks.size();
+	}
+
+	public boolean isCurrentIndex(int index) {
+		return isValidIndex(index) && index == currentIndex;
+	}
+
+	/** Index of this very item, or -1. */
+	public int indexOf(AudioItem item) {
+		return tracks.indexOf(item);
+	}
+
+	/** Index of the first track at this address, or -1. */
+	public int indexOfUri(String uri) {
+		for (int i = 0; i < tracks.size(); i++) {
+			if (tracks.get(i).uri.equals(uri)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public String getTrackUri(int index) {
+		AudioItem item = getItem(index);
+		return item != null ? item.uri : null;
+	}
+
+	/**
+	 * Moves to the track that plays after the current one and returns false when there is none.
+	 * At a track's completion ONE_TRACK plays it again; past the last track ALL_TRACKS starts
+	 * over, in a new order in SHUFFLE mode, and OFF ends.
+	 */
+	public boolean next(AdvanceReason reason) {
+		if (tracks.isEmpty()) {
+			return false;
+		}
+		if (reason == AdvanceReason.COMPLETION && repeatMode == RepeatMode.ONE_TRACK) {
+			return true;
+		}
+		if (currentIndex + 1 < tracks.size()) {
+			currentIndex++;
+			return true;
+		}
+		if (repeatMode != RepeatMode.ALL_TRACKS) {
+			return false;
+		}
+		if (playlistMode == PlaylistMode.SHUFFLE) {
+			shuffle();
+		}
+		currentIndex = 0;
+		return true;
+	}
+
+	/** Moves to the track before the current one (before the first, the last with ALL_TRACKS). */
+	public boolean previous() {
+		if (currentIndex > 0) {
+			currentIndex--;
+			return true;
+		}
+		if (repeatMode == RepeatMode.ALL_TRACKS && !tracks.isEmpty()) {
+			currentIndex = tracks.size() - 1;
+			return true;
+		}
+		return false;
+	}
+
+	/** Puts the tracks in a random order; the current track stays the current one. */
+	public void shuffle() {
+		AudioItem current = getCurrentItem();
+		Collections.shuffle(tracks);
+		if (current != null) {
+			currentIndex = tracks.indexOf(current);
+		}
+	}
+
+	/** True when the other playlist holds the same tracks in the same order. */
+	public boolean hasSameOrder(Playlist other) {
+		return other != null && tracks.equals(other.tracks);
+	}
+
+	/** True for this very playlist object. */
+	public boolean isEqualTo(Object other) {
+		return this == other;
+	}
+
+	/** The screens and the player share their playlists on the main thread only. */
+	public static void checkConsistency() {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			throw new IllegalStateException("A playlist is changed off the main thread");
+		}
+	}
+
 	/** True for another copy of the same playlist, such as the one a manager loaded or expanded. */
 	public boolean isSameAs(Playlist other) {
 		return other != null && id != null && id.equals(other.id);
 	}
 
 	/** True when a screen's track types name a playlist that can be expanded into its entries. */
-	public static boolean isExpandableFromResources(Context context, int typesResId, int filesResId) {
+	public static boolean isExpandable(Context context, int typesResId, int filesResId) {
 		Resources resources = context.getResources();
 		String[] types = resources.getStringArray(typesResId);
 		String[] files = resources.getStringArray(filesResId);
@@ -97,6 +207,19 @@ public class Playlist {
 
 		public PlaylistBuilder(String id, String title) {
 			super(id, title);
+		}
+
+		/** A builder for a screen's own playlist, titled as the screen. */
+		public PlaylistBuilder(Activity activity) {
+			super(null, String.valueOf(activity.getTitle()));
+		}
+
+		/** Adds the tracks of a screen's four track arrays. */
+		public PlaylistBuilder addTracks(Context context, int filesResId, int titlesResId, int descriptionsResId,
+				int typesResId) {
+			Resources resources = context.getResources();
+			return addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),
+					resources.getStringArray(descriptionsResId), resources.getStringArray(typesResId));
 		}
 
 		public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
@@ -260,6 +383,7 @@ public class Playlist {
 			}
 			return new JSONObject().put("id", playlist.id).put("title", playlist.title)
 					.put("folder", playlist.folder).put("description", playlist.description)
+					.put("ownerClassName", playlist.ownerClassName)
 					.put("playlistMode", playlist.playlistMode.name()).put("repeatMode", playlist.repeatMode.name())
 					.put("tracks", tracks);
 		}
@@ -268,6 +392,7 @@ public class Playlist {
 			Playlist playlist = new Playlist(json.getString("id"), json.optString("title", null));
 			playlist.folder = json.optString("folder", null);
 			playlist.description = json.optString("description", null);
+			playlist.ownerClassName = json.optString("ownerClassName", null);
 			playlist.playlistMode = PlaylistMode.valueOf(json.getString("playlistMode"));
 			playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
 			JSONArray tracks = json.getJSONArray("tracks");
