@@ -269,7 +269,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		// the saved file or built from resources. Otherwise the manager's pending broadcast will
 		// deliver it.
 		if (!Audio331237_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.isExpandableFromResources(this, 
+			playlistExpandable = Playlist.isExpandable(this, 
 					R.array.Audio331237_track_types, R.array.Audio331237_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -287,16 +287,16 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This id must match the one in expandPlaylist so that isSameAs recognises the
 				// list as the same playlist across loads.
-				builder.playlistId = "Audio331237/" + "playlist_" + 10;
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, 
+				builder.id = "Audio331237/" + "playlist_" + 10;
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, 
 						R.array.Audio331237_track_files, 
 						R.array.Audio331237_track_titles, 
 						R.array.Audio331237_track_descriptions, 
 						R.array.Audio331237_track_types);
-				resourceBuilder.playlistKind = Playlist.PlaylistKind.AUTOMATIC;
+				resourceBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
 				resourceBuilder.playlistMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.managerPrefix = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -304,7 +304,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			// After a configuration change the restored flags are kept, so they are recomputed
 			// only on a fresh start.
 			if (icicle == null) {
-				playlistExpandable = Playlist.isExpandableFromResources(this, 
+				playlistExpandable = Playlist.isExpandable(this, 
 						R.array.Audio331237_track_types, R.array.Audio331237_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -425,6 +425,9 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
 		
 		if (stateReceiver == null) {
 			final IntentFilter f = new IntentFilter("com.mivorio.dev704580.app802972.broadcast.STATE_CHANGED");
@@ -497,7 +500,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(PREFS_LIST_INDEX, i);
 					if (playlist != null) {
-						editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(PREFS_CURRENT_TRACK_INDEX, playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the index is on disk before the screen goes
@@ -553,6 +556,10 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (stateReceiver != null) {
 			broadcastManager.unregisterReceiver(stateReceiver);
@@ -632,11 +639,11 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio331237_PlaylistManager.class);
 		
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistId = "Audio331237/" + "playlist_" + 10;
-		builder.playlistKind = Playlist.PlaylistKind.AUTOMATIC;
+		builder.id = "Audio331237/" + "playlist_" + 10;
+		builder.kind = Playlist.PlaylistKind.AUTOMATIC;
 		builder.playlistMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.managerPrefix = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio331237_PlaylistManager.setLoadedPlaylist(builder.build());
 
 		intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILES_RES_ID", 
@@ -678,14 +685,14 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads as: active, or (paused and on a
 				// different playlist).
-				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -723,7 +730,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				// The start index is reset and auto-start turned off so the track index in the
 				// intent decides what plays.
 				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", index);
 				// tell the audio service to start playing the new selected track
@@ -769,7 +776,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 	
 	private void setShuffleMode(PlaylistMode mode, String message) {
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.playlistMode = mode;
 			if (mode == PlaylistMode.SHUFFLE) {
 				playlist.shuffle();
 			}
@@ -781,11 +788,11 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			playlist = audioService.getPlaylist();
 		}
 		if (playlist != null) {
-			playlist.shuffleMode = mode;
+			playlist.playlistMode = mode;
 			if (mode == PlaylistMode.SHUFFLE) {
 				boolean sameTracks = false;
 				if (this.playlist != null) {
-					sameTracks = playlist.sameTracksAs(this.playlist);
+					sameTracks = playlist.hasSameOrder(this.playlist);
 				}
 				// When the service already holds the same tracks, the order just shuffled on the
 				// screen's list is kept rather than reshuffled.
@@ -830,9 +837,9 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		PlaylistMode mode = loadShuffleMode();
 		if (mode == null) {
 			if (playlist != null) {
-				mode = playlist.shuffleMode;
+				mode = playlist.playlistMode;
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaylistMode();
 			} else {
 				mode = PlaylistMode.SEQUENTIAL;
 			}
@@ -982,18 +989,18 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			// The title of a live service track is preferred. Streams also get their URL appended,
 			// joined by a single space.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0) {
 					if (!title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.isStream()) {
+				if (item2 != null && item2.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += ' ';
 					}
-					shareText += item2.url;
+					shareText += item2.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = buildListeningText(playlist.getCurrentItem());
@@ -1126,7 +1133,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && cacheService != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				handled = true;
@@ -1136,11 +1143,11 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(audioItem.url);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DELETE", null, 
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1153,16 +1160,16 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// The player is rewound only when this playlist is the one playing. The cached
 					// progress is reset either way whenever the cache service is bound.
-					if (isSamePlaylist && playlist.isPlayable(index)) {
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(index), 0);
+							cacheService.setProgress2(playlist.getTrackUri(index), 0);
 						}
 						resetProgress = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getUrl(index), 0);
+						cacheService.setProgress2(playlist.getTrackUri(index), 0);
 						resetProgress = true;
 					}
 					if (resetProgress) {
@@ -1177,9 +1184,9 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_STOP:
 				if (audioService != null && playlist != null) {
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isPlayable(index)) {
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1188,9 +1195,9 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_PAUSE:
 				if (audioService != null && playlist != null) {
 					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (isSamePlaylist && playlist.isPlayable(index)) {
+					if (isSamePlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1213,7 +1220,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					// Live or non-cacheable items cannot be downloaded, so nothing happens for
 					// them.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// The play intent needs its own request code. Reusing one would make
 						// PendingIntent hand back an earlier intent with stale extras.
 						int requestCode = RequestCodes.next();
@@ -1224,7 +1231,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 						intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", index);
 						intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
 						if (playlist != null) {
-							intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_ID", playlist.playlistId);
+							intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_ID", playlist.id);
 						}
 						intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX", 
 								Audio331237_PlaylistManager.getActionPrefix());
@@ -1242,12 +1249,12 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 								intent, 0);
 						if (received != null) {
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.url, false, true, 
+								cacheService.startDownload(audioItem.uri, false, true, 
 										received);
 							} else {
 								Intent intent2 = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DOWNLOAD", 
 										null, getApplicationContext(), AudioCacheService.class);
-								intent2.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", audioItem.url);
+								intent2.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", audioItem.uri);
 								intent2.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY", true);
 								intent2.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", received);
 								startService(intent2);
@@ -1266,13 +1273,13 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			case MENU_GROUP_CACHE_FILE:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DOWNLOAD", 
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1458,7 +1465,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 					// The empty instance means no stream data, so only the title is shown.
 					if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 						String newline = System.getProperty("line.separator");
-						String metaData = streamInfo.getMetadata();
+						String metaData = streamInfo.getSongTitle();
 						if (metaData.length() > 0) {
 							trackInfoTitle = item.title + newline + newline + metaData;
 						} else {
@@ -1483,7 +1490,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -1700,45 +1707,35 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_INFO) {
 			AudioItem item = pendingTrackInfo;
 			if (item != null) {
-				if (item.type.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose URL matches the last bad result skips the network lookup
 					// and shows the title only.
-					if (isDifferentFromLastBad(item.url)) {
+					if (isDifferentFromLastBad(item.uri)) {
 						pendingTrackInfo = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+						StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
 							
 							@Override
-							public void onCacheNotRun(String html) {
+							public void onError(String html, int code) {
 								lastBadHtml = html;
 							}
 							
 							@Override
-							public void onCacheHit(AudioItem item, String html) {
-								lastBadHtml = html;
-								showTrackInfo(item, StreamInfo.empty());
-							}
-							
-							@Override
-							public void onExecutionComplete(AudioItem item, String html, 
-									StreamInfo streamInfo) {
-								if (html != null) {
-									lastBadHtml = html;
-								}
+							public void onStreamInfo(StreamInfo streamInfo) {
 								showTrackInfo(item, streamInfo);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, StreamInfo.empty());
 					}
 				} else {
 					pendingTrackInfo = item;
 					final AudioItem itemAlias = item;
-					LocalInfoTask.Callback callback = new LocalInfoTask.Callback() {
+					TrackInfoListener callback = new TrackInfoListener() {
 						@Override
-						public void onExecutionComplete(final LocalTrackInfo localInfo) {
+						public void onTrackInfo(final TrackInfo localInfo) {
 							infoTask = null;
 							pendingTrackInfo = null;
 							if (handler != null) {
@@ -1749,7 +1746,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 										String newline = System.getProperty("line.separator");
 										String metaData = "";
 										if (localInfo != null) {
-											metaData = localInfo.getMetadata();
+											metaData = localInfo.genre;
 										}
 										if (metaData != null && metaData.length() > 0) {
 											trackInfoTitle = itemAlias.title + newline + newline + metaData;
@@ -1758,10 +1755,10 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 										}
 										trackInfoShoutcast = "";
 										if (localInfo != null) {
-											trackInfoArtist = localInfo.getArtist();
-											trackInfoAlbum = localInfo.getAlbum();
-											trackInfoYear = localInfo.getYear();
-											String desc = localInfo.getDescription();
+											trackInfoArtist = localInfo.artist;
+											trackInfoAlbum = localInfo.album;
+											trackInfoYear = localInfo.year;
+											String desc = itemAlias.description;
 											if (desc == null || desc.isEmpty()) {
 												desc = itemAlias.description;
 											}
@@ -1784,7 +1781,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						try {
-							String path = item.url;
+							String path = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (playlist.folder != null && !"".equals(playlist.folder)) {
 								path = playlist.folder + "/" + path;
@@ -1810,7 +1807,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 					} else {
 						LocalInfoTask task = new LocalInfoTask(callback);
 						infoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			} else {
@@ -1870,7 +1867,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		if (item != null) {
-			if (item.type.isLive()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, 
 						getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), 
 						Toast.LENGTH_LONG).show();
@@ -1954,16 +1951,16 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				} else {
 					text = title;
 				}
-				if (audioItem.isStream()) {
+				if (audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += ' ';
 					}
-					text += audioItem.url;
+					text += audioItem.uri;
 				}
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -2024,7 +2021,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 						audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2105,10 +2102,10 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				// is showing, so a newer broadcast title is not overwritten.
 				if (titleView == null || statusText == null || 
 						statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getPosition();
+				int currentPosition = audioService.getCurrentPosition();
 				if (currentPosition != -1) {
 					seekBar.setProgress(currentPosition);
 					setTimeCurrent(TimeFormatter.format(currentPosition));
@@ -2183,7 +2180,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.clearRegistry();
+				Playlist.checkConsistency();
 				// If the service's list equals the one this screen already had, only the playback
 				// state is copied over. Otherwise the new list must be the same playlist, or the
 				// method returns without handing it to the service at all.
@@ -2195,13 +2192,13 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 					// different track than the one the service is on, look the service's item up
 					// in the new list by identity, then by URL.
 					int index = currentPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), 
+					if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), 
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2215,7 +2212,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				}
 				// Copying the state lets the list rows and buttons match what the service is
 				// actually doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2233,7 +2230,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 	    public void onServiceConnected(ComponentName connectedClassName, IBinder binder) {
 	    	// The binder holds the service through a reference whose get may return null, which
 	    	// the checks below allow for.
-	    	audioService = (AudioService)((ServiceBinder)binder).service.get();
+	    	audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 	    	refreshPlaybackUi();
 	    	
@@ -2253,11 +2250,11 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -2286,7 +2283,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		
 		@Override
 	    public void onServiceConnected(ComponentName connectedClassName, IBinder binder) {
-	    	cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+	    	cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
 			cacheBound = true;
 			// This sets the cache's current file, then merges in this screen's own cache records.
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -2330,22 +2327,22 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean isSameTrack = item.matches(currentItem);
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if (cacheItem.cached) {
+							if (cacheItem.downloaded) {
 								// A record counts as cached only when auto-cache is on and the
 								// file still exists. Turning auto-cache off therefore clears every
 								// cached flag.
-								boolean isCached = autoCache && activity.isCacheFilePresent(cacheItem.url);
+								boolean isCached = autoCache && activity.isCacheFilePresent(cacheItem.fileName);
 								if (!isCached) {
 									// remember that the cache is wrong
 									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isCached = autoCache && activity.isCacheFilePresent(cacheItem.url);
+								boolean isCached = autoCache && activity.isCacheFilePresent(cacheItem.fileName);
 								if (isCached) {
 									// remember that the cache is right
 									activity.cacheService.setDownloaded(url, true);
@@ -2359,8 +2356,8 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 							// Queued downloads are restarted only when that setting is on, and
 							// never for live or non-cacheable items.
 							if (restartInterrupted && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLive()) {
-									activity.cacheService.download(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.download(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								if (!isPlaylist || !isSameTrack) {
@@ -2395,18 +2392,18 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						if (activity.cacheService.isTracked(url)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if (cacheItem.cached) {
-								boolean isCached = autoCache && activity.isCacheFilePresent(cacheItem.url);
+							if (cacheItem.downloaded) {
+								boolean isCached = autoCache && activity.isCacheFilePresent(cacheItem.fileName);
 								if (!isCached) {
 									// remember that the cache is wrong
 									activity.cacheService.setDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean isCached = autoCache && activity.isCacheFilePresent(cacheItem.url);
+								boolean isCached = autoCache && activity.isCacheFilePresent(cacheItem.fileName);
 								if (isCached) {
 									// remember that the cache is right
 									activity.cacheService.setDownloaded(url, true);
@@ -2465,7 +2462,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						resetBlink();
@@ -2584,7 +2581,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
@@ -2626,7 +2623,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
-					playlist.shuffleMode = shuffleMode;
+					playlist.playlistMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					updateShuffleIcon(getShuffleMode());
@@ -2806,7 +2803,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setTimeCurrent(TimeFormatter.format(currentPosition));

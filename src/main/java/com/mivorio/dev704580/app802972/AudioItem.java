@@ -25,12 +25,45 @@ public class AudioItem implements Parcelable {
 	public final String title;
 	public final String description;
 	public final Type type;
+	/** Tags of the track, when known. */
+	public String artist, album, year;
+
+	private static final AudioItem EMPTY = new AudioItem("", "", "", Type.ASSET);
 
 	public AudioItem(String uri, String title, String description, Type type) {
 		this.uri = uri;
 		this.title = title;
 		this.description = description;
 		this.type = type;
+	}
+
+	/** The item that stands for no track. */
+	public static AudioItem empty() {
+		return EMPTY;
+	}
+
+	/** True when both are no track, or the same track. */
+	public static boolean areSame(AudioItem a, AudioItem b) {
+		return a == null ? b == null : a.matches(b);
+	}
+
+	/** True for an item of the same track. */
+	public boolean matches(AudioItem other) {
+		return other != null && uri.equals(other.uri) && type == other.type;
+	}
+
+	public boolean isAsset() {
+		return type == Type.ASSET;
+	}
+
+	/** True for a track at an address, which can be shared. */
+	public boolean isRemote() {
+		return type != Type.ASSET;
+	}
+
+	/** True for a file at an address, which can be cached. */
+	public boolean isDownloadable() {
+		return type == Type.REMOTE;
 	}
 
 	@Override
