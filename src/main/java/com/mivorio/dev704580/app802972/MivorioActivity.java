@@ -66,8 +66,14 @@ public abstract class MivorioActivity extends AppCompatActivity {
 				actionBar.hide();
 			}
 		}
-		onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark), -1);
 		adHandler.postDelayed(delayedAdLoad, AD_LOAD_DELAY_MILLIS);
+	}
+
+	/** The screen has set up its views: the toolbar's colours are handed to it. */
+	@Override
+	protected void onPostCreate(Bundle icicle) {
+		super.onPostCreate(icicle);
+		onToolbarSwatchReady(ThemeUtils.getAttrColor(this, R.attr.colorPrimaryDark), -1);
 	}
 
 	@Override
