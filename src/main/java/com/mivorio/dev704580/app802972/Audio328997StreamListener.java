@@ -3,7 +3,7 @@ package com.mivorio.dev704580.app802972;
 /**
  * Forwards stream resolution results for one item to its Audio328997 screen.
  */
-final class Audio328997StreamListener implements StreamResolver.Listener {
+final class Audio328997StreamListener implements StreamInfoTask.DownloadListener {
     
     final Audio328997 audio;
     
@@ -15,17 +15,17 @@ final class Audio328997StreamListener implements StreamResolver.Listener {
     }
 
     @Override
-    public final void onResolved(StreamInfo streams) {
+    public final void onStreamInfo(StreamInfo streams) {
         // Passes the item along with the result, because the listener is created per item.
         audio.handleStreamInfo(item, streams);
     }
 
     @Override
-    public final void onStatus(String streamUrl, int status) {
+    public final void onError(String streamUrl, int status) {
         //-- remember the url reported with these status codes
         if (status == -3 || status == -1) {
             // Other status codes leave the stored url unchanged.
-            audio.streamUrl = streamUrl;
+            audio.lastBadHtml = streamUrl;
         }
     }
 

@@ -3,7 +3,7 @@ package com.mivorio.dev704580.app802972;
 /**
  * Fills the track info fields on Audio328997 from a lookup result, then shows dialog 2.
  */
-final class Audio328997TrackInfoListener implements TrackInfoCallback {
+final class Audio328997TrackInfoListener implements TrackInfoListener {
 
     final Audio328997 audio;
     

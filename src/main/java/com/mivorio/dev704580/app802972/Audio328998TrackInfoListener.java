@@ -3,7 +3,7 @@ package com.mivorio.dev704580.app802972;
 /**
  * Fills the track info fields on Audio328998 from a lookup result, then shows dialog 2.
  */
-final class Audio328998TrackInfoListener implements TrackInfoCallback {
+final class Audio328998TrackInfoListener implements TrackInfoListener {
 
     final Audio328998 audio;
     

@@ -19,11 +19,11 @@ final class Audio330647$16 implements StreamInfoTask.DownloadListener {
 	}
 
 	@Override
-	public final void onMessage(final String message, final int messageCode) {
+	public final void onError(final String message, final int messageCode) {
 		// Only the messages with codes -3 and -1 are kept.
 		if (messageCode == -3 || messageCode == -1) {
 			// A later matching message overwrites an earlier one.
-			outer.streamErrorMessage = message;
+			outer.lastBadHtml = message;
 		}
 	}
 }

@@ -27,7 +27,7 @@ final class Audio330647$17 implements TrackInfoListener {
 			outer.trackYear = "";
 		}
 		outer.trackComment = "";
-		outer.trackUrl = item.url;
+		outer.trackUrl = item.uri;
 		Audio330647.access$4300(outer);
 		// The flag is set only after all the fields are filled and before the dialog is shown.
 		outer.trackInfoLoaded = true;

@@ -22,7 +22,7 @@ final class Audio330647$18 implements Runnable {
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackComment = "";
-		outer.trackUrl = item.url;
+		outer.trackUrl = item.uri;
 		Audio330647.access$4300(outer);
 		outer.trackInfoLoaded = true;
 		outer.showDialog(2);

@@ -3,7 +3,7 @@ package com.mivorio.dev704580.app802972;
 /**
  * Shoutcast stream info callback for the track chosen for playback.
  */
-final class Audio331169$16 implements ShoutcastInfoLoader.DownloadListener {
+final class Audio331169$16 implements StreamInfoTask.DownloadListener {
     final Audio331169 this$0;
     final AudioItem val$trackToPlay;
 
@@ -13,7 +13,7 @@ final class Audio331169$16 implements ShoutcastInfoLoader.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         Audio331169.access$2900(this.this$0, this.val$trackToPlay, streamInfo);
     }
 

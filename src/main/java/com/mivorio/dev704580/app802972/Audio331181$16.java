@@ -11,7 +11,7 @@ final class Audio331181$16 implements StreamInfoTask.DownloadListener {
     final AudioItem item;
 
     @Override
-    public final void onDownloaded(StreamInfo streaminfo) {
+    public final void onStreamInfo(StreamInfo streaminfo) {
         Audio331181.access$2900(this$0, item, streaminfo);
     }
 
@@ -19,7 +19,7 @@ final class Audio331181$16 implements StreamInfoTask.DownloadListener {
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 store the message; other codes are dropped.
         if (i == -3 || i == -1) {
-            this$0.lastStreamError = s;
+            this$0.lastBadHtml = s;
         }
     }
 }

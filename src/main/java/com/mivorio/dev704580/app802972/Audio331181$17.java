@@ -11,7 +11,7 @@ final class Audio331181$17 implements TrackInfoListener {
     final AudioItem item;
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown with the track details.
         this$0.removeDialog(3);
         Audio331181.access$4500(this$0);
@@ -29,7 +29,7 @@ final class Audio331181$17 implements TrackInfoListener {
             this$0.infoYear = "";
         }
         this$0.infoComment = "";
-        this$0.infoUrl = item.url;
+        this$0.infoUrl = item.uri;
         Audio331181.access$4300(this$0);
         this$0.hasTrackInfo = true;
         Audio331181.access$4700(this$0);

@@ -20,7 +20,7 @@ final class Audio331181$18
         this$0.infoAlbum = "";
         this$0.infoYear = "";
         this$0.infoComment = "";
-        this$0.infoUrl = item.url;
+        this$0.infoUrl = item.uri;
         Audio331181.access$4300(this$0);
         this$0.hasTrackInfo = true;
         this$0.showDialog(2);

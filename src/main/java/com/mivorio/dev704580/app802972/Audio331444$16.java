@@ -3,7 +3,7 @@ package com.mivorio.dev704580.app802972;
 /**
  * Forwards download results for one station item to the parent activity.
  */
-final class Audio331444$16 implements ShoutcastInfoLoader.DownloadListener {
+final class Audio331444$16 implements StreamInfoTask.DownloadListener {
 	final Audio331444 parent;	
 	final AudioItem item;
 	
@@ -13,15 +13,15 @@ final class Audio331444$16 implements ShoutcastInfoLoader.DownloadListener {
 	}
 	
 	@Override
-	public final void onDownloaded(DownloadResult result) {
+	public final void onStreamInfo(StreamInfo result) {
 		Audio331444.access$2900(parent, item, result);
 	}
 	
 	@Override
-	public final void onStatus(String text, int code) {
+	public final void onError(String text, int code) {
 		// Only codes -3 and -1 update the station status text; others are ignored.
 		if (code == -3 || code == -1) {
-			parent.stationStatusText = text;
+			parent.lastBadHtml = text;
 		}
 	}
 }

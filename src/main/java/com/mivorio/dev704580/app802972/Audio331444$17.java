@@ -4,7 +4,7 @@ package com.mivorio.dev704580.app802972;
  * Fills the parent's info fields from loaded track info and replaces the progress dialog with the
  * info dialog.
  */
-final class Audio331444$17 implements InfoCallback {
+final class Audio331444$17 implements TrackInfoListener {
 	final Audio331444 parent;	
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio331444$17 implements InfoCallback {
 	}
 	
 	@Override
-	public final void onInfoLoaded(AudioInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		parent.removeDialog(3);
 		Audio331444.access$4500(parent);
 		parent.infoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio331444$17 implements InfoCallback {
 			parent.infoGenre = "";
 		}
 		parent.infoComment = "";
-		parent.infoUrl = item.url;
+		parent.infoUrl = item.uri;
 		Audio331444.access$4300(parent);
 		// Set only after every field is filled, before the dialog that reads them is shown.
 		parent.infoAvailable = true;

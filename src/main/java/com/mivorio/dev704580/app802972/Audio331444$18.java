@@ -23,7 +23,7 @@ final class Audio331444$18 implements Runnable {
 		parent.infoAlbum = "";
 		parent.infoGenre = "";
 		parent.infoComment = "";
-		parent.infoUrl = item.url;
+		parent.infoUrl = item.uri;
 		Audio331444.access$4300(parent);
 		parent.infoAvailable = true;
 		parent.showDialog(2);

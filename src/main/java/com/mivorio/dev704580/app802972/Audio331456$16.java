@@ -10,7 +10,7 @@ final class Audio331456$16 implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onComplete(StreamInfo streamInfo)
+    public final void onStreamInfo(StreamInfo streamInfo)
     {
         Audio331456.access$2900(this$0, val$item, streamInfo);
     }
@@ -21,7 +21,7 @@ final class Audio331456$16 implements StreamInfoTask.DownloadListener {
         // Only error codes -3 and -1 are stored for display; other codes are ignored.
         if (errorCode == -3 || errorCode == -1)
         {
-            this$0.streamError = errorMessage;
+            this$0.lastBadHtml = errorMessage;
         }
     }
 }

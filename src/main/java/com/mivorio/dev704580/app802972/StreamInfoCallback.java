@@ -10,16 +10,16 @@ final class StreamInfoCallback implements StreamInfoTask.DownloadListener {
     }
 
     @Override
-    public final void onStreamInfoLoaded(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         // Forwards the loaded stream info and its item to the activity.
         Audio331462.access$2900(audio, item, streamInfo);
     }
 
     @Override
-    public final void onStreamInfoStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Only statuses -1 and -3 store the message; other codes are ignored.
         if (i == -3 || i == -1) {
-            audio.streamInfoError = s;
+            audio.lastBadHtml = s;
         }
     }
 }

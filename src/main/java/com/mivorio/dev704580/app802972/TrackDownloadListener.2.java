@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app802972;
 
-final class TrackDownloadListener implements StreamInfoFetcher.DownloadListener {
+final class TrackDownloadListener implements StreamInfoTask.DownloadListener {
     final Audio329001 this$0;
     final AudioItem val$audioItem;
 
@@ -10,7 +10,7 @@ final class TrackDownloadListener implements StreamInfoFetcher.DownloadListener 
     }
 
     @Override
-    public final void onLoaded(StreamInfo streamInfo) {
+    public final void onStreamInfo(StreamInfo streamInfo) {
         Audio329001.onStreamInfoLoaded(this.this$0, this.val$audioItem, streamInfo);
     }
 
@@ -18,7 +18,7 @@ final class TrackDownloadListener implements StreamInfoFetcher.DownloadListener 
     public final void onError(String currentUrl, int errorCode) {
         // only these error codes mark the url as bad
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadPage = currentUrl;
+            this.this$0.lastBadHtml = currentUrl;
         }
     }
 }

@@ -4,14 +4,14 @@ package com.mivorio.dev704580.app802972;
  * Fills the track-info fields from the result, or with blanks when it is null, then shows dialog
  * 2.
  */
-final class TrackInfoCallback
+final class Audio331247TrackInfoCallback
 	implements TrackInfoListener
 {
 
 	final Audio331247 activity;
 	final AudioItem item;
 
-	TrackInfoCallback(Audio331247 audio, AudioItem audioItem)
+	Audio331247TrackInfoCallback(Audio331247 audio, AudioItem audioItem)
 	{
 		activity = audio;
 		item = audioItem;

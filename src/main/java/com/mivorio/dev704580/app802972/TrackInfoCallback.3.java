@@ -1,10 +1,10 @@
 package com.mivorio.dev704580.app802972;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio331462TrackInfoCallback implements TrackInfoListener {
     final Audio331462 audio;
     final AudioItem item;
 
-    TrackInfoCallback(Audio331462 audio, AudioItem item) {
+    Audio331462TrackInfoCallback(Audio331462 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -16,13 +16,13 @@ final class TrackInfoDownloadListener implements StreamInfoTask.DownloadListener
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo streamInfo)
+	public final void onStreamInfo(StreamInfo streamInfo)
 	{
 		activity.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onDownloadStatus(String html, int status)
+	public final void onError(String html, int status)
 	{
 		// Keeps the page only for statuses -3 and -1; other statuses leave lastBadHtml unchanged.
 		if (status == -3 || status == -1)

@@ -1,0 +1,70 @@
+package com.mivorio.dev704580.app802972;
+
+/**
+ * Screen 331169: lists its tracks through Audio331169_PlaylistManager; a track's info is looked up
+ * and shown through its helpers Audio331169$16, Audio331169$17, Audio331169$18 and Audio331169$19.
+ */
+public class Audio331169 extends AudioListActivity {
+	/** The track-info fields its helpers fill. */
+	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
+	/** Set by the helpers once the fields are filled. */
+	boolean showingTrackInfo;
+
+	public Audio331169() {
+		super(R.string.Audio331169_activity_title, R.array.Audio331169_track_files,
+				R.array.Audio331169_track_titles, R.array.Audio331169_track_descriptions, R.array.Audio331169_track_types,
+				R.layout.audio_list_row_audio331169, Audio331169_PlaylistManager.class,
+				Audio331169_PlaylistManager.getActionPrefix());
+	}
+
+	@Override
+	Playlist getManagerPlaylist() {
+		return Audio331169_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setManagerPlaylist(Playlist playlist) {
+		Audio331169_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
+		return new Audio331169$16(this, item);
+	}
+
+	@Override
+	TrackInfoListener createTrackInfoListener(AudioItem item) {
+		return new Audio331169$17(this, item);
+	}
+
+	@Override
+	Runnable createFallbackRunnable(AudioItem item) {
+		return new Audio331169$18(this, item);
+	}
+
+	@Override
+	Runnable createErrorRunnable() {
+		return new Audio331169$19(this);
+	}
+
+	// The helpers call these under their compiled names.
+
+	/** Shows the stream's status. */
+	static void access$2900(Audio331169 screen, AudioItem item, StreamInfo info) {
+		screen.showTrackInfo(item, info);
+	}
+
+	/** Shows the fields the helpers filled. */
+	static void access$4300(Audio331169 screen) {
+		screen.setTrackInfo(screen.trackInfoTitle, screen.trackInfoArtist, screen.trackInfoAlbum,
+				screen.trackInfoYear, null, screen.trackInfoShoutcast, screen.trackInfoDescription, null);
+	}
+
+	static void access$4500(Audio331169 screen) {
+		screen.stopTrackInfoLookup();
+	}
+
+	static void access$4700(Audio331169 screen) {
+		screen.resetTrackInfoDialog();
+	}
+}

@@ -1,0 +1,70 @@
+package com.mivorio.dev704580.app802972;
+
+/**
+ * Screen 331181: lists its tracks through Audio331181_PlaylistManager; a track's info is looked up
+ * and shown through its helpers Audio331181$16, Audio331181$17, Audio331181$18 and Audio331181$19.
+ */
+public class Audio331181 extends AudioListActivity {
+	/** The track-info fields its helpers fill. */
+	String infoTitle, infoArtist, infoAlbum, infoYear, infoComment, infoUrl;
+	/** Set by the helpers once the fields are filled. */
+	boolean hasTrackInfo;
+
+	public Audio331181() {
+		super(R.string.Audio331181_activity_title, R.array.Audio331181_track_files,
+				R.array.Audio331181_track_titles, R.array.Audio331181_track_descriptions, R.array.Audio331181_track_types,
+				R.layout.audio_list_row_audio331181, Audio331181_PlaylistManager.class,
+				Audio331181_PlaylistManager.getActionPrefix());
+	}
+
+	@Override
+	Playlist getManagerPlaylist() {
+		return Audio331181_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setManagerPlaylist(Playlist playlist) {
+		Audio331181_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
+		return new Audio331181$16(this, item);
+	}
+
+	@Override
+	TrackInfoListener createTrackInfoListener(AudioItem item) {
+		return new Audio331181$17(this, item);
+	}
+
+	@Override
+	Runnable createFallbackRunnable(AudioItem item) {
+		return new Audio331181$18(this, item);
+	}
+
+	@Override
+	Runnable createErrorRunnable() {
+		return new Audio331181$19(this);
+	}
+
+	// The helpers call these under their compiled names.
+
+	/** Shows the stream's status. */
+	static void access$2900(Audio331181 screen, AudioItem item, StreamInfo info) {
+		screen.showTrackInfo(item, info);
+	}
+
+	/** Shows the fields the helpers filled. */
+	static void access$4300(Audio331181 screen) {
+		screen.setTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoYear, null,
+				screen.infoComment, null, screen.infoUrl);
+	}
+
+	static void access$4500(Audio331181 screen) {
+		screen.stopTrackInfoLookup();
+	}
+
+	static void access$4700(Audio331181 screen) {
+		screen.resetTrackInfoDialog();
+	}
+}

@@ -1,0 +1,70 @@
+package com.mivorio.dev704580.app802972;
+
+/**
+ * Screen 331444: lists its tracks through Audio331444_PlaylistManager; a track's info is looked up
+ * and shown through its helpers Audio331444$16, Audio331444$17, Audio331444$18 and Audio331444$19.
+ */
+public class Audio331444 extends AudioListActivity {
+	/** The track-info fields its helpers fill. */
+	String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoUrl;
+	/** Set by the helpers once the fields are filled. */
+	boolean infoAvailable;
+
+	public Audio331444() {
+		super(R.string.Audio331444_activity_title, R.array.Audio331444_track_files,
+				R.array.Audio331444_track_titles, R.array.Audio331444_track_descriptions, R.array.Audio331444_track_types,
+				R.layout.audio_list_row_audio331444, Audio331444_PlaylistManager.class,
+				Audio331444_PlaylistManager.getActionPrefix());
+	}
+
+	@Override
+	Playlist getManagerPlaylist() {
+		return Audio331444_PlaylistManager.getCurrentPlaylist();
+	}
+
+	@Override
+	void setManagerPlaylist(Playlist playlist) {
+		Audio331444_PlaylistManager.setCurrentPlaylist(playlist);
+	}
+
+	@Override
+	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
+		return new Audio331444$16(this, item);
+	}
+
+	@Override
+	TrackInfoListener createTrackInfoListener(AudioItem item) {
+		return new Audio331444$17(this, item);
+	}
+
+	@Override
+	Runnable createFallbackRunnable(AudioItem item) {
+		return new Audio331444$18(this, item);
+	}
+
+	@Override
+	Runnable createErrorRunnable() {
+		return new Audio331444$19(this);
+	}
+
+	// The helpers call these under their compiled names.
+
+	/** Shows the stream's status. */
+	static void access$2900(Audio331444 screen, AudioItem item, StreamInfo info) {
+		screen.showTrackInfo(item, info);
+	}
+
+	/** Shows the fields the helpers filled. */
+	static void access$4300(Audio331444 screen) {
+		screen.setTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, null, screen.infoGenre,
+				screen.infoComment, null, screen.infoUrl);
+	}
+
+	static void access$4500(Audio331444 screen) {
+		screen.stopTrackInfoLookup();
+	}
+
+	static void access$4700(Audio331444 screen) {
+		screen.resetTrackInfoDialog();
+	}
+}
