@@ -31,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -56,7 +57,7 @@ import java.util.concurrent.TimeUnit;
  * test class names its screen and its context-menu groups. Robolectric stands in for the device
  * (ShadowMediaPlayer for the decoder), and the services the app starts are delivered as Android
  * would. Tests with the qualifier mcc001 get the test playlists of src/test/res, whose live stream
- * and playlist to expand are served here on 127.0.0.1:{@value #PORT}.
+ * and playlist to expand, at 127.0.0.1:{@value #PORT}, are served here.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenJobs<S extends MivorioActivity> {
@@ -68,6 +69,8 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 	protected AudioService player;
 	protected AudioCacheService cache;
 	protected ActivityController<S> controller;
+	private ServiceController<AudioService> playerController;
+	private ServiceController<AudioCacheService> cacheController;
 	protected S screen;
 	private final Class<S> screenClass;
 	private final FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
@@ -86,14 +89,16 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-		player = Robolectric.buildService(AudioService.class).create().get();
-		cache = Robolectric.buildService(AudioCacheService.class).create().get();
+		playerController = Robolectric.buildService(AudioService.class).create();
+		cacheController = Robolectric.buildService(AudioCacheService.class).create();
+		player = playerController.get();
+		cache = cacheController.get();
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent("com.mivorio.dev704580.app802972.audio.action.START", null, app, AudioService.class),
 				new ComponentName(app, AudioService.class), player.onBind(null));
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
 				new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), PORT), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
 			byte[] body = path.equals("/list.m3u") ? episodes.getBytes(StandardCharsets.UTF_8)
@@ -106,10 +111,26 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 			}
 		});
 		server.start();
+		// The server answers as the proxy of every address, so the test playlists' port need not
+		// be free: tests on other checkouts of this machine may run at the same time.
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		System.setProperty("http.nonProxyHosts", "");
 	}
 
 	@After
 	public void tearDownDevice() {
+		// The app's receivers stay registered with the process-wide LocalBroadcastManager until
+		// the screen stops and the services go, so the next test does not hear from them.
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		playerController.destroy();
+		cacheController.destroy();
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		System.clearProperty("http.nonProxyHosts");
+		DataSource.reset();
 		server.stop(0);
 	}
 
