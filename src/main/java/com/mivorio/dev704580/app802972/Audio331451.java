@@ -250,7 +250,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         // The app id is looked up once per instance and later used to get the app name for share
         // text.
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppId(this);
+            appInfoId = AppInfo.getAppNameResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -305,7 +305,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
 
             if (savedInstanceState == null) {
                 // Determine whether this activity has any expandable tracks
-                playlistExpandable = Playlist.hasExpandableTracks( this,
+                playlistExpandable = Playlist.isExpandable( this,
                         R.array.Audio331451_track_types, R.array.Audio331451_track_files);
                 // The refresh action is shown only when the playlist has expandable tracks.
                 needRefreshAction = playlistExpandable;
@@ -320,7 +320,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
             // The playlist manager is not currently loading or expanding a playlist.
 
             // Determine whether this activity has any expandable tracks
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio331451_track_types, R.array.Audio331451_track_files);
 
             // Expandable playlists are filled in asynchronously by the playlist manager, so
@@ -342,15 +342,15 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this);
                 // Use the same cache key as expandPlaylist() so both paths describe the same
                 // playlist.
-                builder.cacheKey = "Audio331451/playlist_16";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks( this, R.array.Audio331451_track_files,
+                builder.id = "Audio331451/playlist_16";
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks( this, R.array.Audio331451_track_files,
                         R.array.Audio331451_track_titles,
                         R.array.Audio331451_track_descriptions,
                         R.array.Audio331451_track_types);
                 trackBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
-                trackBuilder.shuffleMode = getShuffleMode();
+                trackBuilder.playlistMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerClass = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 activePlaylist = trackBuilder.build();
 
                 // Display the tracks in the adapter view
@@ -362,7 +362,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adSpace = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adSpace);
+        AdManager.loadAd(this, adSpace);
 
         // The starting rotation is recorded once at creation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -382,12 +382,12 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int mutedColor) {
         if (mutedColor == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId( this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme);
             // A theme id of 0 means the attribute was not resolved, and themeColor keeps its
             // previous value.
             if (toolbarThemeId != 0) {
-                int toolbarThemeRes = ThemeUtils.getThemeRes( this, toolbarThemeId);
-                themeColor = ThemeUtils.getPrimaryColor( toolbarThemeRes);
+                Context toolbarThemeRes = ThemeUtils.getThemedContext( this, toolbarThemeId);
+                themeColor = ThemeUtils.getTextColor( toolbarThemeRes);
             }
         }
         else {
@@ -397,10 +397,10 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         // accentColor falls back to themeColor when no toolbar theme resolves, so the indicators
         // still get a color.
         accentColor = themeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId( this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            int toolbarThemeRes = ThemeUtils.getThemeRes( this, toolbarThemeId);
-            accentColor = ThemeUtils.getSecondaryColor( toolbarThemeRes, themeColor);
+            Context toolbarThemeRes = ThemeUtils.getThemedContext( this, toolbarThemeId);
+            accentColor = ThemeUtils.getDimmedColor( toolbarThemeRes, themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -475,6 +475,9 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
 
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are created only when null. onStop unregisters them and sets them to null, so
         // each start/stop pair registers exactly once.
@@ -529,7 +532,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists go through the playlist manager, so only they need to resync
         // when the activity comes back from the stopped state.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio331451_PlaylistManager.getStatus(this);
             // A playlist expanded while the activity was stopped is expanded again now that the
@@ -576,7 +579,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adSpace = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adSpace);
+        AdManager.loadAd(this, adSpace);
     }
 
     @Override
@@ -601,6 +604,10 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -658,7 +665,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The binder holds the service through serviceRef. Its get() can return null, and most
             // uses of audioService below are guarded for that.
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             serviceBound = true;
 
             // Update the playback UI now that we are connected to the service
@@ -684,7 +691,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (activePlaylist.matches(servicePlaylist)) {
+                else if (activePlaylist.isSameAs(servicePlaylist)) {
                     activePlaylist = servicePlaylist;
 
                     audioService.startIndex = 0;
@@ -736,7 +743,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
             // The cache service is told which cache file to use and merges in this activity's
             // cache file.
-            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -804,7 +811,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                     case Preparing: {
                         // Display the track title in the now playing text view
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Display the pause button
@@ -920,19 +927,19 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev704580.app802972.Audio331451.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This counts as "this playlist" when the service has no playlist at all, so a
                 // freshly loaded playlist is handed to an idle service.
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(activePlaylist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(activePlaylist));
 
                 // Read the modes before replacing activePlaylist, so the loaded playlist keeps the
                 // user's current repeat and shuffle choices rather than the saved ones.
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
-                Playlist.ShuffleMode currentShuffle = getShuffleMode();
+                Playlist.PlaylistMode currentShuffle = getShuffleMode();
 
                 // Set the active playlist from the playlist manager
                 Playlist pmPlaylist = Audio331451_PlaylistManager.getCurrentPlaylist();
                 if (pmPlaylist != null) {
                     activePlaylist = pmPlaylist;
                     activePlaylist.repeatMode = currentRepeat;
-                    activePlaylist.shuffleMode = currentShuffle;
+                    activePlaylist.playlistMode = currentShuffle;
 
                     syncWithServicePlaylist(activePlaylist);
 
@@ -963,17 +970,17 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                 // No usable saved playlist exists, so the tracks are expanded from the resources.
                 expandPlaylist();
             } else if ("com.mivorio.dev704580.app802972.Audio331451.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(activePlaylist));
+                boolean isPlayingThisPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(activePlaylist));
 
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
-                Playlist.ShuffleMode currentShuffle = getShuffleMode();
+                Playlist.PlaylistMode currentShuffle = getShuffleMode();
 
                 // Set the active playlist from the playlist manager
                 Playlist pmPlaylist = Audio331451_PlaylistManager.getCurrentPlaylist();
                 if (pmPlaylist != null) {
                     activePlaylist = pmPlaylist;
                     activePlaylist.repeatMode = currentRepeat;
-                    activePlaylist.shuffleMode = currentShuffle;
+                    activePlaylist.playlistMode = currentShuffle;
 
                     syncWithServicePlaylist(activePlaylist);
 
@@ -1077,11 +1084,11 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
 
         // Give the manager an empty playlist to expand into
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this);
-        builder.cacheKey = "Audio331451/playlist_16";
+        builder.id = "Audio331451/playlist_16";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
-        builder.shuffleMode = getShuffleMode();
+        builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // The manager expands into its current playlist, so the empty one must be set before the
         // service is started.
@@ -1110,11 +1117,11 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist currentServicePlaylist = audioService.getPlaylist();
             if (currentServicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 // When the service already holds activePlaylist itself, its index needs no
                 // carrying over. Only the playback state is copied.
-                if (!currentServicePlaylist.isIdenticalTo((Object) activePlaylist)) {
-                    if (!currentServicePlaylist.matches(playlist)) {
+                if (!currentServicePlaylist.isEqualTo((Object) activePlaylist)) {
+                    if (!currentServicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -1147,7 +1154,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.playbackState = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
@@ -1190,11 +1197,11 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         if (activePlaylist != null && audioService != null) {
             if (trackIndex >= 0) {
                 boolean startNewPlaylist = false;
-                startNewPlaylist = !activePlaylist.matches(audioService.getPlaylist());
+                startNewPlaylist = !activePlaylist.isSameAs(audioService.getPlaylist());
 
                 // Playback is requested only when the service is active, or when it is paused on a
                 // different playlist. A paused service on this same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && startNewPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && startNewPlaylist)) {
                     // Request playback of the requested track.
                     playTrack(trackIndex);
                 }
@@ -1203,9 +1210,9 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 boolean startNewPlaylist = false;
-                startNewPlaylist = !activePlaylist.matches(audioService.getPlaylist());
+                startNewPlaylist = !activePlaylist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && startNewPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && startNewPlaylist)) {
                     // Request play for the first track.
                     playTrack(0);
                 }
@@ -1309,13 +1316,13 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String toastMessage) {
         if (activePlaylist != null) {
-            activePlaylist.shuffleMode = mode;
+            activePlaylist.playlistMode = mode;
 
             // Switching to shuffle reorders the playlist right away. Switching back to sequential
             // only changes the mode.
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 activePlaylist.shuffle();
             }
         }
@@ -1327,13 +1334,13 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         }
 
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
+            servicePlaylist.playlistMode = mode;
 
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // When the service playlist holds the same tracks as activePlaylist, it is not
                 // shuffled a second time. This is the case, for example, when it is the same
                 // instance that was shuffled above.
-                if (activePlaylist == null || !servicePlaylist.hasSameTracks(activePlaylist)) {
+                if (activePlaylist == null || !servicePlaylist.hasSameOrder(activePlaylist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1390,21 +1397,21 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
      * the default value.
      * @return
      */
-    private Playlist.ShuffleMode getShuffleMode() {
+    private Playlist.PlaylistMode getShuffleMode() {
         // As with repeat, the saved shuffle mode always wins when preferences exist, with
         // SEQUENTIAL as its default.
-        Playlist.ShuffleMode currentShuffleMode = getSavedShuffleMode();
+        Playlist.PlaylistMode currentShuffleMode = getSavedShuffleMode();
 
         if (currentShuffleMode == null) {
             if (activePlaylist != null) {
-                currentShuffleMode = activePlaylist.shuffleMode;
+                currentShuffleMode = activePlaylist.playlistMode;
             }
             else if (audioService != null) {
-                currentShuffleMode = audioService.getShuffleMode();
+                currentShuffleMode = audioService.getPlaylistMode();
             }
             else {
                 // Nothing has it so return the default
-                currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                currentShuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -1425,15 +1432,15 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         return savedRepeatMode;
     }
 
-    private Playlist.ShuffleMode getSavedShuffleMode() {
-        Playlist.ShuffleMode savedShuffleMode = null;
+    private Playlist.PlaylistMode getSavedShuffleMode() {
+        Playlist.PlaylistMode savedShuffleMode = null;
         SharedPreferences prefs = getPrefs();
 
         if (prefs != null) {
-            String repeatName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            String repeatName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
             // valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode
             // constant.
-            savedShuffleMode = Playlist.ShuffleMode.valueOf(repeatName);
+            savedShuffleMode = Playlist.PlaylistMode.valueOf(repeatName);
         }
 
         return savedShuffleMode;
@@ -1473,7 +1480,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                     if (activePlaylist != null) {
                         // The playback state and current index are stored alongside the scroll
                         // position, from the playlist's last known values.
-                        edit.putString("playerState", activePlaylist.playbackState.name());
+                        edit.putString("playerState", activePlaylist.playerState.name());
                         edit.putInt("currentTrack", activePlaylist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1530,7 +1537,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
             SubMenu shuffleSubMenu = shuffleMenuItem.getSubMenu();
             if (shuffleSubMenu != null) {
                 // Every shuffle mode other than SEQUENTIAL checks the "on" entry.
-                int selectedItemId = (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
+                int selectedItemId = (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL)
                         ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
                 MenuItem tmp = shuffleSubMenu.findItem(selectedItemId);
@@ -1612,11 +1619,11 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
             // The shuffle entries leave processed false, so the superclass also receives the
             // selection.
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1650,14 +1657,14 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                 boolean canShare = audioService != null && audioService.hasTrack();
 
                 if (canShare) {
-                    String trackTitle = audioService.getTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is not shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         activityTitle = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (activityTitle.length() > 0) {
                             activityTitle = activityTitle + " ";
                         }
@@ -1693,7 +1700,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         // This is true only when a service is bound, a playlist exists and the service holds a
         // matching playlist.
-        return audioService != null && activePlaylist != null && activePlaylist.matches(audioService.getPlaylist());
+        return audioService != null && activePlaylist != null && activePlaylist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1763,7 +1770,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Live streams and items that cannot be downloaded are skipped without any
                         // message.
-                        if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             Playlist playlist = activePlaylist;
                             String title = audioItem.title;
@@ -1771,7 +1778,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code. Otherwise intents that
                             // differ only in their extras would be merged into one existing
                             // PendingIntent.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
 
                             intent = new Intent("com.mivorio.dev704580.app802972.audio.action.PLAY", null,
                                     this, AudioService.class);
@@ -1790,7 +1797,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                             // service can rebuild it if the activity is gone when the download
                             // finishes.
                             Intent loadPlaylistIntent = Audio331451_PlaylistManager.createLoadIntent(this, "Audio331451_playlist.json");
-                            PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadPlaylistIntent, 0);
+                            PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                             intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
                             PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
@@ -1828,7 +1835,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                 if (activePlaylist != null) {
                     AudioItem audioItem = activePlaylist.getItem(menuItemIndex);
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.streamInfo.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Do not autoplay this item
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri);
@@ -1881,7 +1888,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_GROUP_PAUSE: {
                 // If this playlist is the one in the audio service...
-                if (audioService != null && activePlaylist != null && activePlaylist.matches(audioService.getPlaylist()) && activePlaylist.isCurrent(menuItemIndex)) {
+                if (audioService != null && activePlaylist != null && activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(menuItemIndex)) {
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
@@ -1894,7 +1901,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_GROUP_STOP: {
                 if (audioService != null && activePlaylist != null) {
-                    if (activePlaylist.matches(audioService.getPlaylist()) && activePlaylist.isCurrent(menuItemIndex)) {
+                    if (activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(menuItemIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
@@ -1912,7 +1919,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                     // track, and in the cache service either way, so the next play starts from the
                     // beginning.
                     boolean positionCleared = false;
-                    boolean isPlaying = activePlaylist.matches(audioService.getPlaylist()) && activePlaylist.isCurrent(menuItemIndex);
+                    boolean isPlaying = activePlaylist.isSameAs(audioService.getPlaylist()) && activePlaylist.isCurrentIndex(menuItemIndex);
 
                     if (isPlaying) {
                         audioService.startIndex = 0;
@@ -1921,12 +1928,12 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(activePlaylist.getUri(menuItemIndex), 0);
+                            cacheService.setProgress2(activePlaylist.getTrackUri(menuItemIndex), 0);
                         }
 
                         positionCleared = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(activePlaylist.getUri(menuItemIndex), 0);
+                        cacheService.setProgress2(activePlaylist.getTrackUri(menuItemIndex), 0);
                         positionCleared = true;
                     }
 
@@ -2047,7 +2054,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         pendingRingtoneType = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -2099,8 +2106,8 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2198,9 +2205,9 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                         String lineEnd = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Song" give "Radio", two
                         // line breaks, then "Song".
-                        if (info.getTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
-                                    lineEnd + lineEnd + info.getTitle();
+                                    lineEnd + lineEnd + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2249,10 +2256,10 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                 // in.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag stops a recreated activity from reopening the
@@ -2260,13 +2267,13 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -2492,16 +2499,24 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                 // Preparing the loader dialog starts the lookup for pendingItem: stream statistics
                 // for live items, and tag reading for assets or local files.
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // If the URI matches the last recorded failing one, the fetch is skipped
                         // and an empty result is shown at once.
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
 
-                            StreamInfoListener listener = new StreamInfoListener(item) {
+                            StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onStreamInfoReady(StreamInfo info) {
+                                public void onStreamInfo(StreamInfo info) {
                                     onTrackInfoReady(item, info);
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    // Only errors that a retry would not mend record the URI as bad.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                             };
 
@@ -2514,20 +2529,10 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                     } else {
                         pendingItem = item;
 
-                        // Only link info and errors end the loader. onTrackInfoReady in this
-                        // listener does nothing.
-                        PlaylistTrackInfoListener listener = new PlaylistTrackInfoListener(item) {
+                        // The tags are not shown: the result, or an error, only ends the loader.
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoReady(TrackInfo info) {
-                            }
-
-                            @Override
-                            public void onLinkInfoReady(TrackInfo trackInfo, LinkInfo linkInfo, String description) {
-                                Audio331451.this.onTrackInfoReady(item, StreamInfo.empty());
-                            }
-
-                            @Override
-                            public void onTrackInfoError(TrackInfo info, String message) {
+                            public void onTrackInfo(TrackInfo info) {
                                 trackInfoTask = null;
                                 pendingItem = null;
 
@@ -2544,7 +2549,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                         };
 
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
                                 AssetFileDescriptor afd;
@@ -2580,7 +2585,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                            LocalInfoTask task = new LocalInfoTask(listener);
                             trackInfoTask = task;
                             task.execute(new String[]{item.uri});
                         }
@@ -2645,7 +2650,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = activePlaylist.isValidIndex(which) ? activePlaylist.getItem(which) : null;
 
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                             getSoundName(soundType)), Toast.LENGTH_LONG).show();
                     }
@@ -2760,7 +2765,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                     trackTitle = trackTitle + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle = trackTitle + " ";
                     }
@@ -2828,7 +2833,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
             // When the service is playing this playlist, prev and next are sent to the service.
             // Otherwise only the highlighted row in the local playlist moves.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (activePlaylist != null) {
                 activePlaylist.previous();
@@ -2846,7 +2851,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (activePlaylist != null) {
-                activePlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                activePlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                 // Update the adapter view
                 RecyclerView.Adapter absAdapter = recyclerView.getAdapter();
@@ -2858,13 +2863,13 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             // Update the shuffle mode for the active playlist and the audio service
-            Playlist.ShuffleMode shuffleMode = getShuffleMode();
+            Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-            if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -2892,7 +2897,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         // later.
         if (refreshItem != null) {
             startProgressPending = false;
-                android.support.v4.view.g.b(refreshItem);
+                android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         else {
             startProgressPending = true;
@@ -2904,7 +2909,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressPending = false;
@@ -2928,10 +2933,10 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                     // The title is taken from the service only when none is shown or the "no
                     // track" placeholder is showing, so error text set by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // -1 means the position is unknown, so the bar and the time show zero.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -3065,7 +3070,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
     }
 
 
-    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
+    private void updateShuffleIcon(Playlist.PlaylistMode mode) {
         ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
@@ -3102,7 +3107,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr( this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor( this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3212,7 +3217,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // A position of -1 means unknown, so the time text shows "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -3270,7 +3275,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isPlayingThisPlaylist = activity.activePlaylist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.activePlaylist.isSameAs(activity.audioService.getPlaylist());
 
                     // If this playlist is not the one in the service, then the current
                     // track is undefined.
@@ -3283,7 +3288,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.activePlaylist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSame(currentTrack);
+                            boolean isCurrentTrack = item.matches(currentTrack);
 
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -3292,12 +3297,12 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                                 // exists. Otherwise the record is marked as not downloaded.
                                 if (cacheItem.downloaded) {
                                     // Forget downloads whose file is gone or when caching is off
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.localFile))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {
@@ -3312,7 +3317,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                                 // With auto download on, queued tracks that can be downloaded and
                                 // are not live start downloading.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -3356,12 +3361,12 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.localFile))) {
+                                    if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(uri, true);
                                     }
                                     else {

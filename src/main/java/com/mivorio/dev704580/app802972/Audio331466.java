@@ -177,7 +177,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = AppInfo.getAppNameResId(this);
 
         // Use the information passed, de-serialize the data, or kick off fresh
         boolean readCurrentPlaylist = false;
@@ -241,7 +241,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                 builder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshPlaylistAdapter();
@@ -278,9 +278,9 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int swatchValue) {
         // Save the toolbar text color and make it accessible
         if (swatchValue == -1) {
-            int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, theme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -289,9 +289,9 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
 
         // Check to see if we need to use a higher contrast accent color
         toolbarAccentColor = toolbarColor;
-        int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createTheme(this, theme), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -363,6 +363,9 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
             Intent bindIntent = new Intent("com.mivorio.dev704580.app802972.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Create a receiver to listen for player broadcasts
@@ -473,6 +476,10 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -581,7 +588,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The expansion takes its shuffle, repeat and id defaults from this empty playlist placed
         // in the manager.
         Audio331466_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -649,7 +656,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onRowClick(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -679,7 +686,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
 
             // Blink the time while paused
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -687,13 +694,13 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 // Only use if it has a track in it!
-                if ((servicePlaylist != null) && (servicePlaylist.getTrackCount() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Clearing resumeState and the pending resume stops the service from
                         // resuming an older position over the playlist just handed to it.
-                        audioService.resumeState = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -703,8 +710,8 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeState = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Kick off the auto-play if there is one
@@ -958,7 +965,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                 String shareWhat = "";
 
                 // Share what's playing, if anything
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     final String title = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     boolean tracked = (title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track));
@@ -972,7 +979,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                         if (shareWhat.length() > 0) {
                             shareWhat = shareWhat + " ";
                         }
-                        shareWhat = shareWhat + nowPlayingItem.url;
+                        shareWhat = shareWhat + nowPlayingItem.uri;
                     }
                 }
                 // Since there's nothing playing, share the current selection
@@ -1028,7 +1035,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int itemAdapterId) {
+    public final void onCreateContextMenu(ContextMenu menu, int itemAdapterId) {
         if ( (playlist != null ) &&
                 playlist.isValidIndex( itemAdapterId ) ) {
 
@@ -1134,7 +1141,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
             case GROUP_PLAY:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Use a pending intent to start playback once downloaded
                         int downloadReqId = RequestCodes.next();
                         Playlist playlistSendIt = playlist;
@@ -1167,11 +1174,11 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                             // the same download is sent as a service intent carrying the play
                             // PendingIntent.
                             if ( cacheService != null ) {
-                                cacheService.startDownload( trackItem.url, false, true, pendingIntent );
+                                cacheService.startDownload( trackItem.uri, false, true, pendingIntent );
                             } else {
                                 Intent cacheIntent = new Intent( "com.mivorio.dev704580.app802972.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class );
-                                cacheIntent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", trackItem.url );
+                                cacheIntent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", trackItem.uri );
                                 cacheIntent.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY", true );
                                 cacheIntent.putExtra( "com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", pendingIntent );
                                 startService( cacheIntent );
@@ -1189,13 +1196,13 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                 // Trigger a download/cache
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.trackType.isLiveStream()) {
+                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService != null)
-                            cacheService.download(trackItem.url);
+                            cacheService.download(trackItem.uri);
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", trackItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", trackItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1207,7 +1214,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                 if ( ( playlist != null ) && ( cacheService != null ) ) {
                     AudioItem trackItem = playlist.getItem( position );
                     if ( trackItem != null )
-                        cacheService.cancelDownload( trackItem.url );
+                        cacheService.cancelDownload( trackItem.uri );
                 }
                 break;
             // Play item
@@ -1234,8 +1241,8 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                     boolean isItemPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex( position );
                     if ( isItemPlaying ) {
-                        audioService.resumeState = 0;
-                        audioService.setResumePending( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay( false );
                         startService( new Intent( audioService.getPauseAction(),
                                 null, this, audioService.getClass() ) );
                     }
@@ -1249,8 +1256,8 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                     boolean isItemPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex( position );
                     if ( isItemPlaying ) {
-                        audioService.resumeState = 0;
-                        audioService.setResumePending( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay( false );
                         startService( new Intent( audioService.getStopAction(),
                                 null, this, audioService.getClass() ) );
                     }
@@ -1266,14 +1273,14 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                             playlist.isCurrentIndex( position );
                     if ( isItemPlaying ) {
                         // Reset the track
-                        audioService.resumeState = 0;
-                        audioService.setResumePending( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
                         if ( cacheService != null )
-                            cacheService.setProgress(playlist.getItemUrl( position ), 0);
+                            cacheService.setProgress2(playlist.getTrackUri( position ), 0);
                         itemReset = true;
                     } else if ( cacheService != null ) {
-                        cacheService.setProgress(playlist.getItemUrl( position ), 0);
+                        cacheService.setProgress2(playlist.getTrackUri( position ), 0);
                         itemReset = true;
                     }
                     if (itemReset) {
@@ -1289,11 +1296,11 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem( position );
                     if ( trackItem != null ) {
                         if ( cacheService != null ) {
-                            cacheService.deleteCache( trackItem.url );
+                            cacheService.deleteCache( trackItem.uri );
                         } else {
                             Intent cacheIntent = new Intent( "com.mivorio.dev704580.app802972.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class );
-                            cacheIntent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", trackItem.url );
+                            cacheIntent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", trackItem.uri );
                             startService( cacheIntent );
                         }
                     }
@@ -1377,12 +1384,12 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(Audio331466.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(Audio331466.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1474,7 +1481,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (trackItem.trackType.isLiveStream()) {
+        if (trackItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1486,7 +1493,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev704580.app802972.SetRingtoneService.AUDIO_ITEM", trackItem);
-        intent.putExtra("com.mivorio.dev704580.app802972.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+        intent.putExtra("com.mivorio.dev704580.app802972.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev704580.app802972.SetRingtoneService.RINGTONE_TYPE", soundType);
         startService(intent);
     }
@@ -1543,12 +1550,12 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 description = item.isRemote()
-                        ? (title.length() > 0 ? title + " " : title) + item.url
+                        ? (title.length() > 0 ? title + " " : title) + item.uri
                         : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -1639,8 +1646,8 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist( playlist );
-        audioService.resumeState = 0;
-        audioService.setResumePending( false );
+        audioService.startIndex = 0;
+        audioService.setAutoPlay( false );
 
         // Start service
         Intent audioIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -1706,13 +1713,13 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeState = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateServiceState();
                     if ( audioService != null &&
                             isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
+                            audioService.getState() == AudioService.PlaybackState.Paused ) {
                         startBlink();
                     }
                 }
@@ -1747,7 +1754,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeState = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1843,7 +1850,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                     // the title instead of showing it. This matches the Stopped branch, which also
                     // clears the title.
                     if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -1895,7 +1902,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                     AudioItem currentItem = isPlayingCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     // The loop checks isCancelled each pass, so onStop's cancel ends the scan
                     // early.
                     for ( int i = 0; i < count && !isCancelled(); i++ ) {
@@ -1903,7 +1910,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                         if ( item == null )
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
                         boolean isCurrentTrack = item.matches( currentItem );
 
                         // Get the cache state of item
@@ -1927,8 +1934,8 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
 
                             if ( autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED ) {
-                                if ( item.isDownloadable() && !item.trackType.isLiveStream() ) {
-                                    activity.cacheService.download( item.url );
+                                if ( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                    activity.cacheService.download( item.uri );
                                 }
                             }
                             // Stop items that aren't playing anymore
@@ -1944,7 +1951,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                         if ( isPlayingCurrentPlaylist &&
                                 isCurrentTrack ) {
                             if ( activity.audioService.isPlaying() ) {
-                                if ( activity.audioService.isLiveStream() )
+                                if ( activity.audioService.isStreaming() )
                                     activity.cacheService.setStatus( url, CacheItem.CacheState.STREAMING );
                                 else
                                     activity.cacheService.setStatus( url, CacheItem.CacheState.PLAYING );
@@ -1960,13 +1967,13 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                     }
 
                 } else {
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     for ( int i = 0; i < count && !isCancelled(); i++ ) {
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item == null )
                             continue;
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         // Get the cache state of item
                         if ( activity.cacheService.isTracked( url ) ) {
@@ -2020,12 +2027,12 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                     // Compile title text
                     if ( streamInfo != null &&
                             streamInfo != StreamInfo.empty() ) {
-                        if ( streamInfo.getCurrentSong().length() > 0 )
-                            trackInfoTitle = item.title + crlf + crlf + streamInfo.getCurrentSong();
+                        if ( streamInfo.getSongTitle().length() > 0 )
+                            trackInfoTitle = item.title + crlf + crlf + streamInfo.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A serverStatus of 0 is shown as offline, and any other value as online.
-                        trackInfoShoutcast = getString( streamInfo.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) +
+                        trackInfoShoutcast = getString( streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) +
                                 crlf +
                                 getString( R.string.metadata_current_listeners,
                                         streamInfo.currentListeners,
@@ -2057,7 +2064,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             } );
         }
@@ -2095,21 +2102,21 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dlg, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
 
                 break;
             }
@@ -2316,36 +2323,44 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if ( item != null ) {
 
-                    if ( item.trackType.isLiveStream() ) {
+                    if ( item.type.isLiveStream() ) {
                         // Get the stream info
-                        if ( isNewBadHtml( item.url ) ) {
+                        if ( isNewBadHtml( item.uri ) ) {
                             pendingItem = item;
 
-                            StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                            StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void streamInfoReady(StreamInfo streamInfo) {
+                                public void onStreamInfo(StreamInfo streamInfo) {
                                     loadTrackInfo( item, streamInfo );
+                                }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    // Only the failures a retry would not mend keep the URI as bad.
+                                    if (code == -3 || code == -1) {
+                                        lastBadHtml = uri;
+                                    }
                                 }
                             };
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask( listener );
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute( new String[]{ item.url } );
+                            streamInfoTask.execute( new String[]{ item.uri } );
                         } else {
                             loadTrackInfo( item, StreamInfo.empty() );
                         }
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask.TrackInfoListener listener = new TrackInfoTask.TrackInfoListener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void trackInfoReady(String title, String album, String artist, String year, String description) {
-                                item.title = title;
-                                item.artist = artist;
-                                item.album = album;
-                                item.year = year;
-                                // An artist tag replaces the description
-                                item.description = ( ( artist != null ) && artist.length() > 0 ) ? "" : description;
+                            public void onTrackInfo(TrackInfo info) {
+                                // The tags go to the item; its title and description stay.
+                                if (info != null) {
+                                    item.artist = info.artist;
+                                    item.album = info.album;
+                                    item.year = info.year;
+                                }
 
                                 loadTrackInfo( item, null );
                             }
@@ -2356,8 +2371,8 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetInfoTask = new AssetInfoTask( listener );
                             trackInfoTask = assetInfoTask;
                             try {
-                                String fileName = item.url;
-                                String assetFolder = playlist.assetFolder;
+                                String fileName = item.uri;
+                                String assetFolder = playlist.folder;
                                 // The asset folder is prefixed when set. For example, folder
                                 // "audio" and file "a.mp3" give "audio/a.mp3".
                                 String filePath = ((assetFolder != null) && (!"".equals(assetFolder)))
@@ -2387,7 +2402,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
 
                             LocalInfoTask localInfoTask = new LocalInfoTask( listener );
                             trackInfoTask = localInfoTask;
-                            localInfoTask.execute(new String[]{item.url});
+                            localInfoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -2437,14 +2452,14 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
         if ( refreshItem == null )
             startProgressWhenReady = true;
         else {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if ( refreshItem != null )
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         startProgressWhenReady = false;
     }
 
@@ -2533,7 +2548,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
             if ( isPlayingCurrentPlaylist ) {
                 seekBar.setEnabled( true );
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed only when no title view is cached yet, or when the
                     // shown text is empty or the no_track placeholder. An error message or custom
@@ -2650,7 +2665,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 // The work is only needed when the service holds a different object from ours. A
                 // service on an unrelated playlist (not isSameAs) is left untouched, and the
                 // method returns before the final setPlaylist.
@@ -2662,12 +2677,12 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                     // being played. Otherwise the playing item is looked up in the new playlist,
                     // first by item and then by URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2681,10 +2696,10 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied so the new playlist reflects whether the service is
                 // playing, paused or stopped.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumeState = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2749,7 +2764,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2845,7 +2860,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist( playlist );
-                audioService.resumeState = 0;
+                audioService.startIndex = 0;
                 // Without a playlist, play asks for track 0.
                 int trackIndex = ( playlist != null ) ? playlist.getCurrentIndex() : 0;
                 Intent audioIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );

@@ -250,7 +250,7 @@ public class Audio331473 extends MivorioActivity
 
         // -1 means "not yet set" and is replaced by the app theme color.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAppNameResId(this);
         }
 
         //===============================
@@ -318,8 +318,8 @@ public class Audio331473 extends MivorioActivity
 
                 // Build the playlist from the track resources.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.prefsKey = "Audio331473/playlist_20";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(
+                builder.id = "Audio331473/playlist_20";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio331473_track_files,
                         R.array.Audio331473_track_titles,
@@ -350,7 +350,7 @@ public class Audio331473 extends MivorioActivity
 
         // Set up audio controls.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(
+        AdManager.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -370,18 +370,18 @@ public class Audio331473 extends MivorioActivity
         // -1 means "derive from the toolbar theme". Shuffle and repeat then get the inactive tint
         // until their mode is on.
         if (tintColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getTintColor(ThemeUtils.getThemeContext(this, toolbarTheme));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeTint = tintColor;
         }
         inactiveTint = activeTint;
 
-        int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getInactiveTint(ThemeUtils.getThemeContext(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeTint);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -462,6 +462,9 @@ public class Audio331473 extends MivorioActivity
             intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered once per start and unregistered in onStop. A null check stops
         // duplicate registration on repeated starts.
@@ -513,7 +516,7 @@ public class Audio331473 extends MivorioActivity
         // After returning from the background, an expanded list is re-expanded and a saved list is
         // reloaded, if it is at most one day old.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio331473_PlaylistManager.getStatusFromPrefs(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -543,7 +546,7 @@ public class Audio331473 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(
+        AdManager.loadAd(
                 this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -569,6 +572,10 @@ public class Audio331473 extends MivorioActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -660,7 +667,7 @@ public class Audio331473 extends MivorioActivity
         );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.prefsKey = "Audio331473/playlist_20";
+        builder.id = "Audio331473/playlist_20";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.playlistMode = getEffectivePlaylistMode();
         builder.repeatMode = getEffectiveRepeatMode();
@@ -716,7 +723,7 @@ public class Audio331473 extends MivorioActivity
         if (playlist != null && audioService != null) {
             // Play the requested track.
             if (autoPlayTrackIndex >= 0) {
-                boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is idle, or paused on a different list.
                 // It never interrupts playback, nor a paused track in this same list.
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
@@ -732,7 +739,7 @@ public class Audio331473 extends MivorioActivity
                     // Nothing to auto-play.
                     return;
                 }
-                boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     this.playTrackAt(0);
                 }
@@ -764,8 +771,8 @@ public class Audio331473 extends MivorioActivity
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             this.audioService.setPlaylist(playlist);
-            this.audioService.pendingPosition = 0;
-            this.audioService.setResumeRequested(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
 
             // Start the player service with the selected track.
             String action = audioService.getPlayAction();
@@ -1024,7 +1031,7 @@ public class Audio331473 extends MivorioActivity
                 handled = true; break;
             case R.id.share:
                 String listeningToText = "";
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The now-playing text is shared unless it is the "no track" placeholder.
                     // Remote items add their URI.
@@ -1103,14 +1110,14 @@ public class Audio331473 extends MivorioActivity
     private boolean isCurrentPlaylistPlaying() {
         boolean current = false;
         if (audioService != null && playlist != null) {
-            current = playlist.isSameList(audioService.getPlaylist());
+            current = playlist.isSameAs(audioService.getPlaylist());
         }
         return current;
     }
 
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
 
         // An invalid position or a missing list produces no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1268,7 +1275,7 @@ public class Audio331473 extends MivorioActivity
                         }
                         trackAction.putExtra(
                                 "com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio331473_PlaylistManager.getPrefix());
+                                Audio331473_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             trackAction.putExtra("com.mivorio.dev704580.app802972.extra.TITLE", trackTitle);
                         }
@@ -1341,10 +1348,10 @@ public class Audio331473 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and unmark act on the player only when this list is the
                     // service's list and the position is its current track.
-                    isServiceStarted = playlist.isSameList(audioService.getPlaylist()) ? playlist.isCurrentIndex(id) : false;
+                    isServiceStarted = playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrentIndex(id) : false;
                     if (isServiceStarted) {
-                        this.audioService.pendingPosition = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
 
                         String action = audioService.getPauseAction();
                         Intent intent1 = new Intent(action, null, this, audioService.getClass());
@@ -1355,10 +1362,10 @@ public class Audio331473 extends MivorioActivity
             //---------------------------------------------------------------------------------------------
             case 17: // stop
                 if (audioService != null && playlist != null) {
-                    isServiceStarted = playlist.isSameList(audioService.getPlaylist()) ? playlist.isCurrentIndex(id) : false;
+                    isServiceStarted = playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrentIndex(id) : false;
                     if (isServiceStarted) {
-                        this.audioService.pendingPosition = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
 
                         String action = audioService.getStopAction();
                         Intent intent1 = new Intent(action, null, this, audioService.getClass());
@@ -1372,18 +1379,18 @@ public class Audio331473 extends MivorioActivity
                     boolean needUpdate = false;
                     // When the track is current, it also seeks to 0. Either way the saved progress
                     // for the item key is reset to 0 through the cache service, if bound.
-                    isServiceStarted = playlist.isSameList(audioService.getPlaylist()) ? playlist.isCurrentIndex(id) : false;
+                    isServiceStarted = playlist.isSameAs(audioService.getPlaylist()) ? playlist.isCurrentIndex(id) : false;
                     if (isServiceStarted) {
-                        this.audioService.pendingPosition = 0;
-                        this.audioService.setResumeRequested(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(id), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {
@@ -1502,14 +1509,14 @@ public class Audio331473 extends MivorioActivity
             DialogInterface.OnClickListener positiveOnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both dialog buttons. It tells them apart by the which argument.
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(positiveOnClickListener)
-                .b(positiveOnClickListener)
-                .a(cancelListener);
-        builder.c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveOnClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveOnClickListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1652,22 +1659,22 @@ public class Audio331473 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1771,14 +1778,16 @@ public class Audio331473 extends MivorioActivity
                 if (item.type.isLiveStream()) {
                     if (isNewStreamUrl(item.uri)) {
                         pendingTrackItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.DownloadListener() {
+                            @Override
+                            public void onError(String uri, int code) {
+                                // A failed lookup marks this stream URI as bad, so later
+                                // requests for it skip the network.
+                                lastBadHtml = item.uri;
+                            }
+
                             @Override
                             public void onStreamInfo(StreamInfo info) {
-                                if (info == null) {
-                                    // A null result marks this stream URI as bad, so later
-                                    // requests for it skip the network.
-                                    lastBadHtml = item.uri;
-                                }
                                 showTrackInfo(item, info);
                             }
                         });
@@ -1790,15 +1799,20 @@ public class Audio331473 extends MivorioActivity
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackInfo info) {
                         trackInfoTask = null;
                         pendingTrackItem = null;
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
+                        if (info != null) {
+                            trackInfoTitle = (info.title != null && info.title.length() > 0) ? info.title : item.title;
+                            trackInfoAlbum = info.album;
+                            trackInfoArtist = info.artist;
+                            trackInfoYear = info.year;
+                        } else {
+                            // An unreadable track shows its own title and description.
+                            applyTrackInfo(item, null);
+                        }
                         trackInfoShoutcast = "";
                         trackInfoDescription = item.description;
                         // The listener may run off the UI thread, so dialog changes are posted to
@@ -1844,7 +1858,7 @@ public class Audio331473 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                LocalInfoTask remoteTask = new LocalInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -2037,7 +2051,7 @@ public class Audio331473 extends MivorioActivity
         if (id == R.id.play) {    // play
             if (audioService != null) {
                 this.audioService.setPlaylist(playlist);
-                this.audioService.pendingPosition = 0;
+                this.audioService.startIndex = 0;
 
                 String action = audioService.getPlayAction();
                 Intent intent = new Intent(action, null, this, audioService.getClass());
@@ -2127,7 +2141,7 @@ public class Audio331473 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2136,7 +2150,7 @@ public class Audio331473 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2148,7 +2162,7 @@ public class Audio331473 extends MivorioActivity
             // Otherwise everything resets to "no track" with 0:00 times.
             if (audioService != null && this.isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set only if needed
@@ -2156,7 +2170,7 @@ public class Audio331473 extends MivorioActivity
                             || statusText.equals(getString(R.string.no_track))) {
                         this.setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         this.setCurrentTime(TimeFormatter.format(position));
@@ -2390,13 +2404,13 @@ public class Audio331473 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.checkConsistency();
                 // When the service already holds this activity's playlist instance, its current
                 // index is left alone. Otherwise the new list is accepted only if it is the same
                 // list. The service's current item is then located in the new list, first by item
                 // and then by URI, so the highlighted track survives a reload or expand.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // If the service is playing some other list, it keeps that list and the
                         // activity does not push its own.
                         return;
@@ -2428,7 +2442,7 @@ public class Audio331473 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2476,12 +2490,12 @@ public class Audio331473 extends MivorioActivity
                 if (serviceList == null || serviceList.size() == 0) {
                     // There is no playlist loaded in the service.
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
-                    audioService.setResumeRequested(false);
-                } else if (playlist.isSameList(serviceList)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
-                    audioService.pendingPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -2541,7 +2555,7 @@ public class Audio331473 extends MivorioActivity
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2685,7 +2699,7 @@ public class Audio331473 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no playlist counts as "current", so a freshly loaded list is
                     // pushed into it further down.
-                    currentPlaylist = (servicePlaylist == null) ? true : servicePlaylist.isSameList(playlist);
+                    currentPlaylist = (servicePlaylist == null) ? true : servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeat = getEffectiveRepeatMode();
@@ -2712,7 +2726,7 @@ public class Audio331473 extends MivorioActivity
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null) {
@@ -2730,7 +2744,7 @@ public class Audio331473 extends MivorioActivity
                 boolean currentPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    currentPlaylist = (servicePlaylist == null) ? true : servicePlaylist.isSameList(playlist);
+                    currentPlaylist = (servicePlaylist == null) ? true : servicePlaylist.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode repeat = getEffectiveRepeatMode();
@@ -2752,7 +2766,7 @@ public class Audio331473 extends MivorioActivity
 
                     if (currentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2806,7 +2820,7 @@ public class Audio331473 extends MivorioActivity
             boolean limitCacheToWifi = CacheSettings.isLimitCacheToWifi();
             boolean autoDownload = CacheSettings.isAutoDownload();
             if (activity.audioService != null) {
-                boolean currentPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 AudioItem serviceItem = currentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 int playlistTrackCount = activity.playlist.size();
                 for (int i = 0; i < playlistTrackCount; ++i) {
@@ -2816,7 +2830,7 @@ public class Audio331473 extends MivorioActivity
                     AudioItem audioTrack = activity.playlist.getItem(i);
                     if (audioTrack != null) {
                         String itemUri = audioTrack.uri;
-                        boolean currentTrack = audioTrack.isSame(serviceItem);
+                        boolean currentTrack = audioTrack.matches(serviceItem);
                         if (activity.audioCacheService.isTracked(itemUri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUri);
 

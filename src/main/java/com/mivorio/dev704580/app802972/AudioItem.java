@@ -90,4 +90,7 @@ public class AudioItem implements Parcelable {
 			return new AudioItem[size];
 		}
 	};
+
+	/** The track's genre tag, when known. */
+	public String genre;
 }
