@@ -11,4 +11,19 @@ public class AppInfo {
 	public static String getAppName(Context context, int nameResId) {
 		return context.getString(nameResId);
 	}
+
+	/** The app's name resource, for getAppName; the screens keep it in a field named as a colour. */
+	public static int getAccentColor(Context context) {
+		return getAppNameResId(context);
+	}
+
+	/** The app's name resource, for getAppName, as the screens that call it the app's id read it. */
+	public static int getAppId(Context context) {
+		return getAppNameResId(context);
+	}
+
+	/** The app's name resource, for getAppName, as the screens that keep it as a fallback read it. */
+	public static int getFallbackColor(Context context) {
+		return getAppNameResId(context);
+	}
 }

@@ -145,13 +145,13 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                 if ((playlistToGive == null) || (playlistToGive.size() == 0)) {
                     playlistToGive = playlist;
                     audioService.setPlaylist(playlistToGive);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     //use the playlist from the player service
-                    if (playlist.matches(playlistToGive)) {
+                    if (playlist.isSameAs(playlistToGive)) {
                         playlist = playlistToGive;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -463,7 +463,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
 
         // If the playlist manager is already running, a load or expand started earlier is still in
         // flight. The activity waits for its broadcast instead of starting another one.
-        if (!Audio331479_PlaylistManager.isRunning(this)) {
+        if (!Audio331479_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio331479_track_types, R.array.Audio331479_track_files);
 
             if (playlistExpandable) {
@@ -476,7 +476,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays.
                 // It needs no background load and is shown immediately.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio331479/playlist_22";
+                builder.id = "Audio331479/playlist_22";
                 final Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this,
                         R.array.Audio331479_track_files, R.array.Audio331479_track_titles,
                         R.array.Audio331479_track_descriptions, R.array.Audio331479_track_types);
@@ -531,7 +531,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarTint(int possiblySelectedTint) {
         //set ui colors
         if (possiblySelectedTint == -1) {
-            final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
             if (themeResId != 0) {
                 activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -544,7 +544,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
         // look the same as the other controls.
         inactiveTint = activeTint;
 
-        final int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
         if (themeResId != 0) {
             inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), activeTint);
@@ -641,6 +641,9 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
             // Player type 0 is sent here and in every play intent from this activity.
             intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when null, and onStop nulls them after unregistering. Each
@@ -752,7 +755,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
         // save is not overwritten.
         if (playlistExpandable) {
             //if manager already saved expanded playlist, we don't need to save
-            if (!Audio331479_PlaylistManager.isSaved(Audio331479.this)) {
+            if (!Audio331479_PlaylistManager.isSavingOrExpanding(Audio331479.this)) {
                 savePlaylist();
             }
         }
@@ -770,6 +773,10 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -866,14 +873,14 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
         final Intent intent = new Intent("com.mivorio.dev704580.app802972.Audio331479.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio331479_PlaylistManager.class);
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio331479/playlist_22";
+        builder.id = "Audio331479/playlist_22";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = this.getClass().getName();
         // The empty builder carries the path and modes. The manager fills it with tracks from the
         // resource ids below.
-        Audio331479_PlaylistManager.setPlaylist(builder.build());
+        Audio331479_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio331479_track_files);
         intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.TITLES_RES_ID",
@@ -916,7 +923,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
                 final Playlist playlistToGive = audioService.getPlaylist();
-                final boolean playlistChanged = playlist.matches(playlistToGive);
+                final boolean playlistChanged = playlist.isSameAs(playlistToGive);
 
                 // The requested track is played only if the player is idle, or paused on the same
                 // playlist, so a different playlist that is already playing is not taken over. The
@@ -933,7 +940,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                 }
 
                 final Playlist playlistToGive = audioService.getPlaylist();
-                final boolean playlistChanged = playlist.matches(playlistToGive);
+                final boolean playlistChanged = playlist.isSameAs(playlistToGive);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
                     playTrack(0);
@@ -945,7 +952,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // A negative position means the adapter has no valid row, so there is nothing to play.
         if (position < 0) {
             return;
@@ -975,7 +982,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
         if ((selectedItem != null) && (audioService != null)) {
             //update the player's playlist (keeps the playlists in sync)
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1132,12 +1139,12 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
             // This is decided before the playlist is swapped. The player keeps playing the new
             // list only if it had no list or was already playing this screen's playlist.
             boolean keepPlaying = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
             if ("com.mivorio.dev704580.app802972.Audio331479.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode playlistMode = getShuffleMode();
-                final Playlist newPlaylist = Audio331479_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio331479_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1156,7 +1163,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
 
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -1175,7 +1182,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev704580.app802972.Audio331479.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode playlistMode = getShuffleMode();
-                final Playlist newPlaylist = Audio331479_PlaylistManager.getPlaylist();
+                final Playlist newPlaylist = Audio331479_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1189,7 +1196,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
 
                     if (keepPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1241,7 +1248,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
 
                 //loop through the playlist and sync state
                 if (null != activity.audioService) {
-                    final boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the player is on another playlist, an empty item is used, so no track
                     // here matches as playing.
                     final AudioItem current = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1261,31 +1268,31 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                             final boolean itemIsPlaying = item.matches(current);
 
                             //see if the cache service has the resource
-                            if (activity.audioCacheService.hasItem(resourcePath)) {
+                            if (activity.audioCacheService.isTracked(resourcePath)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(resourcePath);
 
                                 //check the internal storage state, even if we're not using it
-                                if (cacheItem.internalStorage) {
+                                if (cacheItem.downloaded) {
                                     //internal file is not usable, clear the flag
                                     boolean useInternalStorage = cacheEnabled && (activity.audioCacheService != null) &&
-                                            (cacheItem.internalFilename != null) && (cacheItem.internalFilename.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.internalFilename)).exists());
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!useInternalStorage) {
-                                        activity.audioCacheService.setInternalStorage(resourcePath, false);
+                                        activity.audioCacheService.setDownloaded(resourcePath, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     //downloaded but not marked as an internal storage item, fix it
                                     boolean useInternalStorage = cacheEnabled && (activity.audioCacheService != null) &&
-                                            (cacheItem.internalFilename != null) && (cacheItem.internalFilename.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.internalFilename)).exists());
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (useInternalStorage) {
-                                        activity.audioCacheService.setInternalStorage(resourcePath, true);
+                                        activity.audioCacheService.setDownloaded(resourcePath, true);
                                     } else {
                                         // A download whose file is missing falls back to NONE.
-                                        activity.audioCacheService.setState(resourcePath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(resourcePath, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -1298,14 +1305,14 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                                 if (offlineModeEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     //queue it again
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // Any record still marked playing or streaming that is not the
                                     // current track is set back to STOPPED.
                                     if (!isPlayingPlaylist || !itemIsPlaying) {
-                                        activity.audioCacheService.setState(resourcePath, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(resourcePath, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -1316,14 +1323,14 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                                 //update what the item should be
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(resourcePath, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(resourcePath, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(resourcePath, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(resourcePath, CacheItem.CacheState.PLAYING);
                                     }
 
                                     updated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(resourcePath, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(resourcePath, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -1343,30 +1350,30 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                             //see if the cache service has the resource
                             final String resourcePath = item.uri;
 
-                            if (activity.audioCacheService.hasItem(resourcePath)) {
+                            if (activity.audioCacheService.isTracked(resourcePath)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(resourcePath);
 
                                 //check the internal storage state, even if we're not using it
-                                if (cacheItem.internalStorage) {
+                                if (cacheItem.downloaded) {
                                     //internal file is not usable, clear the flag
                                     boolean useInternalStorage = cacheEnabled && (activity.audioCacheService != null) &&
-                                            (cacheItem.internalFilename != null) && (cacheItem.internalFilename.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.internalFilename)).exists());
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!useInternalStorage) {
-                                        activity.audioCacheService.setInternalStorage(resourcePath, false);
+                                        activity.audioCacheService.setDownloaded(resourcePath, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     //downloaded but not marked as an internal storage item, fix it
                                     boolean useInternalStorage = cacheEnabled && (activity.audioCacheService != null) &&
-                                            (cacheItem.internalFilename != null) && (cacheItem.internalFilename.length() > 0) &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(cacheItem.internalFilename)).exists());
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (useInternalStorage) {
-                                        activity.audioCacheService.setInternalStorage(resourcePath, true);
+                                        activity.audioCacheService.setDownloaded(resourcePath, true);
                                     } else {
-                                        activity.audioCacheService.setState(resourcePath, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(resourcePath, CacheItem.CacheState.NONE);
                                     }
 
                                     updated = true;
@@ -1463,7 +1470,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
 
         if (playerPlaylist != null) {
             playerPlaylist.playlistMode = mode;
-            boolean isSame = (playlist != null) ? playerPlaylist.isIdentical(playlist) : false;
+            boolean isSame = (playlist != null) ? playerPlaylist.hasSameOrder(playlist) : false;
 
             if ((mode == Playlist.PlaylistMode.SHUFFLE) && !isSame) {
                 playerPlaylist.shuffle();
@@ -1734,7 +1741,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
 
                 // Text from the player is preferred while it has a prepared track. Remote tracks
                 // add their URI.
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
 
                     if ((trackTitle != null) && (trackTitle.length() > 0) &&
@@ -1792,11 +1799,11 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The item id of every context entry carries the row position, and its group id carries
         // the action.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1958,7 +1965,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                         }
 
                         serviceIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio331479_PlaylistManager.getPrefix());
+                                Audio331479_PlaylistManager.getPreferencesName());
 
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
                             serviceIntent.putExtra("com.mivorio.dev704580.app802972.extra.TITLE", trackTitle);
@@ -2008,7 +2015,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
 
                     if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(item1.uri);
+                            audioCacheService.download(item1.uri);
                         } else {
                             //cache service not bound - hand the request over by intent
                             final Intent cacheIntent = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DOWNLOAD",
@@ -2047,8 +2054,8 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the row is the player's current track on this
                 // same playlist.
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedAudioIndex)) {
-                    audioService.retryCount = 0;
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedAudioIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass()));
@@ -2058,8 +2065,8 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
             }
             case MENU_ID_STOP_SELECTED: {
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedAudioIndex)) {
-                    audioService.retryCount = 0;
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedAudioIndex)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass()));
@@ -2072,21 +2079,21 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the playing track the player also seeks to 0. For any other track only
                     // the saved progress is reset, and only when the cache service is bound.
-                    boolean same = playlist.matches(audioService.getPlaylist()) &&
+                    boolean same = playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(selectedAudioIndex);
 
                     if (same) {
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(selectedAudioIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(selectedAudioIndex), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(selectedAudioIndex), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(selectedAudioIndex), 0);
                         changed = true;
                     }
 
@@ -2107,7 +2114,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
 
                     if (item1 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(item1.uri);
+                            audioCacheService.deleteCache(item1.uri);
                         } else {
                             //cache service not bound - hand the request over by intent
                             final Intent cacheIntent = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DELETE",
@@ -2137,7 +2144,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
         pendingPermissionArg = selectedAudioIndex;
         boolean justAllowed = false;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2200,11 +2207,11 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener
             onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     @Override
@@ -2374,7 +2381,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                 // reloaded one. A player busy with an unrelated playlist returns here and is never
                 // handed the new list.
                 if (!playerPlaylist.isEqualTo((Object) playlist)) {
-                    if (!playerPlaylist.matches(newPlaylist)) {
+                    if (!playerPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2384,7 +2391,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                     // it is actually playing, the index is recovered in the new list, first by
                     // item identity and then by URI. If neither finds it, the index stays -1 and
                     // the new list keeps its own current index.
-                    if ((index == -1) || !AudioItem.isSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(playerPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2411,7 +2418,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
             // This runs even when the player had no playlist, so a freshly started service
             // receives the reloaded list directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2426,21 +2433,21 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case DIALOG_ID_GETTING_TRACK_INFO: {
@@ -2674,15 +2681,23 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                             showTrackInfo(item, StreamInfo.empty());
                         } else {
                             pendingItem = item;
-                            final TrackInfoCallback callback = new TrackInfoCallback() {
+                            final StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onTrackInfo(AudioItem result, StreamInfo info) {
+                                public void onError(String uri, int code) {
+                                    // Only these two codes keep the address: they do not change on a retry.
+                                    if ((code == -1) || (code == -3)) {
+                                        lastBadHtml = uri;
+                                    }
+                                }
+
+                                @Override
+                                public void onStreamInfo(StreamInfo info) {
                                     // Results are ignored unless they belong to the item still
                                     // pending. A cancelled or replaced fetch therefore shows
                                     // nothing.
-                                    if (pendingItem == result) {
+                                    if (pendingItem == item) {
                                         if (info != null) {
-                                            showTrackInfo(result, info);
+                                            showTrackInfo(item, info);
                                         } else {
                                             pendingTask = null;
                                             pendingItem = null;
@@ -2711,12 +2726,12 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingItem = item;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(AudioItem result, StreamInfo info) {
-                            if (pendingItem == result) {
+                        public void onTrackInfo(TrackInfo info) {
+                            if (pendingItem == item) {
                                 if (info != null) {
-                                    showTrackInfo(result, info);
+                                    showTrackInfo(item, StreamInfo.empty());
                                 } else {
                                     pendingTask = null;
                                     pendingItem = null;
@@ -2974,7 +2989,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 // Without a playlist, track 0 is requested.
                 final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
@@ -3075,7 +3090,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3084,7 +3099,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3116,7 +3131,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                boolean prepared = audioService.isPrepared();
+                boolean prepared = audioService.hasTrack();
 
                 if (prepared) {
                     length = audioService.getDuration();
@@ -3199,7 +3214,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                 this, Audio331479_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILENAME",
                 "Audio331479_playlist.json");
-        Audio331479_PlaylistManager.setPlaylist(playlist);
+        Audio331479_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 

@@ -60,7 +60,7 @@ public class Audio331487 extends MivorioActivity
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int AUDIO_TRACK_INFO_PROGRESS_DIALOG = 3;
 
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
     private String statusText;
     private AudioService audioService;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -74,7 +74,7 @@ public class Audio331487 extends MivorioActivity
     private boolean startPending;
     private int autoPlayIndex = -1;
     private Playlist playlist;
-    private SetupTask setupTask;
+    private CacheConnectionHelper setupTask;
     private PlaylistCacheTask playlistCacheTask;
     private MenuItem refreshItem;
     private boolean showShareItem = true;
@@ -138,7 +138,7 @@ public class Audio331487 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -245,7 +245,7 @@ public class Audio331487 extends MivorioActivity
         // With no status from the playlist manager this is a first start: the playlist is built
         // here or requested from the manager, otherwise the manager already holds state and only
         // the refresh flags need setting.
-        if (!Audio331487_PlaylistManager.hasStatus(this)) {
+        if (!Audio331487_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio331487_track_types,
                     R.array.Audio331487_track_files);
@@ -263,18 +263,18 @@ public class Audio331487 extends MivorioActivity
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // so no manager round trip and no refresh action are needed.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 // The same key is used in expandPlaylist, which lets isSameAs match the playlist
                 // built here against one the service already holds.
-                expander.playlistKey = "Audio331487/playlist_23";
+                expander.id = "Audio331487/playlist_23";
                 expander = expander
-                        .setTracks(this,
+                        .addTracks(this,
                                 R.array.Audio331487_track_files,
                                 R.array.Audio331487_track_titles,
                                 R.array.Audio331487_track_descriptions,
                                 R.array.Audio331487_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
+                expander.kind = Playlist.PlaylistKind.AUTOMATIC;
+                expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
@@ -293,7 +293,7 @@ public class Audio331487 extends MivorioActivity
             }
             // A manager still busy from before the restart keeps the refresh indicator spinning
             // until its broadcast arrives.
-            if (Audio331487_PlaylistManager.isBusy(this)) {
+            if (Audio331487_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
             }
         }
@@ -303,7 +303,7 @@ public class Audio331487 extends MivorioActivity
         // Show banner ad.
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdManager.showBanner(Audio331487.this, layout);
+        AdManager.loadAd(Audio331487.this, layout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -322,9 +322,9 @@ public class Audio331487 extends MivorioActivity
         // If the sent color is invalid, get the default value.
         if (sentColor == -1) {
             // Get theme.
-            int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.readToolbarColor(ThemeUtils.loadThemeStyle(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             primaryColor = sentColor;
@@ -332,9 +332,9 @@ public class Audio331487 extends MivorioActivity
         // Secondary defaults to primary and is only replaced when the toolbar theme resolves.
         secondaryColor = primaryColor;
         // Get theme.
-        int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.readSecondaryColor(ThemeUtils.loadThemeStyle(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView image;
@@ -417,6 +417,9 @@ public class Audio331487 extends MivorioActivity
             intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered at most once per start; onStop unregisters and nulls them so
         // the next onStart registers again.
@@ -470,7 +473,7 @@ public class Audio331487 extends MivorioActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio331487_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio331487_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -503,7 +506,7 @@ public class Audio331487 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(Audio331487.this, layout);
+        AdManager.loadAd(Audio331487.this, layout);
     }
 
     @Override
@@ -513,7 +516,7 @@ public class Audio331487 extends MivorioActivity
         // Stop paying attention to broadcasts that are sent by the service.
         // They started being sent during onStart().
 
-        if (playlistExpandable && !Audio331487_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio331487_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (playlistCacheTask != null) {
@@ -525,6 +528,10 @@ public class Audio331487 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -613,7 +620,7 @@ public class Audio331487 extends MivorioActivity
 
             // A paused current playlist shows a steady time instead of the blinking one.
             if (audioService != null && Audio331487.this.isCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 BlinkTimer blinkTimer = Audio331487.this.blinkTimer;
                 if (blinkTimer != null) {
                     blinkTimer.stop();
@@ -639,7 +646,7 @@ public class Audio331487 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(currentPlaylist);
+                            adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 }
@@ -736,14 +743,14 @@ public class Audio331487 extends MivorioActivity
      */
     private void expandPlaylist() {
         Intent intent;
-        Playlist.PlaylistExpander expander;
+        Playlist.PlaylistBuilder expander;
 
         intent = new Intent("com.mivorio.dev704580.app802972.Audio331487.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio331487_PlaylistManager.class);
-        expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio331487/playlist_23";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander = new Playlist.PlaylistBuilder(this);
+        expander.id = "Audio331487/playlist_23";
+        expander.kind = Playlist.PlaylistKind.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio331487_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -784,7 +791,7 @@ public class Audio331487 extends MivorioActivity
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListScroll();
@@ -908,10 +915,10 @@ public class Audio331487 extends MivorioActivity
      * Applies the shuffle mode to this playlist and the service's playlist, reshuffling each when
      * shuffle is turned on.
      */
-    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -923,11 +930,11 @@ public class Audio331487 extends MivorioActivity
         }
 
         if (pl != null) {
-            pl.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            pl.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // When the service holds a matching playlist it is not shuffled again, so both
                 // lists do not end up in different random orders.
-                if (playlist != null && pl.matches(playlist)) {
+                if (playlist != null && pl.hasSameOrder(playlist)) {
                 } else {
                     pl.shuffle();
                 }
@@ -971,16 +978,16 @@ public class Audio331487 extends MivorioActivity
         return mode;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = getSavedShuffleMode();
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode mode = getSavedShuffleMode();
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.shuffleMode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
-                mode = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
 
@@ -1007,13 +1014,13 @@ public class Audio331487 extends MivorioActivity
      * Returns SEQUENTIAL when nothing is stored; a stored name that is not a ShuffleMode constant
      * makes valueOf throw.
      */
-    private Playlist.ShuffleMode getSavedShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlaylistMode getSavedShuffleMode() {
+        Playlist.PlaylistMode shuffleMode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
 
-            shuffleMode = Playlist.ShuffleMode.valueOf(
-                    prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaylistMode.valueOf(
+                    prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
 
         return shuffleMode;
@@ -1120,8 +1127,8 @@ public class Audio331487 extends MivorioActivity
             SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if (shuffleSubMenu == null) {
             } else {
-                Playlist.ShuffleMode mode = getShuffleMode();
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL)
+                Playlist.PlaylistMode mode = getShuffleMode();
+                if (mode == Playlist.PlaylistMode.SEQUENTIAL)
                     selectIt = shuffleSubMenu.findItem(R.id.shuffle_mode_off);
                 else
                     selectIt = shuffleSubMenu.findItem(R.id.shuffle_mode_on);
@@ -1188,11 +1195,11 @@ public class Audio331487 extends MivorioActivity
             }
             // Shuffle changes still fall through to the superclass because ok stays false here.
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             }
             // Repeat changes need a loaded playlist; without one the selection goes to the
@@ -1223,16 +1230,16 @@ public class Audio331487 extends MivorioActivity
 
                 // Shares the title and, for showable items, the URL of what the service plays; the
                 // playlist's current item is used when the service has no track.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String message = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String message = audioService.getNowPlayingText();
                     if (message != null && message.length() > 0 && !message.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, message);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem == null || !currentItem.isShowable()) {
+                    if (currentItem == null || !currentItem.isRemote()) {
                     } else {
                         if (description.length() > 0) description += " ";
-                        description += currentItem.url;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describe(playlist.getCurrentItem());
@@ -1278,7 +1285,7 @@ public class Audio331487 extends MivorioActivity
     public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Menu item IDs carry the track index, and the group ID selects the action in
         // onContextItemSelected.
-        if (playlist == null || !playlist.isValid(index)) {
+        if (playlist == null || !playlist.isValidIndex(index)) {
         } else {
             // Menu groups: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
             AudioItem item = playlist.getItem(index);
@@ -1404,7 +1411,7 @@ public class Audio331487 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     // Downloads are only offered for cacheable items that are not live streams.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamInfo.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from replacing each
                         // other.
                         int requestCode = RequestCodes.next();
@@ -1419,7 +1426,7 @@ public class Audio331487 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio331487_PlaylistManager.getPrefix());
+                                Audio331487_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev704580.app802972.extra.TITLE", title);
                         }
@@ -1434,11 +1441,11 @@ public class Audio331487 extends MivorioActivity
                             // With the cache service bound the call is direct; otherwise the same
                             // request goes out as a service intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.url, false, true, playPendingIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent cache = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DOWNLOAD",
                                         (Uri)null, getApplicationContext(), AudioCacheService.class);
-                                cache.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", selectedItem.url);
+                                cache.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", selectedItem.uri);
                                 cache.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY", true);
                                 cache.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -1457,13 +1464,13 @@ public class Audio331487 extends MivorioActivity
             case 12: { // Download
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(index);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.streamInfo.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(selectedItem.url);
+                            audioCacheService.download(selectedItem.uri);
                         } else {
                             Intent cache = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DOWNLOAD",
                                     (Uri)null, getApplicationContext(), AudioCacheService.class);
-                            cache.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", selectedItem.url);
+                            cache.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", selectedItem.uri);
                             cache.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY", false);
                             startService(cache);
                         }
@@ -1475,7 +1482,7 @@ public class Audio331487 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1534,12 +1541,12 @@ public class Audio331487 extends MivorioActivity
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setProgress2(
-                                    playlist.urlAt(index), 0);
+                                    playlist.getTrackUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setProgress2(
-                                playlist.urlAt(index), 0);
+                                playlist.getTrackUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1556,11 +1563,11 @@ public class Audio331487 extends MivorioActivity
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(selectedItem.url);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent cache = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DELETE",
                                     (Uri)null, getApplicationContext(), AudioCacheService.class);
-                            cache.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", selectedItem.url);
+                            cache.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", selectedItem.uri);
                             startService(cache);
                         }
                     }
@@ -1646,12 +1653,12 @@ public class Audio331487 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1749,7 +1756,7 @@ public class Audio331487 extends MivorioActivity
      * Stores the fetched details in the track-info fields and shows the dialog; posted to the
      * handler because fetch tasks may call back off the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         trackInfoTask = null;
         gettingItem = null;
 
@@ -1762,7 +1769,7 @@ public class Audio331487 extends MivorioActivity
 
                     // Without metadata only the title is shown and the Shoutcast section stays
                     // hidden because its text is empty.
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1770,14 +1777,14 @@ public class Audio331487 extends MivorioActivity
 
                         // A non-empty message is appended after a blank line, e.g.
                         // "Title\n\nmessage".
-                        if (result.getMessage().length() > 0) {
-                            trackInfoTitle = item.title + lineBreak + lineBreak + result.getMessage();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineBreak + lineBreak + result.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines: online status, current and unique listeners, peak, maximum
                         // and bitrate.
-                        trackInfoShoutcast = getString(result.online != 0 ?
+                        trackInfoShoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 lineBreak +
                                 getString(R.string.metadata_current_listeners, result.currentListeners,
@@ -1799,7 +1806,7 @@ public class Audio331487 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
 
                 }
             });
@@ -1822,22 +1829,22 @@ public class Audio331487 extends MivorioActivity
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .c();
+                        .create();
                 break;
             }
             case AUDIO_TRACK_INFO_PROGRESS_DIALOG: {
@@ -1886,33 +1893,41 @@ public class Audio331487 extends MivorioActivity
                             }
                         });
                     }
-                } else if (item.streamInfo.isLive()) {
+                } else if (item.type.isLiveStream()) {
                     // Live streams only ask for Shoutcast metadata when the address is not known to be bad.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         gettingItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackInfoLoaded(DownloadResult result) {
+                            public void onError(String uri, int code) {
+                                // Only these two codes keep the address: they do not change on a retry.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
+                            }
+
+                            @Override
+                            public void onStreamInfo(StreamInfo result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        ShoutcastInfoLoader loader = new ShoutcastInfoLoader(listener);
+                        StreamInfoTask loader = new StreamInfoTask(listener);
                         trackInfoTask = loader;
-                        loader.execute(new String[] { item.url });
+                        loader.execute(new String[] { item.uri });
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     gettingItem = item;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(DownloadResult result) {
-                            showTrackInfo(item, result);
+                        public void onTrackInfo(TrackInfo result) {
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
                     // Bundled assets are read locally, everything else through a remote task.
                     if (item.isAsset()) {
-                        LocalInfoTask loader = new LocalInfoTask(listener);
+                        AssetInfoTask loader = new AssetInfoTask(listener);
                         trackInfoTask = loader;
                         try {
                             String playlistFolder = playlist.folder;
@@ -1920,9 +1935,9 @@ public class Audio331487 extends MivorioActivity
                             // A playlist folder is prefixed, e.g. folder "music" and url "a.mp3"
                             // open "music/a.mp3".
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
-                                assetName = playlistFolder + "/" + item.url;
+                                assetName = playlistFolder + "/" + item.uri;
                             } else {
-                                assetName = item.url;
+                                assetName = item.uri;
                             }
 
                             AssetFileDescriptor fd = getAssets().openFd(assetName);
@@ -1936,15 +1951,15 @@ public class Audio331487 extends MivorioActivity
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteInfoTask loader = new RemoteInfoTask(listener);
+                        LocalInfoTask loader = new LocalInfoTask(listener);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -2149,11 +2164,11 @@ public class Audio331487 extends MivorioActivity
             toast.show();
         } else {
             AudioItem selectedItem = null;
-            if (playlist.isValid(index)) {
+            if (playlist.isValidIndex(index)) {
                 selectedItem = playlist.getItem(index);
             }
             if (selectedItem != null) {
-                if (selectedItem.streamInfo.isLive()) {
+                if (selectedItem.type.isLiveStream()) {
                     Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneLabel(ringtoneType)), Toast.LENGTH_LONG);
                     toast.show();
@@ -2268,16 +2283,16 @@ public class Audio331487 extends MivorioActivity
                     description += ")";
                 }
 
-                if (item.isShowable()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -2330,7 +2345,7 @@ public class Audio331487 extends MivorioActivity
                 // When the service plays this playlist it moves the track; otherwise only the
                 // selection in the list changes.
                 if (isCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), (Uri)null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), (Uri)null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2348,7 +2363,7 @@ public class Audio331487 extends MivorioActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2357,10 +2372,10 @@ public class Audio331487 extends MivorioActivity
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycle repeat mode: off, one track, all tracks.
@@ -2393,7 +2408,7 @@ public class Audio331487 extends MivorioActivity
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Start the progress once the refresh item exists.
@@ -2403,7 +2418,7 @@ public class Audio331487 extends MivorioActivity
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2432,13 +2447,13 @@ public class Audio331487 extends MivorioActivity
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when none is shown yet or it still reads "no
                     // track", so a status or error text stays.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
@@ -2556,7 +2571,7 @@ public class Audio331487 extends MivorioActivity
     }
 
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -2599,7 +2614,7 @@ public class Audio331487 extends MivorioActivity
                 case ALL_TRACKS: {
                     repeatImageView.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(ThemeUtils.resolveColor(this,
+                    repeatImageView.setColorFilter(ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary));
                     repeatImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2679,7 +2694,7 @@ public class Audio331487 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
     // Hands the newly loaded playlist to the service, keeping the service's current track when it matches.
@@ -2687,7 +2702,7 @@ public class Audio331487 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 // Index matching is skipped when the service still holds this screen's playlist
                 // object.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
@@ -2698,23 +2713,23 @@ public class Audio331487 extends MivorioActivity
                     // When the service's index no longer points at what it plays, the item is
                     // found again in the new list, first by identity, then by URL.
                     if (serviceIndex == -1 ||
-                            !AudioItem.sameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             serviceIndex = newPlaylist.indexOf(audioItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUrl(audioItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
                         }
                     }
                     // An index of -1 or one out of range leaves the new playlist's index as it is.
-                    if (newPlaylist.isValid(serviceIndex)) {
+                    if (newPlaylist.isValidIndex(serviceIndex)) {
                         newPlaylist.setCurrentIndex(serviceIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2753,8 +2768,8 @@ public class Audio331487 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // An empty item never matches, so no row counts as playing when the service
@@ -2765,42 +2780,42 @@ public class Audio331487 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isServiceItem = item.matches(serviceItem);
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A record marked downloaded whose file is gone, or whose
                                     // storage is unavailable, is cleared.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylist || !isServiceItem)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isPlaylist && isServiceItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A stopped service item is left as is and not counted as a
@@ -2808,7 +2823,7 @@ public class Audio331487 extends MivorioActivity
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2820,22 +2835,22 @@ public class Audio331487 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2893,13 +2908,13 @@ public class Audio331487 extends MivorioActivity
                 }
                 // Keep the current shuffle and repeat settings.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.PlaylistMode playlistMode = getShuffleMode();
 
                 Playlist pm = Audio331487_PlaylistManager.getCurrentPlaylist();
                 if (pm != null) {
                     playlist = pm;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
 
                     updateAdapter();
@@ -2917,7 +2932,7 @@ public class Audio331487 extends MivorioActivity
                     updatePlayerUi();
 
                     if (audioService != null && Audio331487.this.isCurrentPlaylist() &&
-                            audioService.getPlaybackState() ==
+                            audioService.getState() ==
                             AudioService.PlaybackState.Paused) {
                         BlinkTimer blinkTimer = Audio331487.this.blinkTimer;
                         if (blinkTimer != null) {
@@ -2939,13 +2954,13 @@ public class Audio331487 extends MivorioActivity
 
                 // Keep the current shuffle and repeat settings.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.ShuffleMode playlistMode = getShuffleMode();
+                Playlist.PlaylistMode playlistMode = getShuffleMode();
 
                 Playlist pm = Audio331487_PlaylistManager.getCurrentPlaylist();
                 if (pm != null) {
                     playlist = pm;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     syncServicePlaylist(playlist);
 
                     updateAdapter();
@@ -3010,7 +3025,7 @@ public class Audio331487 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(mediaStateStr)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisibility(true);
                         startBlink();
@@ -3073,7 +3088,7 @@ public class Audio331487 extends MivorioActivity
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService == null) {
-                    } else if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText == null ||
                                 statusText.equals(getString(R.string.no_track))) {
                         } else {

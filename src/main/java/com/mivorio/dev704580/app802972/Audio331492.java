@@ -205,7 +205,7 @@ public class Audio331492 extends MivorioActivity
         }
         pendingAutoPlay = false;
 
-        if (!Audio331492_PlaylistManager.isActive(this)) {
+        if (!Audio331492_PlaylistManager.isLoadingOrExpanding(this)) {
             // With no manager work running, the playlist is built from resources: expandable
             // playlists are loaded through the manager, the rest are built right here.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio331492_track_types, R.array.Audio331492_track_files);
@@ -220,8 +220,8 @@ public class Audio331492 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.folderName = "Audio331492/playlist_24";
-                Playlist.PlaylistBuilder loadedBuilder = builder.loadTracks(this,
+                builder.id = "Audio331492/playlist_24";
+                Playlist.PlaylistBuilder loadedBuilder = builder.addTracks(this,
                         R.array.Audio331492_track_files,
                         R.array.Audio331492_track_titles,
                         R.array.Audio331492_track_descriptions,
@@ -229,7 +229,7 @@ public class Audio331492 extends MivorioActivity
                 loadedBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 loadedBuilder.playlistMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
-                loadedBuilder.parentClassName = getClass().getName();
+                loadedBuilder.ownerClassName = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -265,7 +265,7 @@ public class Audio331492 extends MivorioActivity
         if (swatchTextColor == -1) {
             int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         }
         else {
@@ -275,7 +275,7 @@ public class Audio331492 extends MivorioActivity
 
         int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView playButton = findViewById(R.id.play);
@@ -353,7 +353,7 @@ public class Audio331492 extends MivorioActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerMode = PodcastPreferences.getPlayerMode(this);
+        playerMode = PodcastPreferences.getPlayerType(this);
         // Binding happens at most once at a time: bindPending blocks a second bind before
         // onServiceConnected sets serviceBound.
         if (!serviceBound && !bindPending) {
@@ -362,6 +362,9 @@ public class Audio331492 extends MivorioActivity
                     new Intent("com.mivorio.dev704580.app802972.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created in onStart and removed in onStop, so broadcasts update this screen
@@ -410,7 +413,7 @@ public class Audio331492 extends MivorioActivity
         // under 24 hours old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio331492_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio331492_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -446,7 +449,7 @@ public class Audio331492 extends MivorioActivity
 
         // An expandable playlist is written out on stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio331492_PlaylistManager.isSaving(this)) {
+            if (!Audio331492_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -461,6 +464,10 @@ public class Audio331492 extends MivorioActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -566,15 +573,15 @@ public class Audio331492 extends MivorioActivity
         Intent replaceIntent = new Intent("com.mivorio.dev704580.app802972.Audio331492.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio331492_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.folderName = "Audio331492/playlist_24";
+        builder.id = "Audio331492/playlist_24";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.parentClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         // The template playlist has to be in the manager's static slot before the intent is sent,
         // because the service reads it from there.
-        Audio331492_PlaylistManager.setPlaylist(builder.build());
+        Audio331492_PlaylistManager.setCurrentPlaylist(builder.build());
 
         replaceIntent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331492_track_files);
         replaceIntent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331492_track_titles);
@@ -661,8 +668,8 @@ public class Audio331492 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            audioService.setCachingEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent =
                     new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", index);
@@ -726,7 +733,7 @@ public class Audio331492 extends MivorioActivity
         if (idlePlaylist != null) {
             idlePlaylist.playlistMode = value;
             if (value == Playlist.PlaylistMode.SHUFFLE) {
-                if ((playlist == null) || (idlePlaylist.hasSameOrderAs(playlist) == false)) {
+                if ((playlist == null) || (idlePlaylist.hasSameOrder(playlist) == false)) {
                     idlePlaylist.shuffle();
                 }
             }
@@ -983,14 +990,14 @@ public class Audio331492 extends MivorioActivity
             String shareMessage = "";
             // With a service track, the share text is the now-playing text, followed by the item
             // uri when it can be shared; otherwise the playlist's current item is described.
-            if (null != audioService && audioService.hasCurrentTrack()) {
+            if (null != audioService && audioService.hasTrack()) {
                 String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     shareMessage = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
                 if (currentItem != null) {
-                    if (currentItem.hasShareableUri()) {
+                    if (currentItem.isRemote()) {
                         if (shareMessage.length() > 0)
                         {
                             shareMessage += " ";
@@ -1008,7 +1015,7 @@ public class Audio331492 extends MivorioActivity
             // Nothing to share falls back to a message that names the app.
             if (shareMessage.length() == 0) {
                 // Fallback text when there is nothing to share
-                shareMessage = getString(R.string.listening_to, AppInfo.getShareName(this, fallbackColor));
+                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
             }
             handled = true;
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1048,7 +1055,7 @@ public class Audio331492 extends MivorioActivity
      * @param position The position of the item in the playlist.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Group ids code the action: FIRST ringtone, +1 notification, +2 alarm, +3 share, +5 track
         // info. The item id is the playlist position.
         if (playlist == null || !playlist.isValidIndex(position)) return;
@@ -1136,7 +1143,7 @@ public class Audio331492 extends MivorioActivity
                     String shareMessage = buildListeningText(itemFromPlaybackList);
                     if (shareMessage.length() == 0) {
                         // Fallback text when there is nothing to share
-                        shareMessage = getString(R.string.listening_to, AppInfo.getShareName(this, fallbackColor));
+                        shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackColor));
                     }
                     intent = new Intent(Intent.ACTION_SEND);
                     intent.setType("text/plain");
@@ -1170,7 +1177,7 @@ public class Audio331492 extends MivorioActivity
             if (playlist != null) {
                 AudioItem itemFromPlaybackList = null;
                 itemFromPlaybackList = playlist.getItem(actionItem);
-                if (itemFromPlaybackList != null && itemFromPlaybackList.isRemote()) {
+                if (itemFromPlaybackList != null && itemFromPlaybackList.isDownloadable()) {
                     // Live streams have no end to cache.
                     if (itemFromPlaybackList.type.isLiveStream()) {
                         // Can't cache live streams
@@ -1189,13 +1196,13 @@ public class Audio331492 extends MivorioActivity
                         playServiceIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_ID", playlist.id);
                     }
                     playServiceIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio331492_PlaylistManager.getPrefix());
+                            Audio331492_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playServiceIntent.putExtra("com.mivorio.dev704580.app802972.extra.TITLE", title);
                     }
                     // The play intent carries a PendingIntent that loads the saved playlist, so
                     // the service can play once the download ends even if this screen is gone.
-                    Intent loadIntent = Audio331492_PlaylistManager.buildLoadIntent(this, "Audio331492_playlist.json");
+                    Intent loadIntent = Audio331492_PlaylistManager.createLoadIntent(this, "Audio331492_playlist.json");
                     playServiceIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     PendingIntent playPendingIntent =
@@ -1208,7 +1215,7 @@ public class Audio331492 extends MivorioActivity
                         // A bound cache service is called directly; otherwise the download is
                         // requested through an intent to the service.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(itemFromPlaybackList.uri, false, true, playPendingIntent);
+                            cacheService.startDownload(itemFromPlaybackList.uri, false, true, playPendingIntent);
                         }
                         else {
                             Intent serviceIntent = new Intent(
@@ -1235,7 +1242,7 @@ public class Audio331492 extends MivorioActivity
             if (playlist != null) {
                 AudioItem itemFromPlaybackList = null;
                 itemFromPlaybackList = playlist.getItem(actionItem);
-                if (itemFromPlaybackList != null && itemFromPlaybackList.isRemote()) {
+                if (itemFromPlaybackList != null && itemFromPlaybackList.isDownloadable()) {
                     if (itemFromPlaybackList.type.isLiveStream()) {
                         // Can't cache live streams
                         break;
@@ -1244,7 +1251,7 @@ public class Audio331492 extends MivorioActivity
                     String cacheUri = itemFromPlaybackList.uri;
 
                     if (cacheService != null) {
-                        cacheService.startDownload(cacheUri);
+                        cacheService.download(cacheUri);
                     }
                     else {
                         Intent serviceIntent = new Intent(
@@ -1294,8 +1301,8 @@ public class Audio331492 extends MivorioActivity
                 // Pause and stop act only on the row that is the service's current track in this
                 // playlist.
                 if ((playingPlaylist && playlist.isCurrentIndex(actionItem))) {
-                    audioService.playerType = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent playIntent =
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
@@ -1308,8 +1315,8 @@ public class Audio331492 extends MivorioActivity
             if (audioService != null && playlist != null) {
                 boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((playingPlaylist && playlist.isCurrentIndex(actionItem))) {
-                    audioService.playerType = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent =
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -1323,19 +1330,19 @@ public class Audio331492 extends MivorioActivity
             if (audioService != null && playlist != null) {
                 boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if ((playingPlaylist && playlist.isCurrentIndex(actionItem))) {
-                    audioService.playerType = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Restarting sets the seek position and the stored progress for that item to
                     // 0; for other rows only the stored progress is reset.
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemKey(actionItem), 0);
+                        cacheService.setProgress2(playlist.getTrackUri(actionItem), 0);
                     }
                     refresh = true;
                 }
                 else
                 if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getItemKey(actionItem), 0);
+                    cacheService.setProgress2(playlist.getTrackUri(actionItem), 0);
                     refresh = true;
                 }
                 if (refresh) {
@@ -1354,7 +1361,7 @@ public class Audio331492 extends MivorioActivity
                 itemFromPlaybackList = playlist.getItem(actionItem);
                 if (itemFromPlaybackList != null) {
                     if (cacheService != null) {
-                        cacheService.deleteCached(itemFromPlaybackList.uri);
+                        cacheService.deleteCache(itemFromPlaybackList.uri);
                     }
                     else {
                         String cacheUri = itemFromPlaybackList.uri;
@@ -1454,13 +1461,13 @@ public class Audio331492 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a permissionDialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder permissionDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         permissionDialogBuilder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1566,7 +1573,7 @@ public class Audio331492 extends MivorioActivity
 
                         trackShoutcast =
                                 onlineStatus + lineSeparator +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + lineSeparator +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1630,10 +1637,10 @@ public class Audio331492 extends MivorioActivity
         case TRACK_INFO_DIALOG:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Clearing the flag stops the dialog from reopening after the activity
@@ -1641,13 +1648,13 @@ public class Audio331492 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         case TRACK_INFO_PENDING:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1848,9 +1855,17 @@ public class Audio331492 extends MivorioActivity
                     // otherwise the dialog opens with an empty result.
                     if (isNewBadHtml(requestedItem.uri)) {
                         pendingItem = requestedItem;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+                        StreamInfoTask.DownloadListener streamListener = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackInfo(StreamInfo info) {
+                            public void onError(String uri, int code) {
+                                // Only these two codes keep the address: they do not change on a retry.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
+                            }
+
+                            @Override
+                            public void onStreamInfo(StreamInfo info) {
                                 onTrackInfoLoaded(requestedItem, info);
                             }
                         };
@@ -1863,10 +1878,10 @@ public class Audio331492 extends MivorioActivity
                     return;
                 }
                 pendingItem = requestedItem;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(StreamInfo info) {
-                        onTrackInfoLoaded(requestedItem, info);
+                    public void onTrackInfo(TrackInfo info) {
+                        onTrackInfoLoaded(requestedItem, StreamInfo.empty());
                     }
                 };
                 if (requestedItem.isAsset()) {
@@ -1896,7 +1911,7 @@ public class Audio331492 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteInfoTask task = new RemoteInfoTask(listener);
+                LocalInfoTask task = new LocalInfoTask(listener);
                 infoTask = task;
                 task.execute(new String[] {requestedItem.uri});
                 return;
@@ -2039,7 +2054,7 @@ public class Audio331492 extends MivorioActivity
                     }
                     trackTitle += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -2071,7 +2086,7 @@ public class Audio331492 extends MivorioActivity
                 // happens while the service is unbound.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent =
                             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
@@ -2172,7 +2187,7 @@ public class Audio331492 extends MivorioActivity
     private void startRefreshProgress() {
         // With no refresh item yet, the request is remembered and started in onCreateOptionsMenu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             progressPending = false;
         }
         else {
@@ -2182,7 +2197,7 @@ public class Audio331492 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
 
         }
         progressPending = false;
@@ -2200,7 +2215,7 @@ public class Audio331492 extends MivorioActivity
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when it is unset or shows "no track", so an error
                     // or stream text already shown is kept.
@@ -2277,7 +2292,7 @@ public class Audio331492 extends MivorioActivity
         Intent saveIntent = new Intent("com.mivorio.dev704580.app802972.Audio331492.PlaylistManager.action.SAVE", null,
                 this, Audio331492_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILENAME", "Audio331492_playlist.json");
-        Audio331492_PlaylistManager.setPlaylist(playlist);
+        Audio331492_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2340,7 +2355,7 @@ public class Audio331492 extends MivorioActivity
             // The binder holds the service through a reference that can come back null, so
             // audioService is checked after this.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             shouldLogPlaybackUi();
@@ -2362,8 +2377,8 @@ public class Audio331492 extends MivorioActivity
                     // too, so index and state changes are seen by both.
                     if (playlist.isSameAs(mediaPlayerIdlePlaylist)) {
                         playlist = mediaPlayerIdlePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isCachingEnabled());
                         isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2375,8 +2390,8 @@ public class Audio331492 extends MivorioActivity
                     // A service with no playlist or an empty one is given this activity's
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -2407,7 +2422,7 @@ public class Audio331492 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             // Sets the shared cache file, then merges this screen's own cache file into it.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -2566,7 +2581,7 @@ public class Audio331492 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist mediaPlayerIdlePlaylist = audioService.getPlaylist();
             if (mediaPlayerIdlePlaylist != null) {
-                Playlist.prepareSync();
+                Playlist.checkConsistency();
                 // When the service already holds this activity's current playlist object, the
                 // index step is skipped and only the player state is copied.
                 if (!mediaPlayerIdlePlaylist.isEqualTo((Object) playlist)) {
@@ -2578,7 +2593,7 @@ public class Audio331492 extends MivorioActivity
                     // playing, the loaded playlist is searched for that item, first by item and
                     // then by uri, so the highlighted track follows the audio and not a stale
                     // index.
-                    if (mediaPlayerTrackIndex == -1 || !AudioItem.isSame(mediaPlayerIdlePlaylist.getItem(mediaPlayerTrackIndex), audioService.getCurrentItem())) {
+                    if (mediaPlayerTrackIndex == -1 || !AudioItem.areSame(mediaPlayerIdlePlaylist.getItem(mediaPlayerTrackIndex), audioService.getCurrentItem())) {
                         AudioItem mediaPlayerCurrentTrack = audioService.getCurrentItem();
                         if (mediaPlayerCurrentTrack != null) {
                             mediaPlayerTrackIndex = loadedPlaylist.indexOf(mediaPlayerCurrentTrack);
@@ -2601,7 +2616,7 @@ public class Audio331492 extends MivorioActivity
             // The service is switched to the loaded playlist even when it had no playlist before,
             // so the service always ends up on the newest copy.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2633,7 +2648,7 @@ public class Audio331492 extends MivorioActivity
 
                 // The manager hands the loaded playlist over through a static slot, not through
                 // the intent; a null there leaves the current playlist in place.
-                Playlist loadedPlaylist = Audio331492_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio331492_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2652,7 +2667,7 @@ public class Audio331492 extends MivorioActivity
 
                     if (sharedPlayerExists) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     shouldRefreshPlaybackUi();
@@ -2693,7 +2708,7 @@ public class Audio331492 extends MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio331492_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio331492_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2706,7 +2721,7 @@ public class Audio331492 extends MivorioActivity
 
                     if (sharedPlayerExists) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                     isCachingEnabled();
                 }
@@ -2806,7 +2821,7 @@ public class Audio331492 extends MivorioActivity
             case ALL_TRACKS:
             {
                 repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatImage.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -2883,7 +2898,7 @@ public class Audio331492 extends MivorioActivity
 
     private boolean cachedFileExists(String path) {
         // False with no cache service or an empty path; otherwise checks the cached file on disk.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
     }
 
     private static boolean shouldRefreshPlaybackUi() {
@@ -2937,8 +2952,8 @@ public class Audio331492 extends MivorioActivity
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean storageAvailable = DownloadConditions.isStorageAvailable();
-                boolean downloadAllowed = DownloadConditions.canDownload();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.canDownload();
                 if (owner.audioService != null) {
                     boolean playingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2950,42 +2965,42 @@ public class Audio331492 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (owner.cacheService.hasCacheItem(uri)) {
+                            if (owner.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     // A cache entry marked downloaded whose file is gone, or whose
                                     // storage is unavailable, is marked not downloaded.
-                                    if (!(storageAvailable && owner.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(storageAvailable && owner.cachedFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && owner.cachedFileExists(cacheItem.filePath)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued remote non-live items begin downloading when conditions
                                 // allow.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        owner.cacheService.startDownload(item.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
-                                    owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingPlaylist && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2993,7 +3008,7 @@ public class Audio331492 extends MivorioActivity
                                     if (!owner.audioService.isPaused()) {
                                         continue;
                                     }
-                                    owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3008,21 +3023,21 @@ public class Audio331492 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (owner.cacheService.hasCacheItem(uri)) {
+                            if (owner.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && owner.cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && owner.cachedFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setDownloaded(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -3049,7 +3064,7 @@ public class Audio331492 extends MivorioActivity
 
     private int autoPlayTrack = -1;
 
-    private PlayerMode playerMode = PlayerMode.STREAM;
+    private PlayerType playerMode = PlayerType.STREAM;
 
     private boolean serviceBound = false;
 }
