@@ -2351,6 +2351,33 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Shows the tags that a track-info task read from a bundled or remote track, with the track's
+     * title and description, in place of the progress dialog.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        pendingTask = null;
+        pendingItem = null;
+
+        if (mainHandler != null) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+                    trackInfoTitle = item.title;
+                    trackInfoArtist = info.artist;
+                    trackInfoAlbum = info.album;
+                    trackInfoYear = info.year;
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(DIALOG_ID_TRACK_INFO);
+                }
+            });
+        }
+    }
+
     private boolean isNewHtml(final String html) {
         // False for null, or for the same text as lastBadHtml, which is kept across recreation.
         return (html != null) && !html.equals(lastBadHtml);
@@ -2731,7 +2758,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                         public void onTrackInfo(TrackInfo info) {
                             if (pendingItem == item) {
                                 if (info != null) {
-                                    showTrackInfo(item, StreamInfo.empty());
+                                    showTrackInfo(item, info);
                                 } else {
                                     pendingTask = null;
                                     pendingItem = null;

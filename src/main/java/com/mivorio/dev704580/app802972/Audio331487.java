@@ -1814,6 +1814,39 @@ public class Audio331487 extends MivorioActivity
     }
 
     /**
+     * Shows the tags that a track-info task read from a bundled or remote track, with the track's
+     * title and description; without tags (null) those lines stay empty.
+     */
+    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+        trackInfoTask = null;
+        gettingItem = null;
+
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(AUDIO_TRACK_INFO_PROGRESS_DIALOG);
+                    trackInfoTitle = item.title;
+                    if (info != null) {
+                        trackInfoArtist = info.artist;
+                        trackInfoAlbum = info.album;
+                        trackInfoYear = info.year;
+                    } else {
+                        trackInfoArtist = "";
+                        trackInfoAlbum = "";
+                        trackInfoYear = "";
+                    }
+                    trackInfoShoutcast = "";
+                    trackInfoDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(TRACK_INFO_DIALOG);
+                }
+            });
+        }
+    }
+
+    /**
      * True for a non-null address that differs from the one recorded as bad.
      */
     private boolean isNewHtml(String html) {
@@ -1922,7 +1955,7 @@ public class Audio331487 extends MivorioActivity
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, result);
                         }
                     };
                     // Bundled assets are read locally, everything else through a remote task.

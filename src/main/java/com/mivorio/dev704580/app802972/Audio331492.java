@@ -1597,6 +1597,39 @@ public class Audio331492 extends MivorioActivity
         }
     }
 
+    /**
+     * Shows the tags that a track-info task read from a bundled or remote track, with the track's
+     * title and description; without tags (null) those lines stay empty.
+     */
+    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo info) {
+        infoTask = null;
+        pendingItem = null;
+        if (handler != null) {
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    removeDialog(TRACK_INFO_PENDING);
+                    trackTitle = item.title;
+                    if (info != null) {
+                        trackArtist = info.artist;
+                        trackAlbum = info.album;
+                        trackYear = info.year;
+                    }
+                    else {
+                        trackArtist = "";
+                        trackAlbum = "";
+                        trackYear = "";
+                    }
+                    trackShoutcast = "";
+                    trackDescription = item.description;
+                    trackInfoScrollY = 0;
+                    showingTrackInfo = true;
+                    showDialog(TRACK_INFO_DIALOG);
+                }
+            });
+        }
+    }
+
     volatile String lastBadHtml;
 
     /**
@@ -1881,7 +1914,7 @@ public class Audio331492 extends MivorioActivity
                 TrackInfoListener listener = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(TrackInfo info) {
-                        onTrackInfoLoaded(requestedItem, StreamInfo.empty());
+                        onTrackInfoLoaded(requestedItem, info);
                     }
                 };
                 if (requestedItem.isAsset()) {

@@ -110,6 +110,13 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 
 	@After
 	public void tearDownDevice() {
+		// The screen and the services go, so that their receivers leave the app-wide
+		// LocalBroadcastManager, which outlives each test.
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		player.onDestroy();
+		cache.onDestroy();
 		server.stop(0);
 	}
 
