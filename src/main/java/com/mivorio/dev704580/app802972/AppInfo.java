@@ -26,4 +26,14 @@ public class AppInfo {
 	public static int getFallbackColor(Context context) {
 		return getAppNameResId(context);
 	}
+
+	/** The app's name resource, for getAppName, as the screens that call it the name's id read it. */
+	public static int getAppNameId(Context context) {
+		return getAppNameResId(context);
+	}
+
+	/** The app's name resource, for getAppName; the screens keep it in a field named as a colour. */
+	public static int getThemeColor(Context context) {
+		return getAppNameResId(context);
+	}
 }

@@ -250,7 +250,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         // The app id is looked up once per instance and later used to get the app name for share
         // text.
         if (appInfoId == -1) {
-            appInfoId = AppInfo.getAppNameResId(this);
+            appInfoId = AppInfo.getAppId(this);
         }
 
         if (savedInstanceState != null) {

@@ -177,7 +177,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1)
-            appNameId = AppInfo.getAppNameResId(this);
+            appNameId = AppInfo.getAppNameId(this);
 
         // Use the information passed, de-serialize the data, or kick off fresh
         boolean readCurrentPlaylist = false;

@@ -250,7 +250,7 @@ public class Audio331473 extends MivorioActivity
 
         // -1 means "not yet set" and is replaced by the app theme color.
         if (themeColor == -1) {
-            themeColor = AppInfo.getAppNameResId(this);
+            themeColor = AppInfo.getThemeColor(this);
         }
 
         //===============================
