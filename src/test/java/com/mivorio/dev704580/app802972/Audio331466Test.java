@@ -23,22 +23,6 @@ public class Audio331466Test extends ScreenJobs<Audio331466> {
 		super(Audio331466.class);
 	}
 
-	@Override
-	protected int group(String action) {
-		switch (action) {
-		case "share": return 4;
-		case "trackInfo": return 6;
-		case "cacheAndPlay": return 11;
-		case "cache": return 12;
-		case "stopCaching": return 13;
-		case "goAndPlay": return 14;
-		case "play": return 15;
-		case "pause": return 16;
-		case "stop": return 17;
-		case "resetPosition": return 18;
-		default: return 19; // deleteFile
-		}
-	}
 
 	/**
 	 * This screen shows a bundled track's title and description; the tags it reads go to the

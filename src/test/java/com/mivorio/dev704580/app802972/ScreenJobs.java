@@ -81,8 +81,22 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 		this.screenClass = screenClass;
 	}
 
-	/** The context-menu group of each action, as the screen numbers them. */
-	protected abstract int group(String action);
+	/** The context-menu group of each action, as the screens number them. */
+	protected int group(String action) {
+		switch (action) {
+		case "share": return 4;
+		case "trackInfo": return 6;
+		case "cacheAndPlay": return 11;
+		case "cache": return 12;
+		case "stopCaching": return 13;
+		case "goAndPlay": return 14;
+		case "play": return 15;
+		case "pause": return 16;
+		case "stop": return 17;
+		case "resetPosition": return 18;
+		default: return 19; // deleteFile
+		}
+	}
 
 	@Before
 	public void setUpDevice() throws Exception {
