@@ -85,7 +85,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
     private Playlist playlist;
     private AudioService audioService;
     private int swatchColor;
-    private CacheRequest pendingCacheRequest;
+    private CacheConnectionHelper pendingCacheRequest;
 
     private MenuItem refreshMenuItem;
     private boolean startProgressWhenReady;
@@ -174,7 +174,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
 
         // The accent index is read once and reused for the app name in share text.
         if (accentIndex == -1) {
-            accentIndex = AppNames.getIndex(this);
+            accentIndex = AppInfo.getAppNameResId(this);
         }
 
         boolean scrolling;
@@ -217,19 +217,19 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
 
         // While the playlist manager service is still running, the playlist is not built or loaded
         // here. Its PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast delivers the playlist instead.
-        if (!Audio331184_PlaylistManager.isRunning(this)) {
+        if (!Audio331184_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio331184_track_types, R.array.Audio331184_track_files);
 
             // If the playlist can't be expanded, it is static
             if (!playlistExpandable) {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.id = "Audio331184/playlist_9";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                Playlist.PlaylistBuilder filled = expander.addTracks(this,
                         R.array.Audio331184_track_files, R.array.Audio331184_track_titles,
                         R.array.Audio331184_track_descriptions, R.array.Audio331184_track_types);
-                filled.source = Playlist.PlaylistSource.AUTOMATIC;
-                filled.shuffleMode = getShuffleModeOrDefault();
+                filled.kind = Playlist.PlaylistKind.AUTOMATIC;
+                filled.playlistMode = getShuffleModeOrDefault();
                 filled.repeatMode = getRepeatModeOrDefault();
                 filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
@@ -275,7 +275,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -292,7 +292,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         if (toolbarItemColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                playingColor = ThemeUtils.getItemColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                playingColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -302,7 +302,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         idleColor = playingColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            idleColor = ThemeUtils.getIdleItemColor(ThemeUtils.getThemedContext(this, toolbarTheme), playingColor);
+            idleColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), playingColor);
         }
 
         ImageView btnView = (ImageView)findViewById(R.id.play);
@@ -384,7 +384,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sRegistry.check(this, "material");
+        return sRegistry.isReachable(this, "material");
     }
 
     private static MivorioActivity.ReachabilityChecker sRegistry = new MivorioActivity.ReachabilityChecker();
@@ -405,6 +405,9 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop. The null checks
@@ -455,8 +458,8 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists need refreshing on restart. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded if it is less than a day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio331184_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio331184_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -492,7 +495,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -501,7 +504,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
 
         // The playlist is written back on stop unless the manager is already loading, saving or
         // expanding, so the two do not collide.
-        if (playlistExpandable && !Audio331184_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio331184_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -517,6 +520,10 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -610,15 +617,15 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev704580.app802972.Audio331184.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio331184_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.id = "Audio331184/playlist_9";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleModeOrDefault();
+        expander.kind = Playlist.PlaylistKind.AUTOMATIC;
+        expander.playlistMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
         expander.ownerClassName = getClass().getName();
         // The manager reads the shell playlist through a static setter rather than from the
         // intent. The modes applied here are kept on the expanded result.
-        Audio331184_PlaylistManager.setPlaylist(expander.build());
+        Audio331184_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio331184_track_files);
         intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.TITLES_RES_ID",
@@ -710,8 +717,8 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // A manual pick always starts at the beginning and ignores any saved resume
                 // position.
-                audioService.pendingSeekPosition = 0;
-                audioService.setResumeSavedPosition(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -771,11 +778,11 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMsg) {
+    private void setShuffleMode(Playlist.PlaylistMode mode, String toastMsg) {
         Playlist service_playlist = null;
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -785,11 +792,11 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         // The service's playlist object is changed directly, so the new mode applies to ongoing
         // playback.
         if (service_playlist != null) {
-            service_playlist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+            service_playlist.playlistMode = mode;
+            if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service list is reshuffled only if its order differs from the freshly
                 // shuffled local list.
-                boolean differentlyShuffled = (playlist != null ? !service_playlist.isSameOrder(playlist) : true);
+                boolean differentlyShuffled = (playlist != null ? !service_playlist.hasSameOrder(playlist) : true);
                 if (differentlyShuffled) {
                     service_playlist.shuffle();
                 }
@@ -830,17 +837,17 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         return ret;
     }
 
-    private Playlist.ShuffleMode getShuffleModeOrDefault() {
-        Playlist.ShuffleMode ret = readShuffleModePref();
+    private Playlist.PlaylistMode getShuffleModeOrDefault() {
+        Playlist.PlaylistMode ret = readShuffleModePref();
         if (ret == null) {
             if (playlist != null) {
-                ret = playlist.shuffleMode;
+                ret = playlist.playlistMode;
             }
             else if (audioService != null) {
-                ret = audioService.getShuffleMode();
+                ret = audioService.getPlaylistMode();
             }
             else {
-                ret = Playlist.ShuffleMode.SEQUENTIAL;
+                ret = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return ret;
@@ -859,14 +866,14 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         return ret;
     }
 
-    private Playlist.ShuffleMode readShuffleModePref() {
-        Playlist.ShuffleMode ret = null;
+    private Playlist.PlaylistMode readShuffleModePref() {
+        Playlist.PlaylistMode ret = null;
 
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             // Enum valueOf throws IllegalArgumentException if the stored name matches no
             // ShuffleMode.
-            ret = Playlist.ShuffleMode.valueOf(prefs.getString(SHUFFLE_MODE_PREF, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            ret = Playlist.PlaylistMode.valueOf(prefs.getString(SHUFFLE_MODE_PREF, Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
 
         return ret;
@@ -899,7 +906,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -912,7 +919,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev704580.app802972.Audio331184.PlaylistManager.action.SAVE", null,
                 this, Audio331184_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio331184_PlaylistManager.setPlaylist(playlist);
+        Audio331184_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -964,7 +971,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
             if (shuffleMenu != null) {
                 // Every mode other than SEQUENTIAL checks the "shuffle on" item.
-                int itemIndex = (getShuffleModeOrDefault() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                int itemIndex = (getShuffleModeOrDefault() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 MenuItem item = shuffleMenu.findItem(itemIndex);
                 if (item != null) {
                     item.setChecked(true);
@@ -1040,7 +1047,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
 
                 // With nothing to describe, the shared text names the app instead.
                 if (text.length() == 0) {
-                    String appName = AppNames.getName(this, accentIndex);
+                    String appName = AppInfo.getAppName(this, accentIndex);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1081,11 +1088,11 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             }
             case R.id.stop: {
@@ -1117,7 +1124,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem track = playlist.getItem(index);
@@ -1151,7 +1158,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         boolean handled = true;
 
         int track = item.getItemId();
-        // The context menu item id carries the playlist track index, set by populateContextMenu.
+        // The context menu item id carries the playlist track index, set by onCreateContextMenu.
         // The group id selects the action.
         if (track != android.widget.AdapterView.INVALID_POSITION) {
             int menuGroup = item.getGroupId();
@@ -1202,7 +1209,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                                 String text = getListeningText(item_to_share);
 
                                 if (text.length() == 0) {
-                                    String appName = AppNames.getName(this, accentIndex);
+                                    String appName = AppInfo.getAppName(this, accentIndex);
                                     text = getString(R.string.listening_to, appName);
                                 }
 
@@ -1254,7 +1261,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                             if (toPlayOn != null) {
                                 intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_ID", toPlayOn.id);
                             }
-                            intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX", Audio331184_PlaylistManager.getPrefix());
+                            intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX", Audio331184_PlaylistManager.getActionPrefix());
                             if (titleToPlay != null && !titleToPlay.isEmpty()) {
                                 intent.putExtra("com.mivorio.dev704580.app802972.extra.TITLE", titleToPlay);
                             }
@@ -1345,8 +1352,8 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null &&
                             (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                             ) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setResumeSavedPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1356,8 +1363,8 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null &&
                             (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track))
                             ) {
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setResumeSavedPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1370,16 +1377,16 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                         // not playing only has its saved resume position cleared, which needs the
                         // cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
-                            audioService.pendingSeekPosition = 0;
-                            audioService.setResumeSavedPosition(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setSavedPosition(playlist.getTrackUri(track), 0);
+                                cacheService.setProgress2(playlist.getTrackUri(track), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getTrackUri(track), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(track), 0);
                             reset = true;
                         }
                         // The list is refreshed only when a position was actually reset, so rows
@@ -1401,7 +1408,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                             // Delete falls back to a started-service intent when the cache service
                             // is not bound, like download.
                             if (cacheService != null) {
-                                cacheService.delete(toDelete.uri);
+                                cacheService.deleteCache(toDelete.uri);
                             }
                             else {
                                 Intent cache_intent = new Intent(
@@ -1529,12 +1536,12 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
         // The same listener receives both buttons, and onClick tells them apart by the button id.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1617,7 +1624,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
     }
 
     volatile String lastBadHtml;
-    private void showTrackInfo(final AudioItem track, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem track, final StreamInfo result) {
         // The fetch is finished, so the task and pending item are cleared before posting. A
         // rotation after this point will not restart the fetch.
         metadataTask = null;
@@ -1643,12 +1650,12 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setTrackInfo(AudioItem toShow, DownloadResult scData) {
-        // DownloadResult.empty() is compared by reference. Any other result adds its title to the
+    private void setTrackInfo(AudioItem toShow, StreamInfo scData) {
+        // StreamInfo.empty() is compared by reference. Any other result adds its title to the
         // track title and fills the Shoutcast status block.
-        if (scData != null && scData != DownloadResult.empty()) {
+        if (scData != null && scData != StreamInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            String shoutcastInfo = scData.getTitle();
+            String shoutcastInfo = scData.getSongTitle();
             if (shoutcastInfo.length() > 0) {
                 // For example, title "Radio" with stream title "Song" gives "Radio", two line
                 // breaks, then "Song".
@@ -1708,21 +1715,21 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
 
@@ -1926,31 +1933,39 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                     // Feed to ShoutcastInfoLoader
                     if (isHtmlChanged(track.uri)) {
                         gettingTrackInfo = track;
-                        ShoutcastMetadataFetchedCallback callback = new ShoutcastMetadataFetchedCallback() {
+                        StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onShoutcastMetadataLoaded(DownloadResult result) {
+                            public void onStreamInfo(StreamInfo result) {
                                 showTrackInfo(track, result);
+                            }
+
+                            @Override
+                            public void onError(String uri, int code) {
+                                // Only codes -3 and -1 record the URI: they do not change on a retry.
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = uri;
+                                }
                             }
                         };
 
-                        ShoutcastInfoLoader loader = new ShoutcastInfoLoader(callback);
+                        StreamInfoTask loader = new StreamInfoTask(callback);
                         metadataTask = loader;
                         loader.execute(new String[]{track.uri});
                     }
                     else {
-                        showTrackInfo(track, DownloadResult.empty());
+                        showTrackInfo(track, StreamInfo.empty());
                     }
                 }
                 else {
                     gettingTrackInfo = track;
-                    LocalMetadataLoadedCallback localCallback = new LocalMetadataLoadedCallback() {
+                    TrackInfoListener localCallback = new TrackInfoListener() {
                         @Override
-                        public void onAudioItemLoaded(AudioItem loaded) {
-                            showTrackInfo(track, DownloadResult.empty());
+                        public void onTrackInfo(TrackInfo loaded) {
+                            showTrackInfo(track, StreamInfo.empty());
                         }
                     };
                     if (track.isAsset()) {
-                        LocalInfoTask localTask = new LocalInfoTask(localCallback);
+                        AssetInfoTask localTask = new AssetInfoTask(localCallback);
                         metadataTask = localTask;
                         try {
                             String fullPath = track.uri;
@@ -1980,7 +1995,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(localCallback);
+                        LocalInfoTask remoteTask = new LocalInfoTask(localCallback);
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{track.uri});
                     }
@@ -2176,7 +2191,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current track, or track 0 when there is no
                     // playlist.
@@ -2204,7 +2219,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2219,7 +2234,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.TrackAdvance.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2230,14 +2245,14 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (viewId == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode mode = getShuffleModeOrDefault();
+                Playlist.PlaylistMode mode = getShuffleModeOrDefault();
                 // The tap toggles between the two shuffle modes based on the stored mode, not the
                 // indicator's appearance.
-                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
@@ -2264,7 +2279,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a menu item yet, the start is remembered and picked up in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2274,7 +2289,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2291,7 +2306,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             refreshPlayerUi();
@@ -2315,8 +2330,8 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                     if (samePlaylist) {
                         playlist = servicePlaylist;
 
-                        audioService.pendingSeekPosition = 0;
-                        audioService.setResumeSavedPosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                         if (adapter != null) {
@@ -2327,8 +2342,8 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Push our playlist into the service
                     audioService.setPlaylist(playlist);
-                    audioService.pendingSeekPosition = 0;
-                    audioService.setResumeSavedPosition(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // The service connection may arrive after the playlist. The auto-play request from
                 // the intent is honoured here, and the flags are cleared so updatePlaylistView
@@ -2360,7 +2375,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // The cache service is pointed at the shared cache file and then merges in this
@@ -2716,7 +2731,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton indicator_shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (indicator_shuffle != null) {
             int newVectorResId = R.drawable.ic_shuffle_black_24dp;
@@ -2804,13 +2819,13 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                 // The modes are read before the loaded playlist is taken, so the user's stored
                 // repeat and shuffle choice overrides whatever the loaded file carried.
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
-                Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
+                Playlist.PlaylistMode shuffleMode = getShuffleModeOrDefault();
 
-                Playlist loadedPlaylist = Audio331184_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio331184_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     updatePlaylistView();
                     updateShuffleIndicator(getShuffleModeOrDefault());
@@ -2822,7 +2837,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2845,13 +2860,13 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
-                Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
+                Playlist.PlaylistMode shuffleMode = getShuffleModeOrDefault();
 
-                Playlist loadedPlaylist = Audio331184_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio331184_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     syncWithServicePlaylist(playlist);
                     updatePlaylistView();
                     updateShuffleIndicator(getShuffleModeOrDefault());
@@ -2859,7 +2874,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingSeekPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist, so the
@@ -2908,11 +2923,11 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 // If the service's playlist is identical to the activity's current one, index
                 // matching is skipped and only the playback state is copied. The index work below
                 // only happens when the service holds a different but equivalent list.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // A service playlist that is not the same list as the new one belongs to other
                     // content. Returning here keeps it from being overwritten.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2942,10 +2957,10 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingSeekPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2957,7 +2972,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     private CacheSyncTask cacheSyncTask;
@@ -2976,8 +2991,8 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
             // This runs on a background thread and reads activity fields directly, so it needs the
             // playlist and the cache service to be present when it starts.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean queueProcessingEnabled = NetworkState.isQueueProcessingEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueProcessingEnabled = CacheSettings.isQueueProcessingEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2992,19 +3007,19 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.uri;
 
-                            boolean isPlayingTrack = item.isSameTrack(currentTrack);
+                            boolean isPlayingTrack = item.matches(currentTrack);
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A row marked downloaded whose file is gone, or whose caching is
                                 // turned off, is demoted to not downloaded.
                                 if (cacheItem.downloaded) {
-                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setDownloaded(url, false);
                                         cacheChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {
@@ -3062,13 +3077,13 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setDownloaded(url, false);
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloaded(url, true);
                                     }
                                     else {

@@ -166,7 +166,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.check(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -268,7 +268,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // The field is initialised to WHITE, so this check works as "not yet resolved". A real
         // accent of pure white would be looked up again each time.
         if (accentColor == Color.WHITE) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getAppNameResId(this);
         }
 
         // Restore saved state
@@ -324,12 +324,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key must match the one in expandPlaylist. The service and the
                 // PLAYLIST_LOADED handler compare playlists by identity through isSamePlaylist.
-                builder.key = "Audio331244/playlist_12";
+                builder.id = "Audio331244/playlist_12";
                 builder = builder.addTracks(this, R.array.Audio331244_track_files, R.array.Audio331244_track_titles, R.array.Audio331244_track_descriptions, R.array.Audio331244_track_types);
                 builder.kind = Playlist.PlaylistKind.AUTOMATIC;
-                builder.mode = resolvePlaylistMode();
+                builder.playlistMode = resolvePlaylistMode();
                 builder.repeatMode = resolveRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -352,7 +352,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         activity.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show banner ad
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         WindowManager wmgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -374,18 +374,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void applyToolbarColors(int toolbarButtonsColor) {
         if (toolbarButtonsColor == Color.WHITE) {
             // Toolbar buttons color
-            int toolbarTheme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getButtonColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             activeTint = toolbarButtonsColor;
         }
         // Get inactive buttons color
         inactiveTint = activeTint;
-        int theme = ThemeUtils.getToolbarTheme(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, theme), activeTint);
+            inactiveTint = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, theme), activeTint);
         }
         ImageView v;
         v = (ImageView) findViewById(R.id.play);
@@ -452,6 +452,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // the line before.
             serviceIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE",0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Setup broadcast receiver for the audio service
         if (audioServiceReceiver == null) {
@@ -532,7 +535,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -555,6 +558,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         // Stop listening for UI broadcasts
         if (audioServiceReceiver != null) {
@@ -677,7 +684,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startTimeBlink();
@@ -762,7 +769,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService != null) {
                     // A service with no playlist counts as the same playlist, so it gets the new
                     // copy.
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         samePlaylist = true;
                     } else {
                         samePlaylist = false;
@@ -776,7 +783,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // contained.
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     setPlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIcon(resolvePlaylistMode());
@@ -804,7 +811,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Update playlist and service
                 boolean samePlaylist = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)) {
                         samePlaylist = true;
                     } else {
                         samePlaylist = false;
@@ -816,7 +823,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     setPlaylist(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIcon(resolvePlaylistMode());
@@ -858,11 +865,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Create and send a new expand intent
         Intent serviceIntent = new Intent("com.mivorio.dev704580.app802972.Audio331244.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio331244_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio331244/playlist_12";
+        builder.id = "Audio331244/playlist_12";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
-        builder.mode = resolvePlaylistMode();
+        builder.playlistMode = resolvePlaylistMode();
         builder.repeatMode = resolveRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio331244_PlaylistManager.setCurrentPlaylist(builder.build());
         serviceIntent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331244_track_files);
         serviceIntent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331244_track_titles);
@@ -882,19 +889,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 Playlist.checkConsistency();
                 // The comparison is against the old field, which still holds the previous
                 // playlist, not against newPlaylist.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the item the
                     // service reports as current.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfId(currentItem.id);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -940,7 +947,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Use the most recent copy of the playlist
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
@@ -1011,31 +1018,31 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean autoDownloadIsOn = CacheSettings.isAutoDownloadEnabled();
                 // Check if the current playlist is also set in the service
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // If the service plays another playlist, an empty item stands in, so that no
                     // row matches as now playing.
-                    AudioItem nowPlayingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem nowPlayingItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistSize = activity.playlist.size();
                     // isCancelled is checked on every track so that cancel from onStop ends the
                     // loop early.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String id = item.id;
+                        String id = item.uri;
                         boolean isNowPlayingItem = item.matches(nowPlayingItem);
                         // Check if this track is being tracked
                         if (activity.audioCacheService.isTracked(id)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
                             // A cache item returned for a tracked id is assumed to be non-null.
-                            if (cacheItem.persistent) {
+                            if (cacheItem.downloaded) {
                                 // Make sure the item is downloaded
                                 boolean isDownloadedAndExists = false;
                                 // With the cache off, every persistent item counts as not
                                 // downloaded.
                                 if (cacheIsOn) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.localPath));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) isDownloadedAndExists = true;
                                         }
                                     }
@@ -1050,8 +1057,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     boolean isDownloadedAndExists = false;
                                     if (cacheIsOn) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.localPath));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                                 if (file.exists()) isDownloadedAndExists = true;
                                             }
                                         }
@@ -1070,8 +1077,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             CacheItem.CacheState state = cacheItem.state;
                             if (autoDownloadIsOn && state == CacheItem.CacheState.QUEUED) {
                                 // Stream items are never downloaded automatically.
-                                if (item.canDownload() && !item.playerType.isStream()) {
-                                    activity.audioCacheService.download(item.id);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 // Check whether this is the item that is playing
@@ -1103,17 +1110,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String id = item.id;
+                        String id = item.uri;
                         // Check if this track is being tracked
                         if (activity.audioCacheService.isTracked(id)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
-                            if (cacheItem.persistent) {
+                            if (cacheItem.downloaded) {
                                 // Make sure the item is downloaded
                                 boolean isDownloadedAndExists = false;
                                 if (cacheIsOn) {
                                     if (activity.audioCacheService != null) {
-                                        if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.localPath));
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                             if (file.exists()) isDownloadedAndExists = true;
                                         }
                                     }
@@ -1128,8 +1135,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     boolean isDownloadedAndExists = false;
                                     if (cacheIsOn) {
                                         if (activity.audioCacheService != null) {
-                                            if (cacheItem.localPath != null && cacheItem.localPath.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.localPath));
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.fileName));
                                                 if (file.exists()) isDownloadedAndExists = true;
                                             }
                                         }
@@ -1192,10 +1199,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlist != null && audioService != null) {
             // Start playing if programmatic request, and not already playing.
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays if the service is starting, or if it is
                 // paused on a different playlist. A service paused on this playlist is left alone.
-                if (audioService.isStarting() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayIndex);
                 }
                 // The autoplay index is consumed even when the track was not started.
@@ -1206,8 +1213,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting() || audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1301,7 +1308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void applyPlaylistMode(Playlist.PlaylistMode mode, String toastMessage) {
         // Update current playlist if available
         if (playlist != null) {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // Shuffling happens every time SHUFFLE is applied, including when shuffle was
                 // already on.
@@ -1310,11 +1317,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         Playlist servicePlaylist = audioService != null?audioService.getPlaylist():null;
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
+            servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service copy is shuffled only when it has different tracks. If it holds the
                 // same tracks as the local copy, that copy's new order is the one that counts.
-                if (playlist == null || !servicePlaylist.containsSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1358,7 +1365,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Playlist.PlaylistMode mode = loadSavedPlaylistMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             } else if (audioService != null) {
                 mode = audioService.getPlaylistMode();
             } else {
@@ -1508,17 +1515,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case R.id.share:
                 String shareText = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasSource()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.id;
+                        shareText += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // getNowPlayingText always wraps its result in the "listening to" string, so
@@ -1526,7 +1533,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                 }
                 Intent intent3 = new Intent(Intent.ACTION_SEND);
                 intent3.setType("text/plain");
@@ -1594,7 +1601,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // True if the service holds this playlist.
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.isSamePlaylist(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 return true;
             }
         }
@@ -1602,7 +1609,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public final void onCreateItemContextMenu( ContextMenu menu, int index )
+    public final void onCreateContextMenu( ContextMenu menu, int index )
     {
         if (playlist != null && playlist.isValidIndex(index)) {
             // Get the item being selected
@@ -1635,7 +1642,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public boolean onContextItemSelected( MenuItem item )
     {
-        // The item id is the track index, as set in onCreateItemContextMenu.
+        // The item id is the track index, as set in onCreateContextMenu.
         int trackIndex = item.getItemId();
         if (trackIndex == -1) {
             return super.onContextItemSelected(item);
@@ -1683,7 +1690,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String shareText;
                             shareText = getNowPlayingText(item2);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1714,7 +1721,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 11: // Download and play when finished
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.canDownload() && !item2.playerType.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Two separate request codes are needed. PendingIntents that differ only
                         // in extras but share a request code would replace each other.
                         int pendingRequestCode = RequestCodes.next();
@@ -1735,10 +1742,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         PendingIntent downloadIntent = PendingIntent.getService(this, pendingRequestCode, startIntent, 0);
                         if (downloadIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item2.id, false, true, downloadIntent);
+                                audioCacheService.startDownload(item2.uri, false, true, downloadIntent);
                             } else {
                                 Intent downloadIntent2 = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent2.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", item2.id);
+                                downloadIntent2.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", item2.uri);
                                 downloadIntent2.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY", true);
                                 downloadIntent2.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", downloadIntent);
                                 startService(downloadIntent2);
@@ -1754,12 +1761,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 12: // Download
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null && item2.canDownload() && !item2.playerType.isStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item2.id);
+                            audioCacheService.download(item2.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", item2.id);
+                            downloadIntent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1770,7 +1777,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.id);
+                        audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1787,7 +1794,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 16: // Pause
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1798,7 +1805,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 17: // Stop
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent stoptIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1810,7 +1817,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (audioService != null && playlist != null) {
                     boolean progressReset = false;
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isPlayable(trackIndex)) {
+                    if (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -1818,12 +1825,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // service plays another playlist, only the cached progress is reset.
                         if (audioCacheService != null) {
                             // Reset the progress for this item.
-                            audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
                         // Reset the progress for this item.
-                        audioCacheService.setProgress2(playlist.getUrl(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         progressReset = true;
                     }
                     if (progressReset) {
@@ -1839,10 +1846,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.id);
+                            audioCacheService.deleteCache(item2.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", item2.id);
+                            deleteIntent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1917,11 +1924,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                    DialogInterface.OnCancelListener dialogCanceled) {
         // Both buttons report to the same click listener
         new android.support.v7.app.AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonClicked)
-                .b(buttonClicked)
-                .a(dialogCanceled)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClicked)
+                .setNegativeButton(android.R.string.cancel, buttonClicked)
+                .setOnCancelListener(dialogCanceled)
+                .create()
                 .show();
     }
 
@@ -2022,12 +2029,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     } else {
                         // Build the string
                         String newLine = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newLine + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners)
                                 + newLine + getString(R.string.metadata_peak_listeners,
@@ -2045,7 +2052,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result of this call is discarded.
-                    isNewHtml(item.id);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2072,21 +2079,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // onSaveInstanceState can reach its fields and scroll view.
                 trackInfoView = inflater2.inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2276,17 +2283,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // straight to the error dialog 1.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.playerType.isStream()) {
-                    if (isNewHtml(item.id)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        AsyncStreamInfoHandler infoHandler = new AsyncStreamInfoHandler() {
+                        StreamInfoTask.DownloadListener infoHandler = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public final void onInfoReady(final StreamInfo info) {
+                            public final void onStreamInfo(final StreamInfo info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public final void onError() {
+                            public final void onError(String uri, int code) {
+                                // Only codes -3 and -1 record the id: they do not change on a retry.
+                                if (code == -3 || code == -1) {
+                                    lastFailedHtml = uri;
+                                }
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2302,7 +2313,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(infoHandler);
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {item.id});
+                        streamInfoTask.execute(new String[] {item.uri});
                     } else {
                         // For an id that failed before, no new fetch is made and the info dialog
                         // opens with the title only.
@@ -2311,9 +2322,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    AsyncLocalMetadataHandler metadataHandler = new AsyncLocalMetadataHandler() {
+                    TrackInfoListener metadataHandler = new TrackInfoListener() {
                         @Override
-                        public final void onResult(final LocalMetadata metadata) {
+                        public final void onTrackInfo(final TrackInfo metadata) {
                             metadataTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
@@ -2331,7 +2342,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                             trackInfoTitle = metadata.title;
                                             trackInfoArtist = metadata.artist;
                                             trackInfoAlbum = metadata.album;
-                                            trackInfoYear = metadata.getYearString();
+                                            trackInfoYear = metadata.year;
                                             trackInfoDescription = item.description;
                                         }
                                         trackInfoShoutcast = "";
@@ -2342,28 +2353,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 });
                             }
                         }
-
-                        @Override
-                        public final void onError() {
-                            metadataTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio331244.this.removeDialog(3);
-                                        Audio331244.this.showDialog(1);
-                                    }
-                                });
-                            }
-                        }
                     };
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(metadataHandler);
                         metadataTask = assetInfoTask;
                         try {
                             // Asset paths are relative to the playlist folder, if there is one
-                            String path = item.id;
+                            String path = item.uri;
                             // playlist is assumed to be non-null here, since the item came from
                             // it.
                             String folder = playlist.folder;
@@ -2392,7 +2388,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     } else {
                         LocalInfoTask localInfoTask = new LocalInfoTask(metadataHandler);
                         metadataTask = localInfoTask;
-                        localInfoTask.execute(new String[] {item.id});
+                        localInfoTask.execute(new String[] {item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2449,7 +2445,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 if (selectedItem != null) {
                     // Check if this is a streaming source
-                    if (selectedItem.playerType.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneCapable() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2536,14 +2532,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     newStatus += ")";
                 }
-                if (selectedItem.hasSource()) {
+                if (selectedItem.isRemote()) {
                     if (newStatus.length() > 0) {
                         newStatus += " ";
                     }
-                    newStatus += selectedItem.id;
+                    newStatus += selectedItem.uri;
                 }
-            } else if (selectedItem.id != null && selectedItem.id.length() > 0) {
-                newStatus += selectedItem.id;
+            } else if (selectedItem.uri != null && selectedItem.uri.length() > 0) {
+                newStatus += selectedItem.uri;
             }
         }
         newStatus = getString(R.string.listening_to, newStatus);
@@ -2589,7 +2585,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             } else if (id == R.id.prev) {
                 // Previous
                 if (isPlayingThisPlaylist()) {
-                    Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2606,7 +2602,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2647,7 +2643,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2656,7 +2652,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2681,9 +2677,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // The title is set from the service only if it is missing or is the
                     // placeholder, so that an error message shown in the title is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2822,7 +2818,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The filter set by this call is replaced at once by the next call, so only
                     // activeTint takes effect.
-                    iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2911,7 +2907,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));

@@ -156,7 +156,7 @@ public class Audio331251 extends MivorioActivity implements
             // A paused player on this playlist makes the elapsed time blink. The check runs after
             // updateNowPlaying so that currentTimeText has already been looked up.
             if (null != audioService && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (null != blinkTimer) {
                     blinkTimer.start();
                 }
@@ -170,18 +170,18 @@ public class Audio331251 extends MivorioActivity implements
                 // Resume is turned off so nothing is picked up from a stored position.
                 if (null == serviceList || 0 == serviceList.size()) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // When both lists hold the same tracks, the activity adopts the service's
                     // instance. This keeps the current index and player state the service already
                     // has, and the adapter is pointed at that same object.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         // recyclerView is set in onCreate, and the binding is requested in
                         // onStart, which always comes later. So this cast runs on a view that
                         // already exists.
@@ -376,7 +376,7 @@ public class Audio331251 extends MivorioActivity implements
 
         // The index is looked up once. Any value other than -1 that is already set is kept.
         if (-1 == appIndex) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getAppNameResId(this);
         }
 
         // Set when a track-info lookup was in progress at the time the state was saved. It forces
@@ -426,7 +426,7 @@ public class Audio331251 extends MivorioActivity implements
 
         // When the playlist manager is not already working for this screen, the playlist is loaded
         // here. Otherwise its broadcasts supply the list once onStart registers the receiver.
-        if (!Audio331251_PlaylistManager.isActive(this)) {
+        if (!Audio331251_PlaylistManager.isLoading(this)) {
             // Use a saved playlist if the playlist can be expanded, otherwise build it from resources.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio331251_track_types, R.array.Audio331251_track_files);
             if (playlistExpandable) {
@@ -443,7 +443,7 @@ public class Audio331251 extends MivorioActivity implements
             } else {
                 // Use a static file
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio331251/playlist_14";
+                builder.id = "Audio331251/playlist_14";
                 // The resource arrays are read in parallel, so entry i of files, titles,
                 // descriptions and types describes the same track. They must keep the same length
                 // and order.
@@ -499,7 +499,7 @@ public class Audio331251 extends MivorioActivity implements
         if (-1 == paletteColor) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (0 != toolbarTheme) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeColor = paletteColor;
@@ -510,7 +510,7 @@ public class Audio331251 extends MivorioActivity implements
 
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (0 != toolbarTheme) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -587,6 +587,9 @@ public class Audio331251 extends MivorioActivity implements
 
             bindService(bindIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
         // the field, so each start/stop cycle registers exactly once.
@@ -641,7 +644,7 @@ public class Audio331251 extends MivorioActivity implements
         // Only an expandable playlist needs reloading on restart. A static playlist built from
         // resources does not change.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio331251_PlaylistManager.getStatus(this);
             // A finished expansion or a saved file is picked up again here. For any other status
             // nothing is requested.
@@ -692,7 +695,7 @@ public class Audio331251 extends MivorioActivity implements
 
         // The list is saved only when the manager is idle. That way an expansion or load in
         // progress is not overwritten by the older list held here.
-        if (playlistExpandable && !Audio331251_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio331251_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
 
@@ -710,6 +713,10 @@ public class Audio331251 extends MivorioActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (null != audioServiceReceiver) {
@@ -804,12 +811,12 @@ public class Audio331251 extends MivorioActivity implements
         // Ask the playlist manager service to expand the playlist in the background.
         Intent intent = new Intent("com.mivorio.dev704580.app802972.Audio331251.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio331251_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio331251/playlist_14";
+        builder.id = "Audio331251/playlist_14";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.playlistMode = getPlaylistModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
         builder.ownerClassName = getClass().getName();
-        Audio331251_PlaylistManager.setPlaylist(builder.build());
+        Audio331251_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331251_track_files);
         intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331251_track_titles);
         intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio331251_track_descriptions);
@@ -842,7 +849,7 @@ public class Audio331251 extends MivorioActivity implements
         if (null != playlist && null != audioService) {
             if (autoPlayTrack >= 0) {
                 // We're getting an autoplay request.
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Start playback if we are stopped, or paused on a different playlist.
                 boolean serviceIsPlaying = audioService.isStopped();
@@ -859,7 +866,7 @@ public class Audio331251 extends MivorioActivity implements
                 if (!playPending) {
                     return;
                 }
-                boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean serviceIsPlaying = audioService.isStopped();
                 serviceIsPlaying = serviceIsPlaying || (audioService.isPaused() && !isPlayingThisPlaylist);
                 if (serviceIsPlaying) {
@@ -906,9 +913,9 @@ public class Audio331251 extends MivorioActivity implements
                 // The service always receives this activity's list before a play request,
                 // replacing whatever it was playing.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
-                audioService.setResumeEnabled(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", index);
@@ -1264,14 +1271,14 @@ public class Audio331251 extends MivorioActivity implements
                 String contentText = "";
                 // When the service has a current track, its now-playing text is used, unless it is
                 // the "no track" placeholder. The item's uri is appended when the item is a URL.
-                if (null != audioService && audioService.hasCurrentTrack()) {
+                if (null != audioService && audioService.hasTrack()) {
                     String playingText = audioService.getNowPlayingText();
                     if (null != playingText && 0 < playingText.length() && !playingText.equals(getString(R.string.no_track))) {
                         contentText = getString(R.string.listening_to, playingText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (null != currentItem) {
-                        if (currentItem.isUrl()) {
+                        if (currentItem.isRemote()) {
                             if (0 < contentText.length()) {
                                 contentText += " ";
                             }
@@ -1303,7 +1310,7 @@ public class Audio331251 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         // True only when the service's playlist holds the same tracks as this screen's list, as
         // decided by Playlist.matches.
-        return null != audioService && null != playlist && playlist.matches(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1439,7 +1446,7 @@ public class Audio331251 extends MivorioActivity implements
                         if (null != list) {
                             playIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_ID", list.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX", Audio331251_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX", Audio331251_PlaylistManager.getActionPrefix());
                         if (!(null == title || title.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev704580.app802972.extra.TITLE", title);
                         }
@@ -1520,10 +1527,10 @@ public class Audio331251 extends MivorioActivity implements
                 if (null != audioService && null != playlist) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing. For any other row they do nothing.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
 
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1534,10 +1541,10 @@ public class Audio331251 extends MivorioActivity implements
             // Stop Item
             case 17:
                 if (null != audioService && null != playlist) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
 
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1550,17 +1557,17 @@ public class Audio331251 extends MivorioActivity implements
                     boolean restartList = false;
                     // The stored progress for the track is reset to 0. For the current track,
                     // playback also seeks to 0. Rows change only when something was reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
 
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                         }
                         restartList = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setProgress2(playlist.getCacheKey(index), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                         restartList = true;
                     }
 
@@ -1667,7 +1674,7 @@ public class Audio331251 extends MivorioActivity implements
 
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onButtonClick, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onButtonClick).b(onButtonClick).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onButtonClick).setNegativeButton(android.R.string.cancel, onButtonClick).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1774,7 +1781,7 @@ public class Audio331251 extends MivorioActivity implements
      * This may be called from a task's background thread. The task references are cleared at once,
      * and all dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
         infoTask = null;
         gettingTrackInfo = null;
         if (null != handler) {
@@ -1785,9 +1792,9 @@ public class Audio331251 extends MivorioActivity implements
 
                     String lineSeparator = System.getProperty("line.separator");
 
-                    // DownloadResult.empty() is compared by reference. Only a real result adds the
+                    // StreamInfo.empty() is compared by reference. Only a real result adds the
                     // song title and the listener and bitrate block.
-                    if (null != result && result != DownloadResult.empty()) {
+                    if (null != result && result != StreamInfo.empty()) {
                         if (result.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
                         } else {
@@ -1840,21 +1847,21 @@ public class Audio331251 extends MivorioActivity implements
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can fill it
                 // in and read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1903,25 +1910,33 @@ public class Audio331251 extends MivorioActivity implements
                         // lastBad7Html. Otherwise the dialog is shown without stream details.
                         if (isDifferentHtml(item.uri)) {
                             this.gettingTrackInfo = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamInfoTask.DownloadListener listener = new StreamInfoTask.DownloadListener() {
                                 @Override
-                                public void onTrackInfoLoaded(DownloadResult result) {
+                                public void onStreamInfo(StreamInfo result) {
                                     showTrackInfo(item, result);
                                 }
+
+                                @Override
+                                public void onError(String uri, int code) {
+                                    // Only codes -3 and -1 record the uri: they do not change on a retry.
+                                    if (code == -3 || code == -1) {
+                                        lastBad7Html = uri;
+                                    }
+                                }
                             };
-                            ShoutcastInfoLoader loader = new ShoutcastInfoLoader(listener);
+                            StreamInfoTask loader = new StreamInfoTask(listener);
                             this.infoTask = loader;
                             loader.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     } else {
                         this.gettingTrackInfo = item;
                         // Read metadata where possible and use it
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(DownloadResult result) {
-                                showTrackInfo(item, result);
+                            public void onTrackInfo(TrackInfo result) {
+                                showTrackInfo(item, StreamInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
@@ -2237,7 +2252,7 @@ public class Audio331251 extends MivorioActivity implements
         if (null != item) {
             String title = item.title;
             if (null != title && 0 < title.length()) {
-                String performer = item.performer;
+                String performer = item.artist;
                 String composer = item.composer;
                 String album = item.album;
 
@@ -2268,7 +2283,7 @@ public class Audio331251 extends MivorioActivity implements
                     }
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (0 < title.length()) {
                         title += " ";
                     }
@@ -2298,7 +2313,7 @@ public class Audio331251 extends MivorioActivity implements
             case R.id.play:
                 if (null != audioService) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play button resumes at the list's current index, or 0 without a
@@ -2336,7 +2351,7 @@ public class Audio331251 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (null != playlist) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -2353,7 +2368,7 @@ public class Audio331251 extends MivorioActivity implements
                     startService(intent);
                 } else {
                     if (null != playlist) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (null != adapter) {
                             adapter.notifyDataSetChanged();
@@ -2398,7 +2413,7 @@ public class Audio331251 extends MivorioActivity implements
 
     private void startRefresh() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2407,7 +2422,7 @@ public class Audio331251 extends MivorioActivity implements
 
     private void stopRefresh() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2422,7 +2437,7 @@ public class Audio331251 extends MivorioActivity implements
 
             if (null != audioService && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     // Update the maximum that the seekbar can be set to
                     seekBar.setMax(audioService.getDuration());
 
@@ -2524,7 +2539,7 @@ public class Audio331251 extends MivorioActivity implements
 
         // The manager saves the list handed over through this static setter, so it is set before
         // the SAVE request starts.
-        Audio331251_PlaylistManager.setPlaylist(playlist);
+        Audio331251_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2597,7 +2612,7 @@ public class Audio331251 extends MivorioActivity implements
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The tint from colorPrimary is replaced by the next line's SRC_IN tint, so
                     // the active color wins.
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2678,13 +2693,13 @@ public class Audio331251 extends MivorioActivity implements
         if (null != audioService && null != newPlaylist) {
             Playlist serviceList = audioService.getPlaylist();
             if (null != serviceList) {
-                Playlist.verifyState();
+                Playlist.checkConsistency();
                 // The service's playlist is only adjusted when it is not already the activity's
                 // playlist object. When it holds different tracks (matches fails), the method
                 // returns early and never calls setPlaylist, so whatever the service is playing is
                 // left untouched.
                 if (!serviceList.isEqualTo((Object) playlist)) {
-                    if (!serviceList.matches(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         // Playing something else, leave the service alone
                         return;
                     }
@@ -2715,13 +2730,13 @@ public class Audio331251 extends MivorioActivity implements
                 }
                 // The playback state is copied even when the service already held this exact list.
                 // That way the saved list reflects whether the player is running.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is reached whenever the service exists and the new list is non-null, including
             // when the service had no playlist at all. startPosition is reset so the handed-over
             // list starts from the beginning of a track.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2835,7 +2850,7 @@ public class Audio331251 extends MivorioActivity implements
                 if (null != newText && 0 != newText.length()) {
                     // A title that arrives while stopped is blanked, unless the bar already shows
                     // "no track". An empty or missing text becomes the "no track" placeholder.
-                    if (null != audioService && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (null != audioService && audioService.getState() == AudioService.PlaybackState.Stopped
                             && null != statusText && !statusText.equals(getString(R.string.no_track))) {
                         newText = "";
                     }
@@ -2868,14 +2883,14 @@ public class Audio331251 extends MivorioActivity implements
                 boolean playerIsPlayingForThisList = false;
                 if (null != audioService) {
                     Playlist serviceList = audioService.getPlaylist();
-                    playerIsPlayingForThisList = null == serviceList || serviceList.matches(playlist);
+                    playerIsPlayingForThisList = null == serviceList || serviceList.isSameAs(playlist);
                 }
                 // The current modes are read before the swap and applied to the loaded list, so a
                 // reload never changes the user's shuffle or repeat choice.
                 Playlist.RepeatMode currentRepeatMode = getRepeatModeOrDefault();
                 Playlist.PlaylistMode currentPlaylistMode = getPlaylistModeOrDefault();
 
-                Playlist newPlaylist = Audio331251_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio331251_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2892,13 +2907,13 @@ public class Audio331251 extends MivorioActivity implements
 
                     if (playerIsPlayingForThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateNowPlaying();
 
                     if (null != audioService && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (null != blinkTimer) {
                             blinkTimer.start();
                         }
@@ -2912,13 +2927,13 @@ public class Audio331251 extends MivorioActivity implements
                 boolean playerIsPlayingForThisList = false;
                 if (null != audioService) {
                     Playlist serviceList = audioService.getPlaylist();
-                    playerIsPlayingForThisList = null == serviceList || serviceList.matches(playlist);
+                    playerIsPlayingForThisList = null == serviceList || serviceList.isSameAs(playlist);
                 }
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatModeOrDefault();
                 Playlist.PlaylistMode currentPlaylistMode = getPlaylistModeOrDefault();
 
-                Playlist newPlaylist = Audio331251_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio331251_PlaylistManager.getCurrentPlaylist();
                 if (null != newPlaylist) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeatMode;
@@ -2932,7 +2947,7 @@ public class Audio331251 extends MivorioActivity implements
 
                     if (playerIsPlayingForThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2982,7 +2997,7 @@ public class Audio331251 extends MivorioActivity implements
                     // The player counts as active for this list only when its playlist holds the
                     // same tracks. Otherwise an empty item stands in for the current track, and no
                     // row matches it.
-                    boolean playerActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playerActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playerActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int length = activity.playlist.size();
@@ -2990,7 +3005,7 @@ public class Audio331251 extends MivorioActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(currentTrack);
+                            boolean isCurrent = item.matches(currentTrack);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);

@@ -117,7 +117,7 @@ public class Audio331476
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private SetupTask pendingTask;
+    private CacheConnectionHelper pendingTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -201,7 +201,7 @@ public class Audio331476
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentIndex == -1)
-            accentIndex = AppInfo.getNameIndex(this);
+            accentIndex = AppInfo.getAppNameResId(this);
 
         boolean preserveTripDialog = false;
         if (savedInstanceState != null)
@@ -239,7 +239,7 @@ public class Audio331476
         pendingAutoPlay = false;
         // When the manager is already running, a load or expansion is in flight. The PLAYLIST_*
         // broadcasts will deliver the playlist, so none is built here.
-        if (!Audio331476_PlaylistManager.isRunning(this))
+        if (!Audio331476_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio331476_track_types, R.array.Audio331476_track_files);
             if (playlistExpandable)
@@ -259,7 +259,7 @@ public class Audio331476
                 // This id is the same one expandPlaylist uses. Playlist identity checks
                 // (isSamePlaylist) compare playlists built from the same resources, so the two
                 // must match.
-                builder.playlistId = "Audio331476/playlist_21";
+                builder.id = "Audio331476/playlist_21";
                 Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio331476_track_files,
                         R.array.Audio331476_track_titles,
                         R.array.Audio331476_track_descriptions,
@@ -267,7 +267,7 @@ public class Audio331476
                 tracksBuilder.kind = Playlist.PlaylistKind.AUTOMATIC;
                 tracksBuilder.playlistMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.className = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistView();
             }
@@ -282,7 +282,7 @@ public class Audio331476
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -299,10 +299,10 @@ public class Audio331476
     {
         if (toolbarColor == -1)
         {
-            int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resid != 0)
             {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resid));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resid));
             }
         }
         else
@@ -311,10 +311,10 @@ public class Audio331476
         }
         // tintColor falls back to textColor when the theme attribute does not resolve (resid 0).
         tintColor = textColor;
-        int resid = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int resid = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resid != 0)
         {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainStyle(this, resid), textColor);
+            tintColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, resid), textColor);
         }
 
         ImageView imageView;
@@ -415,6 +415,8 @@ public class Audio331476
             intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         //noinspection ConstantConditions
         if (audioServiceReceiver == null)
@@ -471,7 +473,7 @@ public class Audio331476
         if (!playlistExpandable)
             return;
         AdManager.refresh();
-        PlaylistStatus status = Audio331476_PlaylistManager.getStatus(this);
+        PlaylistStatus status = Audio331476_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED)
         {
             expandPlaylist();
@@ -513,7 +515,7 @@ public class Audio331476
     {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -524,7 +526,7 @@ public class Audio331476
         {
             // The save is skipped when the manager is already saving, so two saves of the same
             // file are not queued.
-            if (!Audio331476_PlaylistManager.isSaving(this))
+            if (!Audio331476_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         if (cacheSyncTask != null)
@@ -539,6 +541,11 @@ public class Audio331476
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -632,12 +639,12 @@ public class Audio331476
         // it.
         Intent expandIntent = new Intent("com.mivorio.dev704580.app802972.Audio331476.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio331476_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio331476/playlist_21";
+        builder.id = "Audio331476/playlist_21";
         builder.kind = Playlist.PlaylistKind.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio331476_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio331476_PlaylistManager.setLastPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331476_track_files);
         expandIntent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331476_track_titles);
         expandIntent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio331476_track_descriptions);
@@ -674,7 +681,7 @@ public class Audio331476
         if (autoPlayTrack >= 0)
         {
             final Playlist playlist = audioService.getPlaylist();
-            boolean isSamePlaylist = this.playlist.isSamePlaylist(playlist);
+            boolean isSamePlaylist = this.playlist.isSameAs(playlist);
             // && binds tighter than ||. Playback starts if the service is stopped, or if it is
             // paused on a different playlist. A paused track from this same playlist is left
             // alone.
@@ -688,7 +695,7 @@ public class Audio331476
             if (!pendingAutoPlay)
                 return;
             final Playlist playlist = audioService.getPlaylist();
-            boolean isSamePlaylist = this.playlist.isSamePlaylist(playlist);
+            boolean isSamePlaylist = this.playlist.isSameAs(playlist);
             if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist)
                 playTrack(0);
         }
@@ -696,7 +703,7 @@ public class Audio331476
     }
 
     @Override
-    public final void onPlaylistItemClick(final int position)
+    public final void onItemClick(final int position)
     {
         // Negative positions come from adapter clicks with no bound item and are ignored.
         if (position < 0)
@@ -720,8 +727,8 @@ public class Audio331476
         audioService.setPlaylist(playlist);
         // Every user-chosen track starts from the beginning. Turning off auto-resume keeps the
         // service from jumping to a remembered position.
-        audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", index);
         startService(intent);
@@ -792,7 +799,7 @@ public class Audio331476
             {
                 // When the service holds this very playlist object, it was already shuffled above.
                 // Shuffling it again would change the order a second time.
-                if (playlist == null || !current.isSameInstance(playlist))
+                if (playlist == null || !current.hasSameOrder(playlist))
                 {
                     current.shuffle();
                 }
@@ -893,7 +900,7 @@ public class Audio331476
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1008,7 +1015,7 @@ public class Audio331476
                 // current track, then the app name.
                 String listeningToText = "";
 
-                if (audioService != null && audioService.isPrepared())
+                if (audioService != null && audioService.hasTrack())
                 {
                     final String title = audioService.getNowPlayingText();
                     // The placeholder "no track" text is never shared as a title.
@@ -1030,7 +1037,7 @@ public class Audio331476
                 }
 
                 if (listeningToText.length() == 0)
-                    listeningToText = getString(R.string.listening_to, (Object) AppInfo.getName(this, accentIndex));
+                    listeningToText = getString(R.string.listening_to, (Object) AppInfo.getAppName(this, accentIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1101,13 +1108,13 @@ public class Audio331476
             final Playlist playlist = audioService.getPlaylist();
             // True only when the service is bound and its playlist is the same as this activity's.
             // Most UI updates are gated on this.
-            return this.playlist != null && this.playlist.isSamePlaylist(playlist);
+            return this.playlist != null && this.playlist.isSameAs(playlist);
         }
         return false;
     }
 
     @Override
-    public final void onPlaylistItemContextMenu(ContextMenu menu, final int position)
+    public final void onCreateContextMenu(ContextMenu menu, final int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1200,7 +1207,7 @@ public class Audio331476
                     {
                         String listeningToText = buildShareText(audioItem);
                         if (listeningToText.length() == 0)
-                            listeningToText = getString(R.string.listening_to, (Object) AppInfo.getName(this, accentIndex));
+                            listeningToText = getString(R.string.listening_to, (Object) AppInfo.getAppName(this, accentIndex));
 
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1236,7 +1243,7 @@ public class Audio331476
                         playIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX", Audio331476_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX", Audio331476_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty())
                             playIntent.putExtra("com.mivorio.dev704580.app802972.extra.TITLE", trackTitle);
                         Intent loadIntent = Audio331476_PlaylistManager.createLoadIntent(this, "Audio331476_playlist.json");
@@ -1247,7 +1254,7 @@ public class Audio331476
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
@@ -1278,7 +1285,7 @@ public class Audio331476
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(audioItem.uri);
+                            audioCacheService.download(audioItem.uri);
                         }
                         else
                         {
@@ -1326,10 +1333,10 @@ public class Audio331476
 
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(avIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(avIndex))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1337,10 +1344,10 @@ public class Audio331476
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(avIndex))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(avIndex))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1353,20 +1360,20 @@ public class Audio331476
                     // Rewinding the current track also resets its cached position. For any other
                     // track only the cached position is reset, and only when the cache service is
                     // bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(avIndex))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(avIndex))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.markPosition(playlist.getTrackUri(avIndex), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(avIndex), 0);
                         }
                         transferAlarm = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.markPosition(playlist.getTrackUri(avIndex), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(avIndex), 0);
                         transferAlarm = true;
                     }
                     if (transferAlarm)
@@ -1386,7 +1393,7 @@ public class Audio331476
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFromCache(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
@@ -1473,12 +1480,12 @@ public class Audio331476
                                          final DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1572,7 +1579,7 @@ public class Audio331476
         return true;
     }
 
-    private void showTrackInfo(final AudioItem item, final DownloadResult info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // Called when the fetch finishes. The task is no longer pending, which keeps the progress
         // dialog's cancel listener from cancelling it.
@@ -1587,9 +1594,9 @@ public class Audio331476
                 public final void run()
                 {
                     removeDialog(3);
-                    // DownloadResult.empty() is compared by identity, so only that exact object,
+                    // StreamInfo.empty() is compared by identity, so only that exact object,
                     // or null, counts as "no metadata".
-                    if (info == null || info == DownloadResult.empty())
+                    if (info == null || info == StreamInfo.empty())
                     {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -1650,10 +1657,10 @@ public class Audio331476
                 // The view is inflated without a parent because the dialog owns it. The field is
                 // kept so onPrepareDialog and onSaveInstanceState can reach its children.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i)
@@ -1661,7 +1668,7 @@ public class Audio331476
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -1669,7 +1676,7 @@ public class Audio331476
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case 3:
             {
@@ -1875,20 +1882,20 @@ public class Audio331476
                     if (isMetadataChanged(item.uri))
                     {
                         pendingItem = item;
-                        Audio331476$16 callback = new Audio331476$16(this, item);
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                        StreamInfoDownloadListener callback = new StreamInfoDownloadListener(this, item);
+                        StreamInfoTask remoteInfoTask = new StreamInfoTask(callback);
                         metadataTask = remoteInfoTask;
                         remoteInfoTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, DownloadResult.empty());
+                    showTrackInfo(item, StreamInfo.empty());
                     return;
                 }
                 pendingItem = item;
-                Audio331476$17 callback = new Audio331476$17(this, item);
+                TrackInfoListenerImpl callback = new TrackInfoListenerImpl(this, item);
                 if (item.isAsset())
                 {
-                    LocalInfoTask localInfoTask = new LocalInfoTask(callback);
+                    AssetInfoTask localInfoTask = new AssetInfoTask(callback);
                     metadataTask = localInfoTask;
                     try
                     {
@@ -1917,13 +1924,13 @@ public class Audio331476
                                     // After a failure, info is shown only if the failed item still
                                     // has the same title as the playlist's current track.
                                     if (audioItem != null && item.title.equals(audioItem.title))
-                                        showTrackInfo(item, DownloadResult.empty());
+                                        showTrackInfo(item, StreamInfo.empty());
                                 }
                             });
                         return;
                     }
                 }
-                RemoteFileInfoTask fileInfoTask = new RemoteFileInfoTask(callback);
+                LocalInfoTask fileInfoTask = new LocalInfoTask(callback);
                 metadataTask = fileInfoTask;
                 fileInfoTask.execute(new String[]{item.uri});
                 return;
@@ -2127,7 +2134,7 @@ public class Audio331476
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2240,7 +2247,7 @@ public class Audio331476
         // replayed from onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         }
         else
@@ -2255,7 +2262,7 @@ public class Audio331476
     private void stopRefreshAnimation()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Also clears any pending start, so a menu created later does not begin animating.
         startProgressPending = false;
     }
@@ -2271,7 +2278,7 @@ public class Audio331476
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The seek bar's units are the service's position units, so progress can be
                     // passed to seekTo unchanged.
@@ -2363,7 +2370,7 @@ public class Audio331476
     {
         Intent saveIntent = new Intent("com.mivorio.dev704580.app802972.Audio331476.PlaylistManager.action.SAVE", null, this, Audio331476_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILENAME", "Audio331476_playlist.json");
-        Audio331476_PlaylistManager.setPlaylist(playlist);
+        Audio331476_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2430,7 +2437,7 @@ public class Audio331476
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -2532,10 +2539,10 @@ public class Audio331476
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.verifyState();
-                if (!oldPlaylist.matches(playlist))
+                Playlist.checkConsistency();
+                if (!oldPlaylist.isEqualTo(playlist))
                 {
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
                     int oldTrackIndex = oldPlaylist.getCurrentIndex();
                     if (oldTrackIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldTrackIndex), audioService.getCurrentItem()))
@@ -2557,10 +2564,10 @@ public class Audio331476
                 }
                 // The new playlist takes over the service's playback state, so the UI does not
                 // show it as stopped while a track is playing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2668,7 +2675,7 @@ public class Audio331476
                 //noinspection ConstantConditions
                 if (newText == null || newText.length() == 0)
                     newText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                   newText = "";
                 setTitleText(newText);
@@ -2725,10 +2732,10 @@ public class Audio331476
                 // playlist this activity showed before the load.
                 shouldPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio331476_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio331476_PlaylistManager.getLastPlaylist();
                 if (playlist != null)
                 {
                     Audio331476.this.playlist = playlist;
@@ -2744,12 +2751,12 @@ public class Audio331476
                     if (shouldPlay)
                     {
                         audioService.setPlaylist(Audio331476.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
                         if (state == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
@@ -2766,10 +2773,10 @@ public class Audio331476
             {
                 shouldPlay = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audio331476_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio331476_PlaylistManager.getLastPlaylist();
                 if (playlist != null)
                 {
                     Audio331476.this.playlist = playlist;
@@ -2782,7 +2789,7 @@ public class Audio331476
                     if (shouldPlay)
                     {
                         audioService.setPlaylist(Audio331476.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2825,7 +2832,7 @@ public class Audio331476
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
@@ -2838,13 +2845,13 @@ public class Audio331476
                 Playlist current = audioService.getPlaylist();
                 // An empty or missing service playlist is replaced with this one. A matching one
                 // is adopted, so the activity and the service share one object.
-                if (current != null && current.getTrackCount() != 0)
+                if (current != null && current.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(current))
+                    if (playlist.isSameAs(current))
                     {
                         playlist = current;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(current);
@@ -2853,8 +2860,8 @@ public class Audio331476
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0)
                 {
@@ -2918,17 +2925,17 @@ public class Audio331476
             boolean hasChanges = false;
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean hasWiFi = NetworkState.isWifiConnected();
-                boolean isOkToClearCache = NetworkState.isDownloadAllowed();
+                boolean hasWiFi = CacheSettings.isCacheEnabled();
+                boolean isOkToClearCache = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentPlayingAudioItem;
                     if (playingThisPlaylist)
                         currentPlayingAudioItem = activity.audioService.getCurrentItem();
                     else
                         currentPlayingAudioItem = AudioItem.empty();
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     // isCancelled is checked on every iteration, so onStop's cancel ends the loop
                     // early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
@@ -2938,26 +2945,26 @@ public class Audio331476
                             continue;
 
                         String fromUri = audioItem.uri;
-                        boolean isCurrentAudioItem = audioItem.isSameTrack(currentPlayingAudioItem);
-                        if (activity.audioCacheService.hasItem(fromUri))
+                        boolean isCurrentAudioItem = audioItem.matches(currentPlayingAudioItem);
+                        if (activity.audioCacheService.isTracked(fromUri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 // A cached flag survives only while WiFi is connected and the file
                                 // still exists.
                                 if (!(hasWiFi && activity.cachedFileExists(cacheItem.fileName)))
                                 {
-                                    activity.audioCacheService.setCached(fromUri, false);
+                                    activity.audioCacheService.setDownloaded(fromUri, false);
                                     hasChanges = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (hasWiFi && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setDownloaded(fromUri, true);
                                 else
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                 hasChanges = true;
                             }
 
@@ -2966,13 +2973,13 @@ public class Audio331476
                             {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.startDownload(audioItem.uri);
+                                    activity.audioCacheService.download(audioItem.uri);
                                 }
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingThisPlaylist || !isCurrentAudioItem))
                             {
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 hasChanges = true;
                             }
                         }
@@ -2982,9 +2989,9 @@ public class Audio331476
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
                             }
                             else
                             {
@@ -2992,7 +2999,7 @@ public class Audio331476
                                 // a change.
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
                             }
                             hasChanges = true;
                         }
@@ -3000,30 +3007,30 @@ public class Audio331476
                 }
                 else
                 {
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null)
                             continue;
                         String fromUri = audioItem.uri;
-                        if (activity.audioCacheService.hasItem(fromUri))
+                        if (activity.audioCacheService.isTracked(fromUri))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 if (hasWiFi && activity.cachedFileExists(cacheItem.fileName))
                                     continue;
-                                activity.audioCacheService.setCached(fromUri, false);
+                                activity.audioCacheService.setDownloaded(fromUri, false);
                             }
                             else
                             {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (hasWiFi && activity.cachedFileExists(cacheItem.fileName))
-                                    activity.audioCacheService.setCached(fromUri, true);
+                                    activity.audioCacheService.setDownloaded(fromUri, true);
                                 else
-                                    activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                             }
                             hasChanges = true;
                         }

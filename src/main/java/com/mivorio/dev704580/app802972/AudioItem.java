@@ -90,4 +90,7 @@ public class AudioItem implements Parcelable {
 			return new AudioItem[size];
 		}
 	};
+
+	/** The composer tag of the track, when known. */
+	public String composer;
 }

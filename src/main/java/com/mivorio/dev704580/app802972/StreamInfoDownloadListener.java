@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app802972;
 
-final class StreamInfoDownloadListener implements DownloadListener {
+final class StreamInfoDownloadListener implements StreamInfoTask.DownloadListener {
     final Audio331476 activity;
 
     final AudioItem item;
@@ -16,7 +16,7 @@ final class StreamInfoDownloadListener implements DownloadListener {
     }
 
     @Override
-    public final void onResponse(String str, int i) {
+    public final void onError(String str, int i) {
         // Only codes -3 and -1 keep the response text; other codes leave lastHtml unchanged.
         if (i == -3 || i == -1) {
             this.activity.lastHtml = str;

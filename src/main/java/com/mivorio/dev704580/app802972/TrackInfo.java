@@ -23,4 +23,9 @@ public class TrackInfo {
 		String value = retriever.extractMetadata(key);
 		return value != null ? value : "";
 	}
+
+	/** True when the track has none of these tags. */
+	public boolean isEmpty() {
+		return title.isEmpty() && artist.isEmpty() && album.isEmpty() && year.isEmpty() && genre.isEmpty();
+	}
 }

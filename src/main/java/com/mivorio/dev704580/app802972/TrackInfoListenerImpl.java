@@ -16,7 +16,7 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        this.activity.hideTrackInfoProgress();
+        this.activity.metadataTask = null;
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left empty.
         if (trackInfo != null) {
@@ -30,11 +30,11 @@ final class TrackInfoListenerImpl implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         // State is cleared after the views are updated, unlike the refresh runnable, which clears
         // it before.
-        this.activity.clearTrackInfoState();
+        this.activity.pendingItem = null;
         this.activity.showDialog(2);
     }
 }
