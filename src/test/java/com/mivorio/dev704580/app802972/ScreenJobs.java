@@ -110,6 +110,13 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 
 	@After
 	public void tearDownDevice() {
+		// LocalBroadcastManager's one instance outlives the test: the screen and the services end
+		// here, so that their receivers do not answer the next test's broadcasts.
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+		player.onDestroy();
+		cache.onDestroy();
 		server.stop(0);
 	}
 
