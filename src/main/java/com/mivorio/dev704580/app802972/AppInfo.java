@@ -36,4 +36,19 @@ public class AppInfo {
 	public static int getThemeColor(Context context) {
 		return getAppNameResId(context);
 	}
+
+	/** The app's name resource, for getAppName, as the screens that call it an index read it. */
+	public static int getIndex(Context context) {
+		return getAppNameResId(context);
+	}
+
+	/** The app's name resource, for getAppName, as the screens that call it an index read it. */
+	public static int getAppIndex(Context context) {
+		return getAppNameResId(context);
+	}
+
+	/** The app's name resource, for getAppName, as the screens that call it an index read it. */
+	public static int getNameIndex(Context context) {
+		return getAppNameResId(context);
+	}
 }

@@ -93,4 +93,7 @@ public class AudioItem implements Parcelable {
 
 	/** The track's genre tag, when known. */
 	public String genre;
+
+	/** The composer tag of the track, when known. */
+	public String composer;
 }
