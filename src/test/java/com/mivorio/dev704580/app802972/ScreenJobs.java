@@ -232,10 +232,14 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 
 	/** Picks an action of a track's context menu, as the menu hands it to the screen. */
 	protected void contextAction(String action, int index) {
+		pick(action, index);
+		settle();
+	}
+
+	private void pick(String action, int index) {
 		RoboMenuItem item = new RoboMenuItem(index);
 		item.setGroupId(group(action));
 		screen.onContextItemSelected(item);
-		settle();
 	}
 
 	protected String text(int viewId) {
@@ -364,6 +368,12 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 		assertEquals(AudioService.PlaybackState.Stopped, player.getState());
 		contextAction("goAndPlay", 0);
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+
+		// Caching is stopped before the download starts.
+		pick("cache", 2);
+		pick("stopCaching", 2);
+		settle();
+		assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(episode).state);
 
 		contextAction("cache", 2);
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(episode).state);
