@@ -53,16 +53,16 @@ import android.widget.Toast;
 
 import com.mivorio.dev704580.app802972.AudioService.PlaybackState;
 import com.mivorio.dev704580.app802972.CacheItem.CacheState;
-import com.mivorio.dev704580.app802972.Playlist.PlaylistExpander;
-import com.mivorio.dev704580.app802972.Playlist.PlaylistSource;
+import com.mivorio.dev704580.app802972.Playlist.PlaylistBuilder;
+import com.mivorio.dev704580.app802972.Playlist.PlaylistKind;
 import com.mivorio.dev704580.app802972.Playlist.RepeatMode;
-import com.mivorio.dev704580.app802972.Playlist.ShuffleMode;
-import com.mivorio.dev704580.app802972.Playlist.TrackAdvance;
+import com.mivorio.dev704580.app802972.Playlist.PlaylistMode;
+import com.mivorio.dev704580.app802972.Playlist.AdvanceReason;
 
 import java.io.File;
 import java.io.IOException;
 
-public class Audio329000 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Audio329000 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private boolean retainingConfig;
 
     // playlist management
@@ -89,7 +89,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private PlayerType playerType = PlayerType.STREAM;
 
-    private SetupTask dialogTask;
+    private CacheConnectionHelper dialogTask;
     private PlaylistCacheTask cacheTask;
 
     // track info
@@ -148,14 +148,14 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                 // index and one set of modes.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setPendingPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -191,8 +191,8 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache service is told its file names as soon as it connects. Calls made before
             // this point would use whatever names it held before.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistFileName("Audio329000_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio329000_cache.dat");
         }
 
         @Override
@@ -229,7 +229,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // A position of -1 means the service has no position yet. The bar then
                     // receives -1, which SeekBar clamps to its minimum, and the time text reads
                     // "0:00".
@@ -349,7 +349,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getNameIndex(this);
+            themeColorIndex = AppInfo.getAppNameResId(this);
         }
 
         // A track-info dialog that was showing or loading when the state was saved forces maxAge
@@ -398,11 +398,11 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                 }
                 requestPlaylistLoad(maxAge);
             } else {
-                PlaylistExpander expander = new PlaylistExpander(this);
-                expander.path = "Audio329000/playlist_2";
+                PlaylistBuilder expander = new PlaylistBuilder(this);
+                expander.id = "Audio329000/playlist_2";
                 expander = expander.addTracks(this, R.array.Audio329000_track_files, R.array.Audio329000_track_titles, R.array.Audio329000_track_descriptions, R.array.Audio329000_track_types);
-                expander.source = PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = getEffectiveShuffleMode();
+                expander.kind = PlaylistKind.AUTOMATIC;
+                expander.playlistMode = getEffectiveShuffleMode();
                 expander.repeatMode = getEffectiveRepeatMode();
                 expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
@@ -422,7 +422,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -442,9 +442,9 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         // -1 means no colour was given, so the text colour of the toolbar theme is used. If no
         // theme resolves, the current themeColor is kept.
         if (color == -1) {
-            int theme = ThemeUtils.resolveResourceId(Audio329000.this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(Audio329000.this, R.attr.toolbar_theme);
             if (theme != 0) {
-                final Context themedContext = ThemeUtils.createThemedContext(Audio329000.this, theme);
+                final Context themedContext = ThemeUtils.getThemedContext(Audio329000.this, theme);
                 themeColor = ThemeUtils.getTextColor(themedContext);
             }
         } else {
@@ -455,10 +455,10 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
 
         // The accent starts equal to the main colour and is replaced by the theme's secondary text
         // colour when a toolbar theme exists.
-        int theme = ThemeUtils.resolveResourceId(Audio329000.this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(Audio329000.this, R.attr.toolbar_theme);
         if (theme != 0) {
-            final Context themedContext = ThemeUtils.createThemedContext(Audio329000.this, theme);
-            toolbarAccentColor = ThemeUtils.getSecondaryTextColor(themedContext, themeColor);
+            final Context themedContext = ThemeUtils.getThemedContext(Audio329000.this, theme);
+            toolbarAccentColor = ThemeUtils.getDimmedColor(themedContext, themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -526,6 +526,9 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev704580.app802972.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // set up receiver for broadcasts from AudioService
@@ -607,7 +610,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -633,6 +636,10 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -721,10 +728,10 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                 Audio329000_PlaylistManager.class);
         // The shell playlist carries only the path, modes and owner. The manager service fills in
         // the tracks from the resource arrays passed in the intent.
-        PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Audio329000/playlist_2";
-        expander.source = PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getEffectiveShuffleMode();
+        PlaylistBuilder expander = new PlaylistBuilder(this);
+        expander.id = "Audio329000/playlist_2";
+        expander.kind = PlaylistKind.AUTOMATIC;
+        expander.playlistMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
         expander.ownerClassName = getClass().getName();
         Playlist temp = expander.build();
@@ -749,9 +756,9 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio329000));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio329000));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -761,7 +768,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         // that is already playing or paused here is not restarted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !matchesPlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
@@ -769,7 +776,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean matchesPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean matchesPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !matchesPlaylist)) {
                     playTrackAt(0);
@@ -783,7 +790,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
     // region ItemClickListener
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -803,13 +810,13 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setPendingPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -852,10 +859,10 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(ShuffleMode mode, String message) {
+    private void setShuffleMode(PlaylistMode mode, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE) {
+            playlist.playlistMode = mode;
+            if (mode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -864,8 +871,8 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE) {
+            servicePlaylist.playlistMode = mode;
+            if (mode == PlaylistMode.SHUFFLE) {
                 // The service list is shuffled only if its order still equals the local list's
                 // order. This covers separate objects, which would otherwise be reordered twice.
                 // When both are the same object, the order already matches and it is not shuffled
@@ -914,16 +921,16 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private ShuffleMode getEffectiveShuffleMode() {
-        ShuffleMode shuffleMode = loadSavedShuffleMode();
+    private PlaylistMode getEffectiveShuffleMode() {
+        PlaylistMode shuffleMode = loadSavedShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playlistMode;
             } else {
                 if (audioService != null) {
-                    shuffleMode = audioService.getShuffleMode();
+                    shuffleMode = audioService.getPlaylistMode();
                 } else {
-                    shuffleMode = ShuffleMode.SEQUENTIAL;
+                    shuffleMode = PlaylistMode.SEQUENTIAL;
                 }
             }
         }
@@ -940,11 +947,11 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private ShuffleMode loadSavedShuffleMode() {
-        ShuffleMode mode = null;
+    private PlaylistMode loadSavedShuffleMode() {
+        PlaylistMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            mode = ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()));
+            mode = PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         }
         return mode;
     }
@@ -1026,7 +1033,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         if (shuffleModeItem != null) {
             final SubMenu subMenu = shuffleModeItem.getSubMenu();
             if (subMenu != null) {
-                ShuffleMode mode = getEffectiveShuffleMode();
+                PlaylistMode mode = getEffectiveShuffleMode();
 
                 int id = R.id.shuffle_mode_off;
                 switch (mode) {
@@ -1132,7 +1139,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1142,7 +1149,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1153,14 +1160,14 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
                 // handled is false, so the superclass also receives this item after the mode has
                 // changed.
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(ShuffleMode.SHUFFLE, null);
+                setShuffleMode(PlaylistMode.SHUFFLE, null);
                 handled = false;
                 break;
 
@@ -1220,7 +1227,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                     temp += ")";
                     nowPlayingText = temp;
                 }
-                if (currentItem.hasShareableUri()) {
+                if (currentItem.isRemote()) {
                     String temp = nowPlayingText;
                     if (nowPlayingText.length() > 0) {
                         temp += " ";
@@ -1245,14 +1252,14 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCurrentPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     // endregion
     // region ContextMenuListener
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1302,7 +1309,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
                                 }
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1371,7 +1378,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", selectedItem.uri);
@@ -1385,20 +1392,20 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                 // A row that is current in the service seeks the player back to 0. Any other row
                 // only resets its saved cache position. Either way the list is redrawn.
                 if (audioService != null && playlist != null) {
-                    boolean servicePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean servicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean serviceTrack = playlist.isCurrentIndex(index);
                     boolean stop = false;
                     if (servicePlaylist && serviceTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                         }
                         stop = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
                             stop = true;
                         }
                     }
@@ -1413,10 +1420,10 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1424,10 +1431,10 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
 
             case 16:
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist())
+                    && playlist.isSameAs(audioService.getPlaylist())
                     && playlist.isCurrentIndex(index)) {
-                    audioService.retryCount = 0;
-                    audioService.setPendingPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1461,9 +1468,9 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (selectedItem.isDownloadable()) {
-                            if (!selectedItem.trackType.isStream()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(selectedItem.uri);
+                                    audioCacheService.download(selectedItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", selectedItem.uri);
@@ -1481,7 +1488,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (selectedItem.isDownloadable()) {
-                            if (!selectedItem.trackType.isStream()) {
+                            if (!selectedItem.type.isLiveStream()) {
                                 // Two separate request codes keep the playback and load
                                 // PendingIntents from replacing each other.
                                 requestCode = RequestCodes.next();
@@ -1599,11 +1606,11 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionRationale(String rationale, DialogInterface.OnClickListener rationaleDialogClickListener, DialogInterface.OnCancelListener rationaleDialogCancelListener) {
         AlertDialog.Builder permissionDialogBuilder = new AlertDialog.Builder(this);
-        permissionDialogBuilder.b(rationale);
-        permissionDialogBuilder.a(rationaleDialogClickListener);
-        permissionDialogBuilder.b(rationaleDialogClickListener);
+        permissionDialogBuilder.setMessage(rationale);
+        permissionDialogBuilder.setPositiveButton(android.R.string.ok, rationaleDialogClickListener);
+        permissionDialogBuilder.setNegativeButton(android.R.string.cancel, rationaleDialogClickListener);
         permissionDialogBuilder.setOnCancelListener(rationaleDialogCancelListener);
-        AlertDialog permissionDialog = permissionDialogBuilder.c();
+        AlertDialog permissionDialog = permissionDialogBuilder.create();
         permissionDialog.show();
     }
 
@@ -1692,7 +1699,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
 
     // region Track information
 
-    private void fetchTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void fetchTrackInfo(final AudioItem item, final StreamInfo result) {
         // The task has finished by the time this runs, so its references are cleared first. A
         // later cancel on the progress dialog then has nothing left to cancel.
         trackInfoTask = null;
@@ -1708,7 +1715,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                     // The loader passes either null or the shared empty result when nothing was
                     // fetched, so both fall back to the item's own title and clear the stream
                     // status block.
-                    if (result == null || result == DownloadResult.empty()) {
+                    if (result == null || result == StreamInfo.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1722,7 +1729,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString(result.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator
                                 + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
@@ -1773,9 +1780,9 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Audio329000.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -1786,7 +1793,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1971,45 +1978,39 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                 // Streams ask the remote server for status. Assets are read through a file
                 // descriptor, and anything else is fetched by its uri. Each path ends in
                 // fetchTrackInfo, which closes the progress dialog and opens the info dialog.
-                if (audioItem.trackType.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // If lastBadHtml already holds this uri, the network request is skipped and
                     // the dialog shows only the item's local fields.
                     if (isNewTrackInfo(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
                             @Override
-                            public void onTrackInfoLoaded(DownloadResult result) {
+                            public void onStreamInfo(StreamInfo result) {
                                 fetchTrackInfo(audioItem, result);
                             }
 
                             @Override
-                            public void onAsyncTaskComplete(TrackInfoTask task) {
+                            public void onError(String uri, int code) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                             }
                         };
-                        ShoutcastInfoLoader loader = new ShoutcastInfoLoader(callback);
+                        StreamInfoTask loader = new StreamInfoTask(callback);
                         trackInfoTask = loader;
                         loader.execute(audioItem.uri);
                     } else {
-                        fetchTrackInfo(audioItem, DownloadResult.empty());
+                        fetchTrackInfo(audioItem, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = audioItem;
-                    final TrackInfoCallback callback = new TrackInfoCallback() {
+                    final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(DownloadResult result) {
-                            fetchTrackInfo(audioItem, result);
-                        }
-
-                        @Override
-                        public void onAsyncTaskComplete(TrackInfoTask task) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
+                        public void onTrackInfo(TrackInfo result) {
+                            fetchTrackInfo(audioItem, null);
                         }
                     };
                     if (audioItem.isAsset()) {
-                        LocalInfoTask asyncTask = new LocalInfoTask(callback);
+                        AssetInfoTask asyncTask = new AssetInfoTask(callback);
                         trackInfoTask = asyncTask;
                         try {
                             String path = getAudioFilePath(audioItem);
@@ -2023,13 +2024,13 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        fetchTrackInfo(audioItem, DownloadResult.empty());
+                                        fetchTrackInfo(audioItem, StreamInfo.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        RemoteInfoTask asyncTask = new RemoteInfoTask(callback);
+                        LocalInfoTask asyncTask = new LocalInfoTask(callback);
                         trackInfoTask = asyncTask;
                         asyncTask.execute(audioItem.uri);
                     }
@@ -2090,7 +2091,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else {
                         // Notification and alarm sounds are allowed without telephony. Only the
@@ -2153,21 +2154,21 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean currentPlaylistInService = false;
             RepeatMode repeatMode;
-            ShuffleMode shuffleMode;
+            PlaylistMode shuffleMode;
             Playlist tempPlaylist;
             // currentPlaylistInService is computed before playlist is replaced below. Matching
             // against the new object would always report a match.
             if ("com.mivorio.dev704580.app802972.Audio329000.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 currentPlaylistInService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getEffectiveRepeatMode();
                 shuffleMode = getEffectiveShuffleMode();
                 tempPlaylist = Audio329000_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     applyPlaylistToService(playlist);
                     refreshAdapter();
                     updateShuffleIcon(getEffectiveShuffleMode());
@@ -2180,7 +2181,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                     // Note that applyPlaylistToService above has already set it.
                     if (currentPlaylistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2194,21 +2195,21 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev704580.app802972.Audio329000.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 currentPlaylistInService = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getEffectiveRepeatMode();
                 shuffleMode = getEffectiveShuffleMode();
                 tempPlaylist = Audio329000_PlaylistManager.getCurrentPlaylist();
                 if (tempPlaylist != null) {
                     playlist = tempPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     applyPlaylistToService(playlist);
                     refreshAdapter();
                     updateShuffleIcon(getEffectiveShuffleMode());
                     updateRepeatIcon(getEffectiveRepeatMode());
                     if (currentPlaylistInService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2358,7 +2359,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
             // tracks. The current index is used, or 0 when there is no playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
@@ -2399,7 +2400,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(TrackAdvance.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2410,11 +2411,11 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
 
-            ShuffleMode mode = getEffectiveShuffleMode();
-            if (mode == ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            PlaylistMode mode = getEffectiveShuffleMode();
+            if (mode == PlaylistMode.SEQUENTIAL) {
+                setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
 
         } else if (id == R.id.indicator_repeat) {
@@ -2463,7 +2464,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, the request is stored and onCreateOptionsMenu starts the
         // animation later.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
 
             startProgressWhenReady = false;
         } else {
@@ -2473,7 +2474,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2495,7 +2496,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                             || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2601,7 +2602,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIcon(ShuffleMode mode) {
+    private void updateShuffleIcon(PlaylistMode mode) {
         ImageButton indicatorShuffle = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null) {
             switch (mode) {
@@ -2634,7 +2635,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2696,10 +2697,10 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean updateExisting = NetworkState.isStorageAvailable();
-                boolean startDownloads = NetworkState.isDownloadAllowed();
+                boolean updateExisting = CacheSettings.isStorageAvailable();
+                boolean startDownloads = CacheSettings.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean matchesServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // The empty item stands in when another list is playing, so no row matches and
                     // stale playing states are reset to stopped.
                     AudioItem currentItem = matchesServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2711,15 +2712,15 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             path = audioItem.uri;
-                            boolean matchesItem = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(path)) {
+                            boolean matchesItem = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // A pinned file is kept only while storage is available and
                                     // the file exists. Otherwise it is unpinned.
                                     boolean fileExists = updateExisting && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setPinned(path, false);
+                                        activity.audioCacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2728,9 +2729,9 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
                                         boolean fileExists = updateExisting && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (fileExists) {
-                                            activity.audioCacheService.setPinned(path, true);
+                                            activity.audioCacheService.setDownloaded(path, true);
                                         } else {
-                                            activity.audioCacheService.setState(path, CacheState.NONE);
+                                            activity.audioCacheService.setStatus(path, CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2740,14 +2741,14 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                                 // streams are never queued.
                                 if (startDownloads && cacheState == CacheState.QUEUED) {
                                     if (audioItem != null && audioItem.isDownloadable()) {
-                                        if (!audioItem.trackType.isStream()) {
-                                            activity.audioCacheService.queueDownload(audioItem.uri);
+                                        if (!audioItem.type.isLiveStream()) {
+                                            activity.audioCacheService.download(audioItem.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheState.PLAYING
                                     || cacheState == CacheState.STREAMING) {
                                     if (!matchesServicePlaylist || !matchesItem) {
-                                        activity.audioCacheService.setState(path, CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(path, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2756,13 +2757,13 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                                 if (matchesItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(path, CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(path, CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(path, CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(path, CacheState.PLAYING);
                                         }
                                         changed = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(path, CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(path, CacheState.PAUSED);
                                         changed = true;
                                     }
                                 }
@@ -2778,21 +2779,21 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             path = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(path)) {
+                            if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = updateExisting && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setPinned(path, false);
+                                        activity.audioCacheService.setDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheState.DOWNLOADED) {
                                         boolean fileExists = updateExisting && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (fileExists) {
-                                            activity.audioCacheService.setPinned(path, true);
+                                            activity.audioCacheService.setDownloaded(path, true);
                                         } else {
-                                            activity.audioCacheService.setState(path, CacheState.NONE);
+                                            activity.audioCacheService.setStatus(path, CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2835,24 +2836,24 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && serverPlaylist != null) {
             Playlist tempPlaylist = audioService.getPlaylist();
             if (tempPlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 // This sync only matters when the service holds a different Playlist object that
                 // has the same content. The current index is then carried over by matching the
                 // playing item, first by item and then by path.
-                if (!tempPlaylist.isSame((Object) this.playlist)) {
-                    if (!tempPlaylist.matches(serverPlaylist)) {
+                if (!tempPlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!tempPlaylist.isSameAs(serverPlaylist)) {
                         return;
                     }
                     int index = tempPlaylist.getCurrentIndex();
                     // An index of -1, or an index that no longer points at the service's current
                     // item, means the old position cannot be trusted. It is looked up again in the
                     // incoming playlist.
-                    if (index == -1 || !AudioItem.areSameTrack(tempPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(tempPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = serverPlaylist.indexOfItem(currentItem);
+                            index = serverPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = serverPlaylist.indexOfPath(currentItem.uri);
+                                index = serverPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2867,7 +2868,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                 serverPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(serverPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 }

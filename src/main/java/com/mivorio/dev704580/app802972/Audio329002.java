@@ -259,7 +259,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(appId==-1) {
-            appId = AppInfo.getId(this);
+            appId = AppInfo.getAppNameResId(this);
         }
 
         boolean savedTrackInfo = false;
@@ -321,13 +321,13 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 // Not an expandable playlist, build it from the track resources now
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio329002/playlist_4";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio329002_track_files, R.array.Audio329002_track_titles, R.array.Audio329002_track_descriptions, R.array.Audio329002_track_types);
-                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                tracks.shuffleMode = getShuffleMode();
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.id = "Audio329002/playlist_4";
+                Playlist.PlaylistBuilder tracks = expander.addTracks(this, R.array.Audio329002_track_files, R.array.Audio329002_track_titles, R.array.Audio329002_track_descriptions, R.array.Audio329002_track_types);
+                tracks.kind = Playlist.PlaylistKind.AUTOMATIC;
+                tracks.playlistMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 currentList = tracks.build();
                 refreshList();
             }
@@ -368,7 +368,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         if(primaryColor==Color.WHITE) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(toolbarTheme!=0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -378,7 +378,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         inactiveColor = accentColor;
         int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(toolbarTheme!=0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), accentColor);
+            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView image = (ImageView)this.findViewById(R.id.play);
@@ -464,6 +464,9 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register listeners if necessary
         if(audioReceiver==null) {
@@ -512,7 +515,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         // Coming back to a stopped activity picks up any work the manager finished meanwhile. An
         // expanded result is re-requested, and a saved one is reloaded with a one-day limit.
         if(playlistExpandable) {
-            AdManager.preload();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio329002_PlaylistManager.getStatus(this);
             if(status== PlaylistStatus.EXPANDED) {
@@ -567,6 +570,10 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if(cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if(audioReceiver!=null) {
@@ -654,7 +661,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get AudioService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             // The blink timer only starts when the service is paused on this activity's own
@@ -670,10 +677,10 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 Playlist service_currentPlaylist = audioService.getPlaylist();
                 // If the service playlist is empty, fill it from the activity playlist
                 if (service_currentPlaylist != null && service_currentPlaylist.size() != 0) {
-                    if (currentList.isSamePlaylist(service_currentPlaylist)) {
+                    if (currentList.isSameAs(service_currentPlaylist)) {
                         currentList = service_currentPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -684,8 +691,8 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(currentList);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // If we have been asked to auto play a track...
                 if (autoPlayTrack >= 0) {
@@ -715,7 +722,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to AudioCacheService, cast the IBinder and get AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio329002_cache.dat");
@@ -742,13 +749,13 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         Intent svc = new Intent("com.mivorio.dev704580.app802972.Audio329002.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio329002_PlaylistManager.class);
 
         // Create a playlist from the resources and configuration.
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
 
-        expander.name = "Audio329002/playlist_4";
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.id = "Audio329002/playlist_4";
+        expander.kind = Playlist.PlaylistKind.AUTOMATIC;
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The empty playlist is handed to the manager statically before the service starts, so the
         // service can find it.
@@ -799,7 +806,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
 
         if(currentList!=null && audioService !=null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentList.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = currentList.isSameAs(audioService.getPlaylist());
                 // Auto-play only interrupts a stopped service, or a paused one holding a different
                 // playlist. This keeps an ongoing session of this playlist from restarting.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -807,7 +814,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 }
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
-                boolean samePlaylist = currentList.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = currentList.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -851,8 +858,8 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         }
 
         audioService.setPlaylist(currentList);
-        audioService.startPosition = 0;
-        audioService.setResumeEnabled(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
         intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", index);
@@ -911,15 +918,15 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMsg) {
+    private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toastMsg) {
 
         Playlist listCopy;
 
         // Update the activity's playlist first
         if (currentList != null) {
-            currentList.shuffleMode = shuffleMode;
+            currentList.playlistMode = shuffleMode;
             // Each switch to SHUFFLE reshuffles, so choosing shuffle again gives a new order.
-            if(shuffleMode==Playlist.ShuffleMode.SHUFFLE) {
+            if(shuffleMode==Playlist.PlaylistMode.SHUFFLE) {
                 currentList.shuffle();
             }
         }
@@ -935,8 +942,8 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         // shuffled list. Both lists end up shuffled, but with independent orders unless they
         // already matched.
         if(listCopy!=null) {
-            listCopy.shuffleMode = shuffleMode;
-            if(shuffleMode==Playlist.ShuffleMode.SHUFFLE) {
+            listCopy.playlistMode = shuffleMode;
+            if(shuffleMode==Playlist.PlaylistMode.SHUFFLE) {
                 if(currentList!=null) {
                     if(!listCopy.hasSameOrder(currentList)) {
                         listCopy.shuffle();
@@ -987,17 +994,17 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = readShuffleMode();
+    private Playlist.PlaylistMode getShuffleMode() {
+        Playlist.PlaylistMode shuffleMode = readShuffleMode();
         if (shuffleMode == null) {
             if (currentList != null) {
-                shuffleMode = currentList.shuffleMode;
+                shuffleMode = currentList.playlistMode;
             }
             else if(audioService!=null) {
-                shuffleMode = audioService.getShuffleMode();
+                shuffleMode = audioService.getPlaylistMode();
             }
             else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1013,12 +1020,12 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.ShuffleMode readShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlaylistMode readShuffleMode() {
+        Playlist.PlaylistMode shuffleMode = null;
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             // valueOf throws if the stored string is not a ShuffleMode name.
-            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(KEY_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlaylistMode.valueOf(prefs.getString(KEY_SHUFFLE_MODE, Playlist.PlaylistMode.SEQUENTIAL.name()));
         }
         return shuffleMode;
     }
@@ -1110,7 +1117,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         if(item!=null) {
             SubMenu shuffleMenu = item.getSubMenu();
             if(shuffleMenu!=null) {
-                item = shuffleMenu.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                item = shuffleMenu.findItem(getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1156,14 +1163,14 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
 
-                if(audioService!=null && audioService.isPrepared()) {
+                if(audioService!=null && audioService.hasTrack()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as now-playing text.
                     if(nowPlayingText!=null&&nowPlayingText.length()>0&&!nowPlayingText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if(item2!=null&&item2.hasLink()) {
+                    if(item2!=null&&item2.isRemote()) {
                         if(shareText.length()>0) {
                             shareText += " ";
                         }
@@ -1174,7 +1181,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                     shareText = describeItem(currentList.getCurrentItem());
                 }
                 if(shareText.length()==0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1185,12 +1192,12 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off: {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
                 break;
             }
 
@@ -1253,7 +1260,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService!=null && currentList!=null && currentList.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService!=null && currentList!=null && currentList.isSameAs(audioService.getPlaylist()));
     }
 
     private static final int RINGTONE_CONTEXT_ID = 1;
@@ -1279,7 +1286,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
      * onContextItemSelected decodes them in that way.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
 
         // Only valid tracks get a menu
         if(currentList==null || currentList.isValidIndex(index)==false) {
@@ -1339,7 +1346,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_AND_PLAY_ID: {
                 if(currentList!=null) {
                     audioItem = currentList.getItem(index);
-                    if (audioItem!=null&&audioItem.isRemote()&&!audioItem.type.isLive()) {
+                    if (audioItem!=null&&audioItem.isDownloadable()&&!audioItem.type.isLiveStream()) {
                         // Two separate request codes are used so the autoplay and playlist-load
                         // PendingIntents do not replace each other.
                         int requestCode = RequestCodes.next();
@@ -1390,7 +1397,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_ID: {
                 if(currentList!=null) {
                     audioItem = currentList.getItem(index);
-                    if (audioItem!=null&&audioItem.isRemote()&&!audioItem.type.isLive()) {
+                    if (audioItem!=null&&audioItem.isDownloadable()&&!audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         } else {
@@ -1408,7 +1415,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 if(currentList!=null&&audioCacheService!=null) {
                     audioItem = currentList.getItem(index);
                     if (audioItem!=null) {
-                        audioCacheService.purge(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1419,7 +1426,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                     audioItem = currentList.getItem(index);
                     if (audioItem!=null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent delete = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             delete.putExtra("com.mivorio.dev704580.app802972.extra.FROM_URI", audioItem.uri);
@@ -1453,12 +1460,12 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 // index contains our play list id
                 if(audioService!=null&&currentList!=null) {
                     Playlist listCopy = audioService.getPlaylist();
-                    boolean samePlaylist = (currentList.isSamePlaylist(listCopy));
+                    boolean samePlaylist = (currentList.isSameAs(listCopy));
                     // Pause, stop and rewind only act when the chosen row is the track loaded in
                     // the service's copy of this playlist.
-                    if(samePlaylist&&currentList.isCurrentTrack(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                    if(samePlaylist&&currentList.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1471,10 +1478,10 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 // index contains our play list id
                 if(audioService!=null&&currentList!=null) {
                     Playlist listCopy = audioService.getPlaylist();
-                    boolean samePlaylist = (currentList.isSamePlaylist(listCopy));
-                    if(samePlaylist&&currentList.isCurrentTrack(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                    boolean samePlaylist = (currentList.isSameAs(listCopy));
+                    if(samePlaylist&&currentList.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1487,18 +1494,18 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 if(audioService!=null&&currentList!=null) {
                     boolean updated = false;
                     Playlist listCopy = audioService.getPlaylist();
-                    boolean samePlaylist = (currentList.isSamePlaylist(listCopy));
-                    if(samePlaylist&&currentList.isCurrentTrack(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                    boolean samePlaylist = (currentList.isSameAs(listCopy));
+                    if(samePlaylist&&currentList.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService!=null) {
-                            audioCacheService.setPlaybackPosition(currentList.getTrackUri(index), 0);
+                            audioCacheService.setProgress2(currentList.getTrackUri(index), 0);
                         }
                         updated = true;
                     }
                     else if(audioCacheService!=null) {
-                        audioCacheService.setPlaybackPosition(currentList.getTrackUri(index), 0);
+                        audioCacheService.setProgress2(currentList.getTrackUri(index), 0);
                         updated = true;
                     }
                     if(updated) {
@@ -1579,7 +1586,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                     if (item1!=null) {
                         String shareText = describeItem(item1);
                         if(shareText.length()==0) {
-                            shareText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                            shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
                         }
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
@@ -1619,7 +1626,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestType = requestType;
         this.pendingRequestIndex = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // We should show an explanation if needed
@@ -1682,7 +1689,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1779,7 +1786,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
      * showTrackInfo may be called from a background task callback, so the dialog work is posted to
      * the UI thread.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem item, final StreamInfo result) {
 
         currentTask = null;
         pendingItem = null;
@@ -1796,7 +1803,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
 
                         // This compares by reference with the empty result sentinel, as the loader
                         // callback does.
-                        if(result== DownloadResult.empty()) {
+                        if(result== StreamInfo.empty()) {
 
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
@@ -1806,8 +1813,8 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
 
                             final String separator = System.getProperty("line.separator");
 
-                            if( result.getCurrentSong().length()>0) {
-                                trackInfoTitle = item.title + separator + separator + result.getCurrentSong();
+                            if( result.getSongTitle().length()>0) {
+                                trackInfoTitle = item.title + separator + separator + result.getSongTitle();
                             }
                             else {
                                 trackInfoTitle = item.title;
@@ -1883,19 +1890,19 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2099,41 +2106,41 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if(pendingItem!=null) {
                     final AudioItem item = pendingItem;
-                    if(item.type.isLive()) {
+                    if(item.type.isLiveStream()) {
                         // A live stream whose URL last returned nothing is not fetched again; it
                         // shows the title and description only.
                         if(isNewUrl(item.uri)) {
                             // This stream hasn't failed during this session, try loading its info
                             pendingItem = item;
-                            ShoutcastInfoLoader.Callback callback = new ShoutcastInfoLoader.Callback() {
+                            StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener() {
 
                                 @Override
-                                public void shoutcastInfoLoaded(DownloadResult result) {
+                                public void onError(String uri, int code) {
+                                    // Remember the failed URL so it isn't tried again during this session
+                                    lastBad7Html = item.uri;
+                                }
 
-                                    if (result == DownloadResult.empty()) {
-                                        // Remember the failed URL so it isn't tried again during this session
-                                        lastBad7Html = item.uri;
-                                    }
-
+                                @Override
+                                public void onStreamInfo(StreamInfo result) {
                                     showTrackInfo(item, result);
                                 }
                             };
 
-                            ShoutcastInfoLoader loader = new ShoutcastInfoLoader(callback);
+                            StreamInfoTask loader = new StreamInfoTask(callback);
                             currentTask = loader;
                             loader.execute(new String[]{item.uri});
                         }
                         else {
                             // The URL is the last known bad one so just show what we have now
-                            showTrackInfo(item, DownloadResult.empty());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void trackInfoLoaded(AudioItem resultItem) {
-                                showTrackInfo(resultItem, null);
+                            public void onTrackInfo(TrackInfo trackInfo) {
+                                showTrackInfo(item, null);
                             }
                         };
                         if(item.isAsset()) {
@@ -2246,7 +2253,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
 
                     // If this is a live stream, return now with an error message
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2351,7 +2358,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                     shareText += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2381,7 +2388,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentList);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // A missing playlist starts at index 0.
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", currentList != null ? currentList.getCurrentIndex() : 0);
@@ -2409,7 +2416,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (currentList != null) {
-                currentList.moveToPrevious();
+                currentList.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2423,7 +2430,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (currentList != null) {
-                currentList.advance(Playlist.TrackAdvance.MANUAL);
+                currentList.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2432,10 +2439,10 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2463,7 +2470,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if(refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2474,7 +2481,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshIndicator() {
         if(refreshMenuItem!=null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2607,21 +2614,21 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                         makeCurrentList = true;
                     }
                     else {
-                        makeCurrentList = playlistToTest.isSamePlaylist(currentList);
+                        makeCurrentList = playlistToTest.isSameAs(currentList);
                     }
                 }
 
                 // Repeat and shuffle modes are read before the swap and copied onto the loaded
                 // list. A list read from file therefore never overrides the user's current modes.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
+                Playlist.PlaylistMode oldShuffleMode = getShuffleMode();
 
                 // There is a new playlist, make it the current track list
                 Playlist playlist = Audio329002_PlaylistManager.getCurrentPlaylist();
                 if(playlist!=null) {
                     currentList = playlist;
                     currentList.repeatMode = oldRepeatMode;
-                    currentList.shuffleMode = oldShuffleMode;
+                    currentList.playlistMode = oldShuffleMode;
 
                     syncServicePlaylist(currentList);
                     refreshList();
@@ -2635,7 +2642,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                     // dereference below relies on that earlier check.
                     if(makeCurrentList) {
                         audioService.setPlaylist(currentList);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
@@ -2667,19 +2674,19 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                         makeCurrentList = true;
                     }
                     else {
-                        makeCurrentList = playlistToTest.isSamePlaylist(currentList);
+                        makeCurrentList = playlistToTest.isSameAs(currentList);
                     }
                 }
 
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
-                Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
+                Playlist.PlaylistMode oldShuffleMode = getShuffleMode();
 
                 // There is a new playlist, make it the current track list
                 Playlist playlist = Audio329002_PlaylistManager.getCurrentPlaylist();
                 if(playlist!=null) {
                     currentList = playlist;
                     currentList.repeatMode = oldRepeatMode;
-                    currentList.shuffleMode = oldShuffleMode;
+                    currentList.playlistMode = oldShuffleMode;
 
                     syncServicePlaylist(currentList);
                     refreshList();
@@ -2687,7 +2694,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
 
                     if(makeCurrentList) {
                         audioService.setPlaylist(currentList);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2737,12 +2744,12 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.checkConsistency();
                 // The service's playlist is only re-indexed when it differs from the activity's
                 // list but is still the same playlist; an unrelated playlist returns early, so the
                 // service keeps its own list and playback position.
                 if (!servicePlaylist.isEqualTo(currentList)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2752,7 +2759,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = playlist.indexOfItem(item);
+                            index = playlist.indexOf(item);
                             if (index == -1) {
                                 index = playlist.indexOfUri(item.uri);
                             }
@@ -2773,7 +2780,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
             // This is reached even when the service had no playlist, so a freshly bound service
             // always receives the new list.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2785,7 +2792,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
     private boolean isCacheFilePresent(String fileName) {
         // A file counts as cached only with a bound cache service and a non-empty name whose path
         // exists on disk.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     private void savePlaylistFile() {
@@ -2816,7 +2823,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         if(seekBar!=null) {
             if ((audioService != null && isCurrentPlaylistPlaying())) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced when no view is cached yet or only the
                     // placeholder is shown, so error text set by a broadcast is kept.
@@ -2915,7 +2922,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
         ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (mode) {
@@ -3063,7 +3070,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.currentList.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.currentList.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no track counts as current, because
                     // the empty item matches none.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3073,41 +3080,41 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.currentList.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            boolean isCurrent = track.matches(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached flag is dropped when caching is off or the file is
                                 // gone. A DOWNLOADED item is either promoted to cached or reset to
                                 // NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLive()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // A current track that is neither playing nor paused keeps its
@@ -3115,7 +3122,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3130,21 +3137,21 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.currentList.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -265,7 +265,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 
 	    if (-1 == appIndex) {
-	    	appIndex = AppInfo.getAppIndex(this);
+	    	appIndex = AppInfo.getAppNameResId(this);
 	    }
 	    
 	    // True when a track-info fetch was pending before recreation; the playlist is then
@@ -307,7 +307,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 	    
 		// When the playlist manager is already active, a playlist is already loading or expanding
 		// in it, so none is built here. PlaylistManagerReceiver gets the result later.
-		if (!Audio331167_PlaylistManager.isActive(this)) {
+		if (!Audio331167_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio331167_track_types, R.array.Audio331167_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -359,9 +359,9 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColors(int itemColor) {
 		if (itemColor == -1) {
-			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				themeColor = ThemeUtils.getControlColor(ThemeUtils.getStyledContext(this, themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		}
 		else {
@@ -369,9 +369,9 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		themeDimColor = themeColor;
-		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			themeDimColor = ThemeUtils.getDimColor(ThemeUtils.getStyledContext(this, themeResId), themeColor);
+			themeDimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 		
 		ImageView button = (ImageView) findViewById(R.id.play);
@@ -449,7 +449,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder holds a reference to the service; get() may return null, so later code
 			// checks audioService for null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			
 			updatePlaybackUi();
@@ -469,16 +469,16 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 				// resume position.
 				if (null == servicePlaylist || 0 == servicePlaylist.size()) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setShouldResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				else {
 					// Same playlist: use the service object so index and state changes from the
 					// service show in the list.
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setShouldResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -516,11 +516,11 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			
-			audioCacheService.setLegacyCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio331167_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio331167_cache.dat");
 		}
 		
 		@Override
@@ -547,6 +547,9 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev704580.app802972.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are created only while null and set back to null in onStop, so each is
@@ -600,8 +603,8 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onRestart();
-			PlaylistStatus status = Audio331167_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio331167_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -630,7 +633,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 		builder.ownerClassName = getClass().getName();
 		// The manager reads this empty builder playlist as a template for id, modes and owner; it
 		// must be set before startService.
-		Audio331167_PlaylistManager.setPlaylist(builder.build());
+		Audio331167_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILES_RES_ID", R.array.Audio331167_track_files);
 		intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio331167_track_titles);
 		intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio331167_track_descriptions);
@@ -710,8 +713,8 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if (null != audioItem && null != audioService) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setShouldResume(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -735,7 +738,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 	 * ringtone, 2 notification, 3 alarm, 4 share. The item id holds the track position.
 	 */
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 
 		if (null != playlist && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -844,7 +847,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 			case 11: // cache and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each pending intent needs its own request code. Otherwise
 						// PendingIntent.getService would hand back an earlier one with old extras.
 						int downloadIntentId = RequestCodes.next();
@@ -856,7 +859,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 					    if (null != currentPlaylist) {
 						    playIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_ID", currentPlaylist.id);
 					    }
-					    playIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX", Audio331167_PlaylistManager.getPrefix());
+					    playIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX", Audio331167_PlaylistManager.getActionPrefix());
 					    if (null != titleFromItem && !titleFromItem.isEmpty()) {
 						    playIntent.putExtra("com.mivorio.dev704580.app802972.extra.TITLE", titleFromItem);
 					    }
@@ -894,9 +897,9 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 			case 12: // cache
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (null != audioItem && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (null != audioItem && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 						else {
 							Intent downloadIntent = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -911,7 +914,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (null != audioItem) {
-						audioCacheService.removeCacheEntry(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -928,9 +931,9 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 			case 16: {// pause
 				if (null != audioService && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrent(position)) {
-							audioService.startPosition = 0;
-							audioService.setShouldResume(false);
+						if (playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -940,9 +943,9 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 			case 17: { // stop
 				if (null != audioService && playlist != null) {
 					if (playlist.isSameAs(audioService.getPlaylist())) {
-						if (playlist.isCurrent(position)) {
-							audioService.startPosition = 0;
-							audioService.setShouldResume(false);
+						if (playlist.isCurrentIndex(position)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -955,19 +958,19 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 					
 					// Resets playback and cached progress to 0 only when this track is the one
 					// loaded in the service; otherwise only the cached progress is cleared.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-						audioService.startPosition = 0;
-						audioService.setShouldResume(false);
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
 							audioCacheService.setProgress2(
-									playlist.getUri(position), 0);
+									playlist.getTrackUri(position), 0);
 						}
 						needUpdate = true;
 					}
 					else if (audioCacheService != null) {
 						audioCacheService.setProgress2(
-								playlist.getUri(position), 0);
+								playlist.getTrackUri(position), 0);
 						needUpdate = true;
 					}
 					
@@ -985,7 +988,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (null != audioItem) {
 						if (audioCacheService != null) {
-							audioCacheService.stopAndDelete(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 						else {
 							Intent cacheServiceIntent = new Intent("com.mivorio.dev704580.app802972.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1075,12 +1078,12 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 	 * The same listener handles both buttons; the which argument tells them apart.
 	 */
 	private void showPermissionRationale(final String rationale, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-        .b(rationale)
-        .a(onClickListener)
-        .b(onClickListener)
-        .a(onCancelListener)
-        .c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(rationale)
+        .setPositiveButton(android.R.string.ok, onClickListener)
+        .setNegativeButton(android.R.string.cancel, onClickListener)
+        .setOnCancelListener(onCancelListener)
+        .create()
         .show();
 	}
 
@@ -1191,8 +1194,8 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 					// metadata was found.
 					if (metaData != null && metaData != StreamInfo.empty()) {
 						String eol = System.getProperty("line.separator");
-						if (metaData.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + eol + eol + metaData.getStreamTitle();
+						if (metaData.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + eol + eol + metaData.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1235,28 +1238,28 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
-		android.support.v7.app.c.a builder = null;
+		android.support.v7.app.AlertDialog.Builder builder = null;
 		switch (id) {
 		case 2: // track info
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			builder = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			builder = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
 			
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 		case 3: // getting track info
 			ProgressDialog pd = new ProgressDialog(this);
@@ -1444,19 +1447,16 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 				// A uri that failed before gets the basic info and is not fetched again.
 				if (isNewHtml(item.uri)) {
 					pendingTrackItem = item;
-					TaskFinishedCallback callback = new TaskFinishedCallback()
+					StreamInfoTask.DownloadListener callback = new StreamInfoTask.DownloadListener()
 					{
 						@Override
-						public void onFinished(String xmlResults, String jsonResults) {
+						public void onError(String uri, int code) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
 						}
 						@Override
-						public void onStreamInfo(AudioItem item, StreamInfo metaData) {
+						public void onStreamInfo(StreamInfo metaData) {
 							showTrackInfo(item, metaData);
-						}
-						@Override
-						public void onLength(AudioItem item, long length) {
 						}
 					};
 					StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1469,18 +1469,13 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 			}
 			else {
 				pendingTrackItem = item;
-				TaskFinishedCallback callback = new TaskFinishedCallback()
+				TrackInfoListener callback = new TrackInfoListener()
 				{
 					@Override
-					public void onFinished(String xmlResults, String jsonResults) {
+					public void onTrackInfo(TrackInfo trackInfo) {
 						trackInfoTask = null;
 						pendingTrackItem = null;
-					}
-					@Override
-					public void onStreamInfo(AudioItem item, StreamInfo metaData) {
-					}
-					@Override
-					public void onLength(AudioItem item, long length) {
+						showTrackInfo(item, null);
 					}
 				};
 				if (item.isAsset()) {
@@ -1705,7 +1700,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 		
 		// No save while the manager is loading or expanding, since it would write over that work.
-		if (playlistExpandable && !Audio331167_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio331167_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylistToFile();
 		}
 		
@@ -1719,6 +1714,10 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindingPending = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1821,7 +1820,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstItemPosition);
 					if (null != playlist) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1971,7 +1970,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio331167_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio331167_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1987,7 +1986,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 					
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					
 					updatePlaybackUi();
@@ -2018,7 +2017,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 				RepeatMode repeatMode = getRepeatMode();
 				PlaylistMode shuffleMode = getShuffleMode();
 				
-				Playlist newPlaylist = Audio331167_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio331167_PlaylistManager.getLoadedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2032,7 +2031,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 					
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				
@@ -2087,7 +2086,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2097,7 +2096,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2236,7 +2235,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 	    case R.id.share: {
 			handled = true;
 			String msg = "";
-			if (null != audioService && audioService.isPrepared()) {
+			if (null != audioService && audioService.hasTrack()) {
 				String streamTitle = audioService.getNowPlayingText();
 				if (streamTitle != null && streamTitle.length() > 0 && !streamTitle.equals(getString(R.string.no_track))) {
 					msg = getString(R.string.listening_to, streamTitle);
@@ -2291,11 +2290,11 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 		if (null != audioService && null != newPlaylist) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.verify();
+				Playlist.checkConsistency();
 				// If the service already holds the old playlist, only its state is copied.
 				// Otherwise the new one must be the same playlist, and the current track is found
 				// by item, then by uri.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2318,10 +2317,10 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2367,7 +2366,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 		}
 		if (null != servicePlaylist) {
 			servicePlaylist.playlistMode = shuffleMode;
-			if (shuffleMode == PlaylistMode.SHUFFLE && (null == playlist || !servicePlaylist.sharesOrderWith(playlist))) {
+			if (shuffleMode == PlaylistMode.SHUFFLE && (null == playlist || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2522,7 +2521,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev704580.app802972.Audio331167.PlaylistManager.action.SAVE", null, this, Audio331167_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev704580.app802972.PlaylistManager.extra.FILENAME", "Audio331167_playlist.json");
 		// The manager saves the static playlist, so it must be set before the service starts.
-		Audio331167_PlaylistManager.setPlaylist(playlist);
+		Audio331167_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -2614,7 +2613,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 		if (null != audioService && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
 			
-			boolean streamAvailable = audioService.isPrepared();
+			boolean streamAvailable = audioService.hasTrack();
 			
 			if (streamAvailable) {
 				seekBar.setMax(audioService.getDuration());
@@ -2728,7 +2727,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the current index of this playlist, or 0 if there is no playlist.
 					intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
@@ -2814,7 +2813,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isCachedFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	// Reconciles the cache entries of the playlist with the files on storage and the current playback state
@@ -2839,8 +2838,8 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = CacheEnvironment.isStorageAvailable();
-				boolean canDownload = CacheEnvironment.canDownload();
+				boolean storageAvailable = CacheSettings.isStorageAvailable();
+				boolean canDownload = CacheSettings.canDownload();
 				if (activity.audioService != null) {
 					boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// For another playlist, the empty item matches no track, so no item is marked
@@ -2852,44 +2851,44 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.isCached(uri)) {
+							boolean isCurrent = audioItem.matches(currentItem);
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.downloaded) {
 									// A cached file counts as present only when storage is
 									// available and the file is there.
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setFileAvailable(uri, false);
+										activity.audioCacheService.setDownloaded(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
-								if (canDownload && state == CacheItem.State.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(audioItem.uri);
+								CacheItem.CacheState state = cacheItem.state;
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isSamePlaylist || !isCurrent)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent)) {
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isSamePlaylist && isCurrent) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
@@ -2897,7 +2896,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 										// A stopped current track keeps its cache state.
 										continue;
 									}
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2911,25 +2910,25 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.isCached(uri)) {
+							if (activity.audioCacheService.isTracked(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// Without a playback service only file availability is fixed;
 								// playback states stay as they are.
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.downloaded) {
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setFileAvailable(uri, false);
+									activity.audioCacheService.setDownloaded(uri, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.audioCacheService.setFileAvailable(uri, true);
+										activity.audioCacheService.setDownloaded(uri, true);
 									}
 									else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

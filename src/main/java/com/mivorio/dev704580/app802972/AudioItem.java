@@ -90,4 +90,7 @@ public class AudioItem implements Parcelable {
 			return new AudioItem[size];
 		}
 	};
+
+	/** Further details of the track, shown after its album and artist, when known. */
+	public String details;
 }
