@@ -2006,7 +2006,20 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                     final TrackInfoListener callback = new TrackInfoListener() {
                         @Override
                         public void onTrackInfo(TrackInfo result) {
-                            fetchTrackInfo(audioItem, null);
+                            // The dialog shows the track's tags; a track that can't be read shows
+                            // them empty.
+                            removeDialog(3);
+                            trackInfoTask = null;
+                            pendingTrackInfoItem = null;
+                            trackInfoTitle = audioItem.title;
+                            trackInfoArtist = result != null ? result.artist : "";
+                            trackInfoAlbum = result != null ? result.album : "";
+                            trackInfoYear = result != null ? result.year : "";
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = audioItem.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(2);
                         }
                     };
                     if (audioItem.isAsset()) {

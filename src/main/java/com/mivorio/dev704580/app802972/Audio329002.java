@@ -2140,7 +2140,20 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                         TrackInfoListener callback = new TrackInfoListener() {
                             @Override
                             public void onTrackInfo(TrackInfo trackInfo) {
-                                showTrackInfo(item, null);
+                                // The dialog shows the track's tags; a track that can't be read
+                                // shows them empty.
+                                removeDialog(3);
+                                currentTask = null;
+                                pendingItem = null;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackInfoYear = trackInfo != null ? trackInfo.year : "";
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(2);
                             }
                         };
                         if(item.isAsset()) {

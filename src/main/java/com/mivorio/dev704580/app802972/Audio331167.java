@@ -1475,7 +1475,18 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 					public void onTrackInfo(TrackInfo trackInfo) {
 						trackInfoTask = null;
 						pendingTrackItem = null;
-						showTrackInfo(item, null);
+						// The dialog shows the track's tags; a track that can't be read shows them
+						// empty.
+						removeDialog(3);
+						trackInfoTitle = item.title;
+						trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+						trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+						trackInfoYear = trackInfo != null ? trackInfo.year : "";
+						trackInfoShoutcast = "";
+						trackInfoDescription = item.description;
+						trackInfoScrollY = 0;
+						showingTrackInfo = true;
+						showDialog(2);
 					}
 				};
 				if (item.isAsset()) {
