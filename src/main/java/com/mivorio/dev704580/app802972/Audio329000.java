@@ -349,7 +349,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1) {
-            themeColorIndex = AppInfo.getAppNameResId(this);
+            themeColorIndex = AppInfo.getNameIndex(this);
         }
 
         // A track-info dialog that was showing or loading when the state was saved forces maxAge

@@ -259,7 +259,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if(appId==-1) {
-            appId = AppInfo.getAppNameResId(this);
+            appId = AppInfo.getId(this);
         }
 
         boolean savedTrackInfo = false;

@@ -265,7 +265,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 	    recyclerView.setLayoutManager(layoutManager);
 
 	    if (-1 == appIndex) {
-	    	appIndex = AppInfo.getAppNameResId(this);
+	    	appIndex = AppInfo.getAppIndex(this);
 	    }
 	    
 	    // True when a track-info fetch was pending before recreation; the playlist is then

@@ -91,6 +91,9 @@ public class AudioItem implements Parcelable {
 		}
 	};
 
+	/** The track's genre tag, when known. */
+	public String genre;
+
 	/** Further details of the track, shown after its album and artist, when known. */
 	public String details;
 }
