@@ -5,21 +5,4 @@ public class Audio329002Test extends ScreenJobs<Audio329002> {
 	public Audio329002Test() {
 		super(Audio329002.class);
 	}
-
-	@Override
-	protected int group(String action) {
-		switch (action) {
-		case "share": return 4;
-		case "trackInfo": return 6;
-		case "cacheAndPlay": return 11;
-		case "cache": return 12;
-		case "stopCaching": return 13;
-		case "goAndPlay": return 14;
-		case "play": return 15;
-		case "pause": return 16;
-		case "stop": return 17;
-		case "resetPosition": return 18;
-		default: return 19; // deleteFile
-		}
-	}
 }
