@@ -37,18 +37,23 @@ public class AppInfo {
 		return getAppNameResId(context);
 	}
 
-	/** The app's name resource, for getAppName, as the screens that call it the name's index read it. */
+	/** The app's name resource, for getAppName, as the screens that call it an index read it. */
+	public static int getIndex(Context context) {
+		return getAppNameResId(context);
+	}
+
+	/** The app's name resource, for getAppName, as the screens that call it an index read it. */
+	public static int getAppIndex(Context context) {
+		return getAppNameResId(context);
+	}
+
+	/** The app's name resource, for getAppName, as the screens that call it an index read it. */
 	public static int getNameIndex(Context context) {
 		return getAppNameResId(context);
 	}
 
 	/** The app's name resource, for getAppName, as the screens that call it the app's id read it. */
 	public static int getId(Context context) {
-		return getAppNameResId(context);
-	}
-
-	/** The app's name resource, for getAppName, as the screens that call it the app's index read it. */
-	public static int getAppIndex(Context context) {
 		return getAppNameResId(context);
 	}
 }

@@ -94,6 +94,9 @@ public class AudioItem implements Parcelable {
 	/** The track's genre tag, when known. */
 	public String genre;
 
+	/** The composer tag of the track, when known. */
+	public String composer;
+
 	/** Further details of the track, shown after its album and artist, when known. */
 	public String details;
 }
