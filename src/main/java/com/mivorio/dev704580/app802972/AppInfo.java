@@ -51,4 +51,9 @@ public class AppInfo {
 	public static int getNameIndex(Context context) {
 		return getAppNameResId(context);
 	}
+
+	/** The app's name resource, for getAppName, as the screens that call it the app's id read it. */
+	public static int getId(Context context) {
+		return getAppNameResId(context);
+	}
 }

@@ -96,4 +96,7 @@ public class AudioItem implements Parcelable {
 
 	/** The composer tag of the track, when known. */
 	public String composer;
+
+	/** Further details of the track, shown after its album and artist, when known. */
+	public String details;
 }
