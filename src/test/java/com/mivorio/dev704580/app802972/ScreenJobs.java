@@ -16,6 +16,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
@@ -305,23 +307,40 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 		return ((TextView)dialog.findViewById(viewId)).getText().toString();
 	}
 
+	/** Whether the screen's dialog shows a bundled track's tags; some screens leave them out. */
+	protected boolean showsTags() {
+		return true;
+	}
+
+	/** Gives the bundled first track tags, as key and value pairs, for the decoder's stand-in. */
+	protected void tagFirstTrack(Object... keysAndValues) throws IOException {
+		// The stand-in knows a bundled file by where it lies in the app's package.
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+		try (AssetFileDescriptor asset = app.getAssets().openFd("track1.wav")) {
+			DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(),
+					asset.getLength());
+			for (int i = 0; i < keysAndValues.length; i += 2) {
+				ShadowMediaMetadataRetriever.addMetadata(source, (Integer)keysAndValues[i], (String)keysAndValues[i + 1]);
+			}
+		}
+	}
+
 	@Test
 	@Config(qualifiers = "mcc001")
 	public void showsTrackInfoOfABundledTrackAndOfALiveStream() throws Exception {
-		// The decoder's stand-in knows a bundled file by where it lies in the app's package.
-		DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-		AssetFileDescriptor asset = app.getAssets().openFd("track1.wav");
-		DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-		ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-		asset.close();
+		tagFirstTrack(MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band", MediaMetadataRetriever.METADATA_KEY_ALBUM,
+				"Album", MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
 		open(null);
 
 		contextAction("trackInfo", 0);
-		assertTrue(dialogText(R.id.title_text).startsWith("First track"));
-		assertEquals("Band", dialogText(R.id.artist_text));
-		assertEquals("Album", dialogText(R.id.album_text));
+		if (showsTags()) {
+			assertTrue(dialogText(R.id.title_text).startsWith("First track"));
+			assertEquals("Band", dialogText(R.id.artist_text));
+			assertEquals("Album", dialogText(R.id.album_text));
+		} else {
+			assertEquals("First track", dialogText(R.id.title_text));
+			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
+		}
 		assertEquals("A short bundled tone", dialogText(R.id.description_text));
 		// Robolectric prepares a managed dialog only when it creates it (Android at each show).
 		screen.removeDialog(2);
