@@ -1283,6 +1283,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
             }
+            addTrackActions(menu, position, item);
         }
     }
 

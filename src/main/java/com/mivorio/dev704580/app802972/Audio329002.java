@@ -1314,6 +1314,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         if(shareAllowed) {
             menu.add(SHARE_CONTEXT_ID, index, Menu.NONE, R.string.audio_context_menu_share);
         }
+        addTrackActions(menu, index, item);
 
     }
 

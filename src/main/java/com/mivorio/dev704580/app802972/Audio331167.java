@@ -763,6 +763,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			addTrackActions(menu, position, item);
 		}
 	}
 

@@ -1149,6 +1149,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     menu.add(FOR_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
                 }
+                addTrackActions(menu, index, track);
             }
         }
     }

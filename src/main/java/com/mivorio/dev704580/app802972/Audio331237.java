@@ -1051,6 +1051,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			if (shareEnabled) {
 				menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
 			}
+			addTrackActions(menu, index, item);
 		}
 	}
 	

@@ -1636,6 +1636,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            addTrackActions(menu, index, selectedItem);
         }
     }
 

@@ -1344,6 +1344,7 @@ public class Audio331251 extends MivorioActivity implements
                 if (allowShare) {
                     contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
                 }
+                addTrackActions(contextMenu, position, item);
             }
         }
     }

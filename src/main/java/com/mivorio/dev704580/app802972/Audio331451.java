@@ -1737,6 +1737,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(MENU_GROUP_SHARE, menuItemIndex, 0, R.string.audio_context_menu_share);
         }
+        addTrackActions(menu, menuItemIndex, item);
     }
 
     @Override

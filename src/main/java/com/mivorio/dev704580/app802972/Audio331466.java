@@ -1055,6 +1055,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                 menu.add( GROUP_ALARM_SOUND, itemAdapterId, 0, R.string.audio_context_menu_alarm_sound );
             if ( shareEnabled )
                 menu.add( GROUP_SHARE, itemAdapterId, 0, R.string.audio_context_menu_share );
+            addTrackActions( menu, itemAdapterId, item );
         }
     }
 

@@ -1150,6 +1150,7 @@ public class Audio331473 extends MivorioActivity
         if (shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        addTrackActions(menu, position, item);
     }
 
     @Override

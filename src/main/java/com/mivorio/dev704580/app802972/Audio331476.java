@@ -1139,6 +1139,7 @@ public class Audio331476
                 menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if (canShare)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            addTrackActions(menu, position, audioItem);
         }
     }
 

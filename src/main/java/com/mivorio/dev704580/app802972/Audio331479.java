@@ -1834,6 +1834,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(MENU_ID_SHARE, position, 0, R.string.audio_context_menu_share);
             }
+            addTrackActions(menu, position, selectedItem);
         }
     }
 

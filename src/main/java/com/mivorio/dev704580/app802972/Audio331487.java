@@ -1318,6 +1318,7 @@ public class Audio331487 extends MivorioActivity
                 menu.add(4, index, 0,
                         R.string.audio_context_menu_share);
             }
+            addTrackActions(menu, index, item);
         }
     }
 

@@ -1082,6 +1082,7 @@ public class Audio331492 extends MivorioActivity
         if (share_menu_enabled) {
             menu.add(Menu.FIRST + 3, position, Menu.NONE, R.string.audio_context_menu_share);
         }
+        addTrackActions(menu, position, item);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -88,6 +89,27 @@ public abstract class MivorioActivity extends AppCompatActivity {
 
 	/** Called a moment after the screen is created, when its ad is to be loaded. */
 	public void onDelayedAdLoad() {
+	}
+
+	/**
+	 * Adds a row's download and player entries, groups 11 to 19 as the audio screens'
+	 * onContextItemSelected handle them; the item id carries the row's index.
+	 */
+	protected void addTrackActions(ContextMenu menu, int index, AudioItem item) {
+		if (item == null) {
+			return;
+		}
+		if (item.isDownloadable()) {
+			menu.add(11, index, 0, R.string.audio_context_menu_cache_and_play);
+			menu.add(12, index, 0, R.string.audio_context_menu_cache);
+			menu.add(13, index, 0, R.string.audio_context_menu_stop_caching);
+			menu.add(18, index, 0, R.string.audio_context_menu_reset_position);
+			menu.add(19, index, 0, R.string.audio_context_menu_delete_file);
+		}
+		menu.add(14, index, 0, R.string.audio_context_menu_go_and_play);
+		menu.add(15, index, 0, R.string.play);
+		menu.add(16, index, 0, R.string.pause);
+		menu.add(17, index, 0, R.string.stop);
 	}
 
 	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean detail) {

@@ -16,12 +16,14 @@ import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -238,10 +240,23 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 		settle();
 	}
 
+	/** The context menu that a long press on the track's row builds. */
+	private Menu rowMenu(int index) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+		((RecyclerView)screen.findViewById(R.id.recycler)).getChildAt(index).createContextMenu(menu);
+		return menu;
+	}
+
 	private void pick(String action, int index) {
-		RoboMenuItem item = new RoboMenuItem(index);
-		item.setGroupId(group(action));
-		screen.onContextItemSelected(item);
+		Menu menu = rowMenu(index);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group(action)) {
+				assertEquals(index, menu.getItem(i).getItemId());
+				screen.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("row " + index + " offers no " + action);
 	}
 
 	protected String text(int viewId) {
@@ -342,6 +357,8 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 			assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.artist_text).getVisibility());
 		}
 		assertEquals("A short bundled tone", dialogText(R.id.description_text));
+		// A section that the screen does not fill is not shown.
+		assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.genre_heading).getVisibility());
 		// Robolectric prepares a managed dialog only when it creates it (Android at each show).
 		screen.removeDialog(2);
 
@@ -378,6 +395,14 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 		Intent shared = shadowOf(screen).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, shared.getAction());
 		assertEquals(app.getString(R.string.listening_to, "First track"), shared.getStringExtra(Intent.EXTRA_TEXT));
+
+		// A bundled track offers the player's entries but none of the cache's.
+		List<Integer> cacheGroups = Arrays.asList(group("cacheAndPlay"), group("cache"), group("stopCaching"),
+				group("resetPosition"), group("deleteFile"));
+		Menu bundled = rowMenu(0);
+		for (int i = 0; i < bundled.size(); i++) {
+			assertFalse(cacheGroups.contains(bundled.getItem(i).getGroupId()));
+		}
 
 		contextAction("play", 0);
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
