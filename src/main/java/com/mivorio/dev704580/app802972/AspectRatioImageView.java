@@ -103,17 +103,19 @@ public class AspectRatioImageView extends ImageView {
 				// infinite scale.
 				if (dw > 0 && dh > 0) {
 					//-- get scale factor for width
-					final double sw = Math.abs(availWidth / dw);
+					final double sw = wMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(availWidth / dw);
 					//-- get scale factor for height
-					final double sh = Math.abs(availHeight / dh);
+					final double sh = hMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(availHeight / dh);
 					//-- get smaller of the two scales
 					final double scale;
 					// The smaller scale keeps the image inside both bounds. Example: 200x100
 					// drawable in 300x300 gives sw 1.5 and sh 3, so 300x150.
 					if (sw < sh) {
 						scale = sw;
-					}else {
+					}else if (!Double.isInfinite(sh)) {
 						scale = sh;
+					}else {
+						scale = 1;
 					}
 					//-- scale width and height of image
 					final int finalWidth = (int)((dw * scale) + 0.5) + padWidth;

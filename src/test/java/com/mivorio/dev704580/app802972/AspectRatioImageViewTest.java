@@ -66,6 +66,11 @@ public class AspectRatioImageViewTest {
 		measure(view, 300, 300);
 		assertEquals(300, view.getMeasuredWidth());
 		assertEquals(150, view.getMeasuredHeight());
+
+		// In a vertical scroll the height is left open, so the width alone bounds the image.
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY),
+				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(150, view.getMeasuredHeight());
 	}
 
 	@Test
