@@ -217,8 +217,8 @@ public class Audio329001_PlaylistManager extends IntentService {
             }
             else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Passed the input playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(loadedInputPlaylist);
+                // Passed the expanded playlist, not the input one.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
