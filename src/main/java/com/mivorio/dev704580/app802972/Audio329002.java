@@ -2163,7 +2163,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                             currentTask = task;
                             try {
                                 String uri = item.uri;
-                                String assetDir = currentList.folder;
+                                String assetDir = currentList != null ? currentList.folder : null;
                                 String assetUri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".
