@@ -239,8 +239,8 @@ public class Audio329002_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expanding.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // This receives the playlist as it is after expanding.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 } else {
                     // Problem!
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
