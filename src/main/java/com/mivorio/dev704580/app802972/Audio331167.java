@@ -295,7 +295,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			// The return value is not kept, so this call has no effect on the activity.
 			intent.getBooleanExtra("fromNotification", false);
@@ -1454,6 +1454,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 						public void onError(String uri, int code) {
 							trackInfoTask = null;
 							pendingTrackItem = null;
+							lastBadHtml = uri;
 						}
 						@Override
 						public void onStreamInfo(StreamInfo metaData) {
@@ -1495,7 +1496,7 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String assetPath = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets are looked up under the playlist folder when one is set.
 						if (folder != null && !"".equals(folder)) {
 							assetPath = folder + "/" + assetPath;
