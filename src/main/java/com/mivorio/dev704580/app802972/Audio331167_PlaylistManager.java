@@ -259,8 +259,8 @@ public class Audio331167_PlaylistManager extends IntentService
           if (savePlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Still the playlist that was in memory before expanding
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            // The newly built, expanded playlist
+            AudioService.onPlaylistExpanded(savePlaylist);
             if (savePlaylist != null)
             {
               // Alert anyone that cared who was watching
