@@ -349,9 +349,9 @@ public class Audio331169_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// The audio service is given the playlist from before the expansion, while
-					// listeners and the static field get the expanded one.
-					AudioService.onPlaylistExpanded(currentPlaylist);
+					// The audio service, listeners and the static field all get the expanded
+					// playlist.
+					AudioService.onPlaylistExpanded(resultingPlaylist);
 					broadcastExpanded(resultingPlaylist);
 
 					// The save runs only after the EXPANDED broadcast, and status then moves on to
