@@ -234,8 +234,8 @@ public class Audio331181_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This is passed the playlist before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // This is passed the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Update currentPlaylist
                     if (expandedPlaylist != null) {
