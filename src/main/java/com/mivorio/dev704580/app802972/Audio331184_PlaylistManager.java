@@ -183,8 +183,8 @@ public class Audio331184_PlaylistManager extends IntentService {
 					return;
 				} else if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The old playlist is released before the expanded one becomes current.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService is given the expanded playlist before it becomes current.
+					AudioService.onPlaylistExpanded(resultPlaylist);
 					if (resultPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
