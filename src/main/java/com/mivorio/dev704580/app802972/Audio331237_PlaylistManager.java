@@ -316,7 +316,7 @@ public class Audio331237_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the audio service
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast that the playlist has been expanded
                     if (expandedPlaylist != null) {
