@@ -304,7 +304,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // If the intent names a track to play, save its index
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             // The result of this call is discarded, so the extra has no effect here.
             intent.getBooleanExtra("fromNotification", false);
@@ -2361,9 +2361,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         try {
                             // Asset paths are relative to the playlist folder, if there is one
                             String path = item.uri;
-                            // playlist is assumed to be non-null here, since the item came from
-                            // it.
-                            String folder = playlist.folder;
+                            // playlist may still be loading after a restore, in which case no
+                            // folder is applied.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }
