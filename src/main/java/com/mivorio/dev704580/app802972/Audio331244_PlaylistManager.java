@@ -287,8 +287,8 @@ public class Audio331244_PlaylistManager extends IntentService
                     else if (result != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Hand the source playlist to AudioService
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Hand the expanded playlist to AudioService
+                        AudioService.onPlaylistExpanded(result);
 
                         // Broadcast success
                         if (result != null)
