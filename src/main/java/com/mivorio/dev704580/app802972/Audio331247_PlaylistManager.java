@@ -232,7 +232,7 @@ public class Audio331247_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// Notify listeners when the playlist is ready
 					if (playlist != null) {
