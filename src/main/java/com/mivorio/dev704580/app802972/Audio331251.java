@@ -1950,7 +1950,7 @@ public class Audio331251 extends MivorioActivity implements
                                 // An asset path is resolved relative to the playlist folder when
                                 // the playlist has one. For example, "a.mp3" in folder "music"
                                 // opens "music/a.mp3".
-                                String directory = playlist.folder;
+                                String directory = null != playlist ? playlist.folder : null;
                                 if (null != directory && !"".equals(directory)) {
                                     path = directory + "/" + path;
                                 }
