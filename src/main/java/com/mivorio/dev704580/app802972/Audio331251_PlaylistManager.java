@@ -208,9 +208,9 @@ public class Audio331251_PlaylistManager extends IntentService {
 			// Broadcast result
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Passes the playlist from before expansion; the expanded one becomes current only
-				// in the broadcast that follows.
-				AudioService.onPlaylistExpanded(playlist);
+				// Passes the expanded playlist; it becomes current only in the broadcast that
+				// follows.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				broadcastPlaylistExpanded(newPlaylist);
 				
 				if (saveAfterExpanding)
