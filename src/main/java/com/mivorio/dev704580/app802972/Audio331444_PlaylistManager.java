@@ -243,9 +243,9 @@ public class Audio331444_PlaylistManager extends IntentService {
 
                 if (lsPlaylist!=null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the pre-expansion playlist, while currentPlaylist
-                    // below becomes the expanded one.
-                    AudioService.onPlaylistExpanded(lsTempPlaylist);
+                    // AudioService is given the expanded playlist, which currentPlaylist
+                    // below also becomes.
+                    AudioService.onPlaylistExpanded(lsPlaylist);
 
                     if (lsPlaylist!=null) {
                         Intent broadcastIntent = new Intent();
