@@ -2560,7 +2560,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                                 // empty folder uses the uri as it is.
-                                String folder = activePlaylist.folder;
+                                String folder = activePlaylist != null ? activePlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }
