@@ -256,9 +256,9 @@ public class Audio331451_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This runs before sendExpandedBroadcast, which is what replaces
-                    // currentPlaylist, so AudioService receives the playlist as it was before
-                    // expansion.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // currentPlaylist, so AudioService is given the newly built playlist
+                    // directly.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Notify manager/activity that playlist is expanded
                     sendExpandedBroadcast(playlist);
