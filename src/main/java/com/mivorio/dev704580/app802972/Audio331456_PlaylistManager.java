@@ -235,6 +235,7 @@ public class Audio331456_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
+                    return;
                 } else {
                     if (sourcePlaylist != null) {
                         final Resources resources = getResources();
@@ -274,8 +275,8 @@ public class Audio331456_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Passed the source playlist, not the expanded one built here.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // Passed the expanded playlist built here.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcast = new Intent();
