@@ -179,8 +179,8 @@ public class Audio331462_PlaylistManager  extends IntentService {
                     return;
         		} else {
         			setStatus(PlaylistStatus.EXPANDED);
-    				// This receives the playlist as it was before expansion, not the expanded one.
-    				AudioService.onPlaylistExpanded(playlist);
+    				// This receives the expanded playlist.
+    				AudioService.onPlaylistExpanded(expandedPlaylist);
             		final Playlist playlist1 = expandedPlaylist;
 	            	Intent broadcastIntent = new Intent();
 	    			broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
