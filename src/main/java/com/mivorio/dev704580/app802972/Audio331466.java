@@ -2373,7 +2373,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // The asset folder is prefixed when set. For example, folder
                                 // "audio" and file "a.mp3" give "audio/a.mp3".
                                 String filePath = ((assetFolder != null) && (!"".equals(assetFolder)))
