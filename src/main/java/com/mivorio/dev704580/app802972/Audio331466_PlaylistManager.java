@@ -149,6 +149,7 @@ public class Audio331466_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						final Resources res = getResources();
 						if (res != null) {
@@ -175,9 +176,9 @@ public class Audio331466_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This is handed the playlist as it was before expansion; the expanded one
-						// only reaches currentPlaylist below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// This is handed the expanded playlist, which only reaches currentPlaylist
+						// below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							// announce the expanded playlist
 							Intent i = new Intent();
