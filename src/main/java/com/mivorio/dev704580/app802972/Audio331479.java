@@ -2789,7 +2789,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
 
                             // Asset paths are resolved relative to the playlist folder when it has
                             // one, for example folder "a" and uri "b.mp3" give "a/b.mp3".
-                            if ((playlist.folder != null) && !"".equals(playlist.folder)) {
+                            if ((playlist != null) && (playlist.folder != null) && !"".equals(playlist.folder)) {
                                 assetPath = playlist.folder + "/" + assetPath;
                             }
 
