@@ -173,9 +173,9 @@ public class Audio331479_PlaylistManager extends IntentService {
                     }
                     else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This is given the playlist before expansion; the broadcast that follows
+                        // This is given the expanded playlist; the broadcast that follows
                         // makes the expanded playlist current.
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null)
                             broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding)
