@@ -216,14 +216,14 @@ public class Audio331487_PlaylistManager extends IntentService {
 	            }
 	            if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 	            	if (expandedPlaylist != null) {
 	            		// Broadcast a message indicating that the local track entries in the playlist have been expanded
 		                Intent msg = new Intent();
 		                msg.setAction(ACTION_PLAYLIST_EXPANDED);
 		                msg.addCategory(Intent.CATEGORY_DEFAULT);
 		                // Done before the broadcast goes out, so receivers see the expanded list;
-		                // AudioService above is given the list from before expansion.
+		                // AudioService above is given the expanded list too.
 		                currentPlaylist = expandedPlaylist;
 		                msg.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
         	            broadcastManager.sendBroadcast(msg); 
