@@ -1923,7 +1923,7 @@ public class Audio331492 extends MivorioActivity
                     infoTask = task;
                     try {
                         String uri = requestedItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty playlist folder is put in front of the asset path, e.g.
                         // folder "a", uri "b.mp3" gives "a/b.mp3".
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
