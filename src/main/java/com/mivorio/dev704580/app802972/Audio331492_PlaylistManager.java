@@ -258,10 +258,9 @@ public class Audio331492_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Notifies AudioService with the playlist that was current before
-                            // expansion, not the expanded one; currentPlaylist is only replaced a
-                            // few lines below.
-                            AudioService.onPlaylistExpanded(curPlaylist);
+                            // Notifies AudioService with the expanded playlist; currentPlaylist is
+                            // only replaced a few lines below.
+                            AudioService.onPlaylistExpanded(playlist);
                             // notify that playlist was expanded, so receivers can process it and update UI
                             if (playlist != null) {
                                 Intent broadcast_intent = new Intent();
