@@ -68,13 +68,22 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     /**
      * activeDownloads counts the downloads that keep the service in the foreground. It goes up
      * once for every call that reaches this point and goes down in the downloader and updater
-     * receivers. When it drops to 0 or below, it is reset to 0, any changes are saved and the
-     * foreground state is stopped.
+     * receivers, or in startDownload when no download is started. When it drops to 0 or below, it
+     * is reset to 0, any changes are saved and the foreground state is stopped.
      */
     private void startDownloadForeground(Notification notification) {
         activeDownloads++;
 
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    private void endDownloadForeground() {
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private void saveIfChanged() {
@@ -313,6 +322,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                     if (checkFile.exists()) {
                         cache.setStatus(fromUri, CacheItem.CacheState.READY);
                         broadcastAlreadyInCache(fromUri, fCachePath);
+                        endDownloadForeground();
                         return true;
                     }
                 }
@@ -367,6 +377,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
                 }
             }
         }
+        endDownloadForeground();
         return false;
     }
 
@@ -437,7 +448,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
     }
 
     public final String getCurrentFile() {
-        return ((cache != null) ? cache.getDirectory() : "");
+        return currentFile;
     }
 
     public final CacheItem getCacheItem(String fromUri) {

@@ -209,6 +209,8 @@ public class AudioCacheServiceTest {
 		settle();
 		assertEquals(CacheItem.CacheState.READY, service.getCacheItem(url).state);
 		assertEquals(file.getPath(), last(BROADCAST + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		// Nothing is downloaded, so the service leaves the foreground again.
+		assertTrue(shadowOf(service).isForegroundStopped());
 
 		assertTrue(service.deleteCache(url));
 		settle();
