@@ -171,9 +171,8 @@ public class Audio328997_PlaylistManager extends IntentService {
 				}
 				if (popPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is told about the source playlist, while listeners get the
-					// expanded one.
-					AudioService.onPlaylistExpanded(p);
+					// The service and listeners are told about the expanded playlist.
+					AudioService.onPlaylistExpanded(popPlaylist);
 					broadcastExpanded(popPlaylist);
 					if (saveExpanded) {
 						savePlaylist(popPlaylist, filename);

@@ -223,9 +223,9 @@ public class Audio328998_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The callback gets the original playlist, not the expanded one;
-                        // broadcastExpanded then replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // The callback gets the expanded playlist; broadcastExpanded then makes it
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that the playlist has been expanded.
                         broadcastExpanded(playlist);

@@ -197,9 +197,8 @@ public class Audio329000_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener is told about the playlist before expansion, not the expanded
-					// one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The listener is told about the expanded playlist.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent message = new Intent();
 						message.setAction(PLAYLIST_EXPANDED_ACTION);

@@ -222,9 +222,9 @@ public class Audio330647_PlaylistManager extends IntentService {
                 if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     
-                    // AudioService is told with the playlist before expansion; the expanded one
-                    // becomes current only below.
-                    AudioService.onPlaylistExpanded(embeddedPl);
+                    // AudioService is told with the expanded playlist, which becomes current only
+                    // below.
+                    AudioService.onPlaylistExpanded(pl);
                     
                     if (pl != null) {
                         Intent localIntent = new Intent();

@@ -367,9 +367,9 @@ public class Audio331241_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This receives the pre-expansion playlist, because currentPlaylist is
-                    // replaced only after this call.
-                    AudioService.onPlaylistExpanded(current);
+                    // This receives the expanded playlist, which replaces currentPlaylist only
+                    // after this call.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
 

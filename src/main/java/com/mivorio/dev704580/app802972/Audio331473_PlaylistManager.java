@@ -228,9 +228,9 @@ public class Audio331473_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Called with the base playlist, before the expanded one replaces it as
+                        // Called with the expanded playlist, before it replaces the base one as
                         // the loaded playlist.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
 

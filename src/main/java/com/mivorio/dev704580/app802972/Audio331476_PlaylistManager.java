@@ -182,9 +182,8 @@ public class Audio331476_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The playlist from before expanding is passed here, while the expanded one is
-					// broadcast and saved.
-					AudioService.onPlaylistExpanded(playlist);
+					// The expanded playlist is passed here, and then broadcast and saved.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					broadcastExpanded(expandedPlaylist);
 					

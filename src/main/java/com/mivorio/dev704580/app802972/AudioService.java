@@ -54,8 +54,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final int NOTIFICATION_ID = 1;
 
 	/**
-	 * The newest copy of each playlist that a manager loaded, by id: a play request names its
-	 * playlist by id and is played from here once its manager has loaded it.
+	 * The newest copy of each playlist that a manager loaded or expanded, by id: a play request
+	 * names its playlist by id and is played from here once its manager has loaded it.
 	 */
 	private static final Map<String, Playlist> loadedPlaylists = new HashMap<>();
 
@@ -81,13 +81,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 	}
 
-	/** A manager expanded this playlist into a new one, so this copy is out of date. */
+	/** A manager expanded a playlist into this one, its newest copy. */
 	static void onPlaylistExpanded(Playlist playlist) {
-		synchronized (loadedPlaylists) {
-			if (loadedPlaylists.get(playlist.id) == playlist) {
-				loadedPlaylists.remove(playlist.id);
-			}
-		}
+		onPlaylistLoaded(playlist);
 	}
 
 	private static Playlist getLoadedPlaylist(String id) {

@@ -244,4 +244,22 @@ public class AudioServiceTest {
 		assertEquals("saved", service.getPlaylist().id);
 		assertEquals("Track 2", service.getNowPlayingText());
 	}
+
+	/** Cache and play after a refresh: the request plays the playlist that its manager expanded. */
+	@Test
+	public void playRequestPlaysTheExpandedPlaylist() {
+		String extra = PACKAGE + "PlaylistManager.extra.";
+		Audio331241_PlaylistManager.setCurrentPlaylist(playlist("refreshed"));
+		Robolectric.buildService(Audio331241_PlaylistManager.class).create().get().onHandleIntent(
+				new Intent(Audio331241_PlaylistManager.ACTION_PREFIX + "action.EXPAND")
+						.putExtra(extra + "FILES_RES_ID", R.array.Audio331237_track_files)
+						.putExtra(extra + "TITLES_RES_ID", R.array.Audio331237_track_titles)
+						.putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio331237_track_descriptions)
+						.putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio331237_track_types));
+		send(new Intent(service.getPlayAction(), null, context, AudioService.class)
+				.putExtra(PACKAGE + "extra.TRACK_INDEX", 1)
+				.putExtra(PACKAGE + "extra.PLAYLIST_ID", "refreshed"));
+		assertTrue(service.isPlaying());
+		assertEquals("Second track", service.getNowPlayingText());
+	}
 }
