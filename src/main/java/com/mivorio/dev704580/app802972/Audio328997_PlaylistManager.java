@@ -144,6 +144,7 @@ public class Audio328997_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, p.id);
+					return;
 				}else if (p != null) {
 					final Resources res = getResources();
 					if (res != null) {

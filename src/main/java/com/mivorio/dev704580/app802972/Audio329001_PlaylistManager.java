@@ -185,6 +185,7 @@ public class Audio329001_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedInputPlaylist.id);
+                return;
             }
             else {
                 // NOTE: If no resources are available, nothing gets expanded.

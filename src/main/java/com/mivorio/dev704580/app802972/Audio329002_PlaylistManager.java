@@ -206,6 +206,7 @@ public class Audio329002_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else {
                     // getStringArray throws NotFoundException if a resource is missing.
                     final Resources res = this.getResources();

@@ -178,6 +178,7 @@ public class Audio330647_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (embeddedPl != null) {
                             final Resources r = getResources();

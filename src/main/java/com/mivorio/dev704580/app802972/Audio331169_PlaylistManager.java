@@ -308,6 +308,7 @@ public class Audio331169_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylistId);
+					return;
 				}
 				else
 				{

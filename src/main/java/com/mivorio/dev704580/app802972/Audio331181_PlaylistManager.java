@@ -205,6 +205,7 @@ public class Audio331181_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     final Resources res = getResources();
                     if (res != null) {

@@ -284,6 +284,7 @@ public class Audio331237_PlaylistManager extends IntentService {
                 if (cancelled == true) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
 
                 // Expand the playlist

@@ -251,6 +251,7 @@ public class Audio331244_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {

@@ -201,6 +201,7 @@ public class Audio331247_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
+					return;
 				}
 				else if (srcPlaylist != null) {
 					// Expand the playlist

@@ -176,6 +176,7 @@ public class Audio331251_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {

@@ -209,6 +209,7 @@ public class Audio331444_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     lsPlaylist = null;
                     broadcastError(null, lsTempPlaylist.id);
+                    return;
                 } else {
                     if (lsTempPlaylist!=null) {
                         final Resources res = getResources();

@@ -213,6 +213,7 @@ public class Audio331451_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylist.id);
                     playlist = null;
+                    return;
                 }
                 else {
                     if (currentPlaylist != null) { // Can't expand if the PlaylistManager is missing an initial playlist

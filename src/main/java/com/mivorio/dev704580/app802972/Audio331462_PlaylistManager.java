@@ -149,6 +149,7 @@ public class Audio331462_PlaylistManager  extends IntentService {
         		if (canceled) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	sendErrorBroadcast(null, playlist.id);
+                	return;
         		} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {

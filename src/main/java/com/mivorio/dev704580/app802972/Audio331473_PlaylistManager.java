@@ -195,6 +195,7 @@ public class Audio331473_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, basePlaylist.id);
+                        return;
 
                     } else if (basePlaylist != null && resources != null) {
 

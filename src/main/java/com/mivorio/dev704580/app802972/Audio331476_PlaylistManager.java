@@ -164,12 +164,12 @@ public class Audio331476_PlaylistManager extends IntentService {
 				// a save error.
 				final boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				final Playlist expandedPlaylist;
-				// When already cancelled this sends a cancel error, but the code still goes on to
-				// the checks below, which may send a second error.
+				// When already cancelled this sends a cancel error and ends there.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				}

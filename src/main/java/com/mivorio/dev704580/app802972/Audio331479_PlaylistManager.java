@@ -139,6 +139,7 @@ public class Audio331479_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
                         newPlaylist = null;
+                        return;
                     }
                     else {
                         final Resources resources = getResources();

@@ -218,6 +218,7 @@ public class Audio331492_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
+                        return;
                     } else {
 
                         // get Resources resources

@@ -170,7 +170,9 @@ public class PlaylistManagerTest {
 		broadcasts.clear();
 		manager.onHandleIntent(expandIntent());
 		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, broadcasts.size());
 		assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 		assertFalse(Audio331241_PlaylistManager.isExpanding(RuntimeEnvironment.getApplication()));
 	}
 
