@@ -207,7 +207,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by updatePlaylistView or
             // onServiceConnected.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -259,7 +259,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = icicle.getBoolean(SI_PLAYLIST_IS_EXPANDABLE);
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && icicle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -413,7 +413,7 @@ public class Audio331251 extends MivorioActivity implements
         }
 
         Intent startIntent = getIntent();
-        if (null != startIntent) {
+        if (null != startIntent && savedInstanceState == null) {
             // Check for an intent that tells us which track to play
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 

@@ -287,7 +287,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Values of 0 or more are played once the service is
             // bound and a playlist exists.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -212,7 +212,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
 
         // Process any intent extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -283,7 +283,7 @@ public class Audio331473 extends MivorioActivity
 
         // Get intent parameters.
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

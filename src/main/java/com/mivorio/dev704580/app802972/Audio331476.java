@@ -229,7 +229,7 @@ public class Audio331476
         }
 
         Intent refreshIntent = getIntent();
-        if (refreshIntent != null)
+        if (refreshIntent != null && savedInstanceState == null)
         {
             autoPlayTrack = refreshIntent.getIntExtra("AutoPlayTrack", -1);
             // The return value is discarded, so this extra has no effect here.

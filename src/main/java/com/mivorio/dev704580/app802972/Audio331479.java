@@ -449,7 +449,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested. The index is consumed by the service
             // connection or by refreshPlaylistAdapter.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -197,7 +197,7 @@ public class Audio331492 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track should start on its own; refreshPlaylistAdapter or the service
             // connection plays it and then clears it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

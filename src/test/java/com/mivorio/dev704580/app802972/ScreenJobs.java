@@ -443,5 +443,12 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 		shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
 		assertEquals("Second track", titleOfPlaying());
 		assertEquals(AudioService.PlaybackState.Playing, player.getState());
+
+		// A rotation while another track plays does not start the launch track again.
+		clickRow(0);
+		controller.recreate();
+		screen = controller.get();
+		settle();
+		assertEquals("First track", titleOfPlaying());
 	}
 }
