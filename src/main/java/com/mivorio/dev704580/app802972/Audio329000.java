@@ -1760,7 +1760,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
 
     private String getAudioFilePath(AudioItem audioItem) {
         String assetPath = audioItem.uri;
-        String folder = playlist.folder;
+        String folder = playlist != null ? playlist.folder : null;
         // Asset paths are relative to the playlist folder. Worked example: folder "f" and uri
         // "a.mp3" give "f/a.mp3".
         if (folder != null && !"".equals(folder)) {

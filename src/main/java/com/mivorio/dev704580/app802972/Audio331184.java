@@ -1970,7 +1970,7 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                         metadataTask = localTask;
                         try {
                             String fullPath = track.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it has one. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             if (folderName != null && !"".equals(folderName)) {

@@ -1784,7 +1784,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 						try {
 							String path = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								path = playlist.folder + "/" + path;
 							}
 							task.execute(new AssetFileDescriptor[]

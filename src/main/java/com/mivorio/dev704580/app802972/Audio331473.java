@@ -1834,7 +1834,7 @@ public class Audio331473 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "music" and file "a.mp3" give "music/a.mp3". An
                         // empty or null folder uses the file name alone.
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -1964,7 +1964,7 @@ public class Audio331487 extends MivorioActivity
                         AssetInfoTask loader = new AssetInfoTask(listener);
                         trackInfoTask = loader;
                         try {
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             String assetName;
                             // A playlist folder is prefixed, e.g. folder "music" and url "a.mp3"
                             // open "music/a.mp3".

@@ -370,6 +370,23 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 		assertTrue(status, status.contains(app.getString(R.string.metadata_status_online)));
 	}
 
+	/** A rotation while a bundled track's tags are read, before the playlist has loaded again. */
+	@Test
+	@Config(qualifiers = "mcc001")
+	public void trackInfoLookupGoesOnAfterARecreate() {
+		open(null);
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		contextAction("trackInfo", 0);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		controller.recreate();
+		screen = controller.get();
+		// Android shows the lookup's dialog again as it restores the screen; Robolectric leaves
+		// that to the test.
+		screen.showDialog(3);
+		settle();
+		assertTrue(dialogText(R.id.title_text).startsWith("First track"));
+	}
+
 	@Test
 	@Config(qualifiers = "mcc001")
 	public void refreshExpandsAndSavesThePlaylist() {
