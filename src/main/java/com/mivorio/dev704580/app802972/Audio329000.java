@@ -1994,6 +1994,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                             public void onError(String uri, int code) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
+                                lastBadHtml = uri;
                             }
                         };
                         StreamInfoTask loader = new StreamInfoTask(callback);
