@@ -190,6 +190,7 @@ public class Audio328998_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else if (original != null) {
                         final Resources resources = this.getResources();
 
@@ -223,9 +224,9 @@ public class Audio328998_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The callback gets the original playlist, not the expanded one;
-                        // broadcastExpanded then replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        // The callback gets the expanded playlist; broadcastExpanded then makes it
+                        // currentPlaylist.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Broadcast that the playlist has been expanded.
                         broadcastExpanded(playlist);

@@ -379,7 +379,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1760,7 +1760,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
 
     private String getAudioFilePath(AudioItem audioItem) {
         String assetPath = audioItem.uri;
-        String folder = playlist.folder;
+        String folder = playlist != null ? playlist.folder : null;
         // Asset paths are relative to the playlist folder. Worked example: folder "f" and uri
         // "a.mp3" give "f/a.mp3".
         if (folder != null && !"".equals(folder)) {
@@ -1994,6 +1994,7 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                             public void onError(String uri, int code) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
+                                lastBadHtml = uri;
                             }
                         };
                         StreamInfoTask loader = new StreamInfoTask(callback);

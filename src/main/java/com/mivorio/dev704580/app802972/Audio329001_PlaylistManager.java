@@ -185,6 +185,7 @@ public class Audio329001_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedInputPlaylist.id);
+                return;
             }
             else {
                 // NOTE: If no resources are available, nothing gets expanded.
@@ -217,8 +218,8 @@ public class Audio329001_PlaylistManager extends IntentService {
             }
             else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Passed the input playlist, not the expanded one.
-                AudioService.onPlaylistExpanded(loadedInputPlaylist);
+                // Passed the expanded playlist, not the input one.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

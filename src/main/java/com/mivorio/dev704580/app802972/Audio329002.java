@@ -293,7 +293,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track should start automatically once the service binds.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -2163,7 +2163,7 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                             currentTask = task;
                             try {
                                 String uri = item.uri;
-                                String assetDir = currentList.folder;
+                                String assetDir = currentList != null ? currentList.folder : null;
                                 String assetUri;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" open "music/a.mp3".

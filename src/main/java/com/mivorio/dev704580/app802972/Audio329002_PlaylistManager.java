@@ -206,6 +206,7 @@ public class Audio329002_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, unexpandedPlaylist.id);
+                    return;
                 } else {
                     // getStringArray throws NotFoundException if a resource is missing.
                     final Resources res = this.getResources();
@@ -239,8 +240,8 @@ public class Audio329002_PlaylistManager extends IntentService {
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expanding.
-                    AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                    // This receives the playlist as it is after expanding.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 } else {
                     // Problem!
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -205,6 +205,7 @@ public class Audio331181_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -234,8 +235,8 @@ public class Audio331181_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // This is passed the playlist before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(playlistToExpand);
+                    // This is passed the expanded playlist.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Update currentPlaylist
                     if (expandedPlaylist != null) {

@@ -156,6 +156,7 @@ public class Audio331184_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (playlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -183,8 +184,8 @@ public class Audio331184_PlaylistManager extends IntentService {
 					return;
 				} else if (resultPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The old playlist is released before the expanded one becomes current.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService is given the expanded playlist before it becomes current.
+					AudioService.onPlaylistExpanded(resultPlaylist);
 					if (resultPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

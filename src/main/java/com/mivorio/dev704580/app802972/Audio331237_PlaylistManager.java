@@ -284,6 +284,7 @@ public class Audio331237_PlaylistManager extends IntentService {
                 if (cancelled == true) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
 
                 // Expand the playlist
@@ -316,7 +317,7 @@ public class Audio331237_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the audio service
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast that the playlist has been expanded
                     if (expandedPlaylist != null) {

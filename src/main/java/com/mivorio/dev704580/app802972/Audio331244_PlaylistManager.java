@@ -251,6 +251,7 @@ public class Audio331244_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {
@@ -287,8 +288,8 @@ public class Audio331244_PlaylistManager extends IntentService
                     else if (result != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Hand the source playlist to AudioService
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Hand the expanded playlist to AudioService
+                        AudioService.onPlaylistExpanded(result);
 
                         // Broadcast success
                         if (result != null)

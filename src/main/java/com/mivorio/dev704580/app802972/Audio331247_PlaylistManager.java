@@ -201,6 +201,7 @@ public class Audio331247_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, srcPlaylist.id);
+					return;
 				}
 				else if (srcPlaylist != null) {
 					// Expand the playlist
@@ -232,7 +233,7 @@ public class Audio331247_PlaylistManager extends IntentService {
 				}
 				else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(srcPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					// Notify listeners when the playlist is ready
 					if (playlist != null) {

@@ -413,7 +413,7 @@ public class Audio331251 extends MivorioActivity implements
         }
 
         Intent startIntent = getIntent();
-        if (null != startIntent) {
+        if (null != startIntent && savedInstanceState == null) {
             // Check for an intent that tells us which track to play
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 
@@ -1950,7 +1950,7 @@ public class Audio331251 extends MivorioActivity implements
                                 // An asset path is resolved relative to the playlist folder when
                                 // the playlist has one. For example, "a.mp3" in folder "music"
                                 // opens "music/a.mp3".
-                                String directory = playlist.folder;
+                                String directory = null != playlist ? playlist.folder : null;
                                 if (null != directory && !"".equals(directory)) {
                                     path = directory + "/" + path;
                                 }

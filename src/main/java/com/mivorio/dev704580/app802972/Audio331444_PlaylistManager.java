@@ -209,6 +209,7 @@ public class Audio331444_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     lsPlaylist = null;
                     broadcastError(null, lsTempPlaylist.id);
+                    return;
                 } else {
                     if (lsTempPlaylist!=null) {
                         final Resources res = getResources();
@@ -243,9 +244,9 @@ public class Audio331444_PlaylistManager extends IntentService {
 
                 if (lsPlaylist!=null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the pre-expansion playlist, while currentPlaylist
-                    // below becomes the expanded one.
-                    AudioService.onPlaylistExpanded(lsTempPlaylist);
+                    // AudioService is given the expanded playlist, which currentPlaylist
+                    // below also becomes.
+                    AudioService.onPlaylistExpanded(lsPlaylist);
 
                     if (lsPlaylist!=null) {
                         Intent broadcastIntent = new Intent();

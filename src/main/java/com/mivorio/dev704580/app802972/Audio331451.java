@@ -287,7 +287,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Values of 0 or more are played once the service is
             // bound and a playlist exists.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2560,7 +2560,7 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's folder. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". A null or
                                 // empty folder uses the uri as it is.
-                                String folder = activePlaylist.folder;
+                                String folder = activePlaylist != null ? activePlaylist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

@@ -213,6 +213,7 @@ public class Audio331451_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylist.id);
                     playlist = null;
+                    return;
                 }
                 else {
                     if (currentPlaylist != null) { // Can't expand if the PlaylistManager is missing an initial playlist
@@ -256,9 +257,9 @@ public class Audio331451_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // This runs before sendExpandedBroadcast, which is what replaces
-                    // currentPlaylist, so AudioService receives the playlist as it was before
-                    // expansion.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // currentPlaylist, so AudioService is given the newly built playlist
+                    // directly.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Notify manager/activity that playlist is expanded
                     sendExpandedBroadcast(playlist);

@@ -212,7 +212,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
 
         // Process any intent extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2373,7 +2373,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String fileName = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // The asset folder is prefixed when set. For example, folder
                                 // "audio" and file "a.mp3" give "audio/a.mp3".
                                 String filePath = ((assetFolder != null) && (!"".equals(assetFolder)))

@@ -164,12 +164,12 @@ public class Audio331476_PlaylistManager extends IntentService {
 				// a save error.
 				final boolean save = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				final Playlist expandedPlaylist;
-				// When already cancelled this sends a cancel error, but the code still goes on to
-				// the checks below, which may send a second error.
+				// When already cancelled this sends a cancel error and ends there.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else {
 					expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
 				}
@@ -182,9 +182,8 @@ public class Audio331476_PlaylistManager extends IntentService {
 
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The playlist from before expanding is passed here, while the expanded one is
-					// broadcast and saved.
-					AudioService.onPlaylistExpanded(playlist);
+					// The expanded playlist is passed here, and then broadcast and saved.
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					broadcastExpanded(expandedPlaylist);
 					

@@ -236,7 +236,7 @@ public class Audio331487 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1964,7 +1964,7 @@ public class Audio331487 extends MivorioActivity
                         AssetInfoTask loader = new AssetInfoTask(listener);
                         trackInfoTask = loader;
                         try {
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             String assetName;
                             // A playlist folder is prefixed, e.g. folder "music" and url "a.mp3"
                             // open "music/a.mp3".
