@@ -2,7 +2,8 @@ package com.mivorio.dev704580.app802972;
 
 /**
  * Screen 330647: lists its tracks through Audio330647_PlaylistManager; a track's info is looked up
- * and shown through its helpers Audio330647$16, Audio330647$17, Audio330647$18 and Audio330647$19.
+ * and shown through its helpers Audio330647StreamListener, Audio330647TrackInfoListener,
+ * Audio330647LoadRunnable and Audio330647ErrorRunnable.
  */
 public class Audio330647 extends AudioListActivity {
 	/** The track-info fields its helpers fill. */
@@ -29,42 +30,27 @@ public class Audio330647 extends AudioListActivity {
 
 	@Override
 	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
-		return new Audio330647$16(this, item);
+		return new Audio330647StreamListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio330647$17(this, item);
+		return new Audio330647TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createFallbackRunnable(AudioItem item) {
-		return new Audio330647$18(this, item);
+		return new Audio330647LoadRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio330647$19(this);
-	}
-
-	// The helpers call these under their compiled names.
-
-	/** Shows the stream's status. */
-	static void access$2900(Audio330647 screen, AudioItem item, StreamInfo info) {
-		screen.showTrackInfo(item, info);
+		return new Audio330647ErrorRunnable(this);
 	}
 
 	/** Shows the fields the helpers filled. */
-	static void access$4300(Audio330647 screen) {
-		screen.setTrackInfo(screen.trackTitle, screen.trackArtist, screen.trackAlbum, screen.trackYear, null,
-				screen.trackComment, null, screen.trackUrl);
-	}
-
-	static void access$4500(Audio330647 screen) {
-		screen.stopTrackInfoLookup();
-	}
-
-	static void access$4700(Audio330647 screen) {
-		screen.resetTrackInfoDialog();
+	void updateTrackInfo() {
+		setTrackInfo(trackTitle, trackArtist, trackAlbum, trackYear, null,
+				trackComment, null, trackUrl);
 	}
 }

@@ -2,7 +2,8 @@ package com.mivorio.dev704580.app802972;
 
 /**
  * Screen 331169: lists its tracks through Audio331169_PlaylistManager; a track's info is looked up
- * and shown through its helpers Audio331169$16, Audio331169$17, Audio331169$18 and Audio331169$19.
+ * and shown through its helpers Audio331169StreamListener, Audio331169TrackInfoListener,
+ * Audio331169LoadRunnable and Audio331169ErrorRunnable.
  */
 public class Audio331169 extends AudioListActivity {
 	/** The track-info fields its helpers fill. */
@@ -29,42 +30,27 @@ public class Audio331169 extends AudioListActivity {
 
 	@Override
 	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
-		return new Audio331169$16(this, item);
+		return new Audio331169StreamListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio331169$17(this, item);
+		return new Audio331169TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createFallbackRunnable(AudioItem item) {
-		return new Audio331169$18(this, item);
+		return new Audio331169LoadRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio331169$19(this);
-	}
-
-	// The helpers call these under their compiled names.
-
-	/** Shows the stream's status. */
-	static void access$2900(Audio331169 screen, AudioItem item, StreamInfo info) {
-		screen.showTrackInfo(item, info);
+		return new Audio331169ErrorRunnable(this);
 	}
 
 	/** Shows the fields the helpers filled. */
-	static void access$4300(Audio331169 screen) {
-		screen.setTrackInfo(screen.trackInfoTitle, screen.trackInfoArtist, screen.trackInfoAlbum,
-				screen.trackInfoYear, null, screen.trackInfoShoutcast, screen.trackInfoDescription, null);
-	}
-
-	static void access$4500(Audio331169 screen) {
-		screen.stopTrackInfoLookup();
-	}
-
-	static void access$4700(Audio331169 screen) {
-		screen.resetTrackInfoDialog();
+	void updateTrackInfo() {
+		setTrackInfo(trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+				trackInfoYear, null, trackInfoShoutcast, trackInfoDescription, null);
 	}
 }

@@ -2,7 +2,8 @@ package com.mivorio.dev704580.app802972;
 
 /**
  * Screen 331181: lists its tracks through Audio331181_PlaylistManager; a track's info is looked up
- * and shown through its helpers Audio331181$16, Audio331181$17, Audio331181$18 and Audio331181$19.
+ * and shown through its helpers Audio331181StreamListener, Audio331181TrackInfoListener,
+ * Audio331181LoadRunnable and Audio331181ErrorRunnable.
  */
 public class Audio331181 extends AudioListActivity {
 	/** The track-info fields its helpers fill. */
@@ -29,42 +30,27 @@ public class Audio331181 extends AudioListActivity {
 
 	@Override
 	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
-		return new Audio331181$16(this, item);
+		return new Audio331181StreamListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio331181$17(this, item);
+		return new Audio331181TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createFallbackRunnable(AudioItem item) {
-		return new Audio331181$18(this, item);
+		return new Audio331181LoadRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio331181$19(this);
-	}
-
-	// The helpers call these under their compiled names.
-
-	/** Shows the stream's status. */
-	static void access$2900(Audio331181 screen, AudioItem item, StreamInfo info) {
-		screen.showTrackInfo(item, info);
+		return new Audio331181ErrorRunnable(this);
 	}
 
 	/** Shows the fields the helpers filled. */
-	static void access$4300(Audio331181 screen) {
-		screen.setTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, screen.infoYear, null,
-				screen.infoComment, null, screen.infoUrl);
-	}
-
-	static void access$4500(Audio331181 screen) {
-		screen.stopTrackInfoLookup();
-	}
-
-	static void access$4700(Audio331181 screen) {
-		screen.resetTrackInfoDialog();
+	void updateTrackInfo() {
+		setTrackInfo(infoTitle, infoArtist, infoAlbum, infoYear, null,
+				infoComment, null, infoUrl);
 	}
 }

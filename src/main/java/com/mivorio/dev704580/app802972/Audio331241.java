@@ -2,7 +2,8 @@ package com.mivorio.dev704580.app802972;
 
 /**
  * Screen 331241: lists its tracks through Audio331241_PlaylistManager; a track's info is looked up
- * and shown through its helpers Audio331241$16, Audio331241$17, Audio331241$18 and Audio331241$19.
+ * and shown through its helpers Audio331241StreamListener, Audio331241TrackInfoListener,
+ * Audio331241LoadRunnable and Audio331241ErrorRunnable.
  */
 public class Audio331241 extends AudioListActivity {
 	/** The track-info fields its helpers fill. */
@@ -29,42 +30,27 @@ public class Audio331241 extends AudioListActivity {
 
 	@Override
 	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
-		return new Audio331241$16(this, item);
+		return new Audio331241StreamListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio331241$17(this, item);
+		return new Audio331241TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createFallbackRunnable(AudioItem item) {
-		return new Audio331241$18(this, item);
+		return new Audio331241LoadRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio331241$19(this);
-	}
-
-	// The helpers call these under their compiled names.
-
-	/** Shows the stream's status. */
-	static void access$2900(Audio331241 screen, AudioItem item, StreamInfo info) {
-		screen.showTrackInfo(item, info);
+		return new Audio331241ErrorRunnable(this);
 	}
 
 	/** Shows the fields the helpers filled. */
-	static void access$4300(Audio331241 screen) {
-		screen.setTrackInfo(screen.trackInfoTitle, screen.trackInfoArtist, screen.trackInfoAlbum,
-				screen.trackInfoYear, null, screen.trackInfoComment, screen.trackInfoDescription, null);
-	}
-
-	static void access$4500(Audio331241 screen) {
-		screen.stopTrackInfoLookup();
-	}
-
-	static void access$4700(Audio331241 screen) {
-		screen.resetTrackInfoDialog();
+	void updateTrackInfo() {
+		setTrackInfo(trackInfoTitle, trackInfoArtist, trackInfoAlbum,
+				trackInfoYear, null, trackInfoComment, trackInfoDescription, null);
 	}
 }

@@ -2,7 +2,8 @@ package com.mivorio.dev704580.app802972;
 
 /**
  * Screen 331444: lists its tracks through Audio331444_PlaylistManager; a track's info is looked up
- * and shown through its helpers Audio331444$16, Audio331444$17, Audio331444$18 and Audio331444$19.
+ * and shown through its helpers Audio331444StreamListener, Audio331444TrackInfoListener,
+ * Audio331444LoadRunnable and Audio331444ErrorRunnable.
  */
 public class Audio331444 extends AudioListActivity {
 	/** The track-info fields its helpers fill. */
@@ -29,42 +30,27 @@ public class Audio331444 extends AudioListActivity {
 
 	@Override
 	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
-		return new Audio331444$16(this, item);
+		return new Audio331444StreamListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio331444$17(this, item);
+		return new Audio331444TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createFallbackRunnable(AudioItem item) {
-		return new Audio331444$18(this, item);
+		return new Audio331444LoadRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio331444$19(this);
-	}
-
-	// The helpers call these under their compiled names.
-
-	/** Shows the stream's status. */
-	static void access$2900(Audio331444 screen, AudioItem item, StreamInfo info) {
-		screen.showTrackInfo(item, info);
+		return new Audio331444ErrorRunnable(this);
 	}
 
 	/** Shows the fields the helpers filled. */
-	static void access$4300(Audio331444 screen) {
-		screen.setTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, null, screen.infoGenre,
-				screen.infoComment, null, screen.infoUrl);
-	}
-
-	static void access$4500(Audio331444 screen) {
-		screen.stopTrackInfoLookup();
-	}
-
-	static void access$4700(Audio331444 screen) {
-		screen.resetTrackInfoDialog();
+	void updateTrackInfo() {
+		setTrackInfo(infoTitle, infoArtist, infoAlbum, null, infoGenre,
+				infoComment, null, infoUrl);
 	}
 }

@@ -2,7 +2,8 @@ package com.mivorio.dev704580.app802972;
 
 /**
  * Screen 331456: lists its tracks through Audio331456_PlaylistManager; a track's info is looked up
- * and shown through its helpers Audio331456$16, Audio331456$17, Audio331456$18 and Audio331456$19.
+ * and shown through its helpers Audio331456StreamListener, Audio331456TrackInfoListener,
+ * Audio331456LoadRunnable and Audio331456ErrorRunnable.
  */
 public class Audio331456 extends AudioListActivity {
 	/** The track-info fields its helpers fill. */
@@ -29,42 +30,27 @@ public class Audio331456 extends AudioListActivity {
 
 	@Override
 	StreamInfoTask.DownloadListener createStreamInfoListener(AudioItem item) {
-		return new Audio331456$16(this, item);
+		return new Audio331456StreamListener(this, item);
 	}
 
 	@Override
 	TrackInfoListener createTrackInfoListener(AudioItem item) {
-		return new Audio331456$17(this, item);
+		return new Audio331456TrackInfoListener(this, item);
 	}
 
 	@Override
 	Runnable createFallbackRunnable(AudioItem item) {
-		return new Audio331456$18(this, item);
+		return new Audio331456LoadRunnable(this, item);
 	}
 
 	@Override
 	Runnable createErrorRunnable() {
-		return new Audio331456$19(this);
-	}
-
-	// The helpers call these under their compiled names.
-
-	/** Shows the stream's status. */
-	static void access$2900(Audio331456 screen, AudioItem item, StreamInfo info) {
-		screen.showTrackInfo(item, info);
+		return new Audio331456ErrorRunnable(this);
 	}
 
 	/** Shows the fields the helpers filled. */
-	static void access$4300(Audio331456 screen) {
-		screen.setTrackInfo(screen.infoTitle, screen.infoArtist, screen.infoAlbum, null, screen.infoGenre,
-				screen.infoComment, screen.infoDescription, null);
-	}
-
-	static void access$4500(Audio331456 screen) {
-		screen.stopTrackInfoLookup();
-	}
-
-	static void access$4700(Audio331456 screen) {
-		screen.resetTrackInfoDialog();
+	void updateTrackInfo() {
+		setTrackInfo(infoTitle, infoArtist, infoAlbum, null, infoGenre,
+				infoComment, infoDescription, null);
 	}
 }

@@ -49,25 +49,10 @@ public class Audio331462 extends AudioListActivity {
 		return new TrackInfoErrorRunnable(this);
 	}
 
-	// The helpers call these under their compiled names.
-
-	/** Shows the stream's status. */
-	static void access$2900(Audio331462 screen, AudioItem item, StreamInfo info) {
-		screen.showTrackInfo(item, info);
-	}
-
 	/** Shows the fields the helpers filled. */
-	static void access$4300(Audio331462 screen) {
-		screen.setTrackInfo(withSubtitle(screen.trackInfoItemTitle, screen.trackInfoTitle),
-				screen.trackInfoArtist, screen.trackInfoAlbum, null, null, screen.trackInfoComment,
-				screen.trackInfoDescription, null);
-	}
-
-	static void access$4500(Audio331462 screen) {
-		screen.stopTrackInfoLookup();
-	}
-
-	static void access$4700(Audio331462 screen) {
-		screen.resetTrackInfoDialog();
+	void updateTrackInfo() {
+		setTrackInfo(withSubtitle(trackInfoItemTitle, trackInfoTitle),
+				trackInfoArtist, trackInfoAlbum, null, null, trackInfoComment,
+				trackInfoDescription, null);
 	}
 }

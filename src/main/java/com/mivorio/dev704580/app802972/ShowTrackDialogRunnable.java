@@ -15,16 +15,16 @@ final class ShowTrackDialogRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio331462.access$4500(audio);
+        audio.stopTrackInfoLookup();
         // Called before the fields are filled, unlike in TrackInfoCallback.
-        Audio331462.access$4700(audio);
+        audio.resetTrackInfoDialog();
         audio.trackInfoItemTitle = item.title;
         audio.trackInfoTitle = "";
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoComment = "";
         audio.trackInfoDescription = item.description;
-        Audio331462.access$4300(audio);
+        audio.updateTrackInfo();
         audio.trackInfoLoaded = true;
         audio.showDialog(2);
     }

@@ -12,7 +12,7 @@ final class StreamInfoCallback implements StreamInfoTask.DownloadListener {
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
         // Forwards the loaded stream info and its item to the activity.
-        Audio331462.access$2900(audio, item, streamInfo);
+        audio.showTrackInfo(item, streamInfo);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio331462TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dismisses dialog 3 before dialog 2 shows the results.
         audio.removeDialog(3);
-        Audio331462.access$4500(audio);
+        audio.stopTrackInfoLookup();
         audio.trackInfoItemTitle = item.title;
         // A null result still opens the dialog, with blank title, artist and album.
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Audio331462TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoComment = "";
         audio.trackInfoDescription = item.description;
-        Audio331462.access$4300(audio);
+        audio.updateTrackInfo();
         // Set before the helper call and showDialog(2), so the dialog sees the loaded fields.
         audio.trackInfoLoaded = true;
-        Audio331462.access$4700(audio);
+        audio.resetTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -1,38 +1,38 @@
 package com.mivorio.dev704580.app802972;
 
 final class TrackInfoCallback implements TrackInfoListener {
-    final Audio329001 this$0;
-    final AudioItem val$audioItem;
+    final Audio329001 audio;
+    final AudioItem audioItem;
 
     TrackInfoCallback(Audio329001 audio329001, AudioItem audioItem) {
-        this.this$0 = audio329001;
-        this.val$audioItem = audioItem;
+        this.audio = audio329001;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown; clearing the old fields first means values
         // from the previous track cannot carry over.
-        this.this$0.removeDialog(3);
-        Audio329001.clearTrackInfo(this.this$0);
-        this.this$0.trackTitle = this.val$audioItem.title;
+        this.audio.removeDialog(3);
+        Audio329001.clearTrackInfo(this.audio);
+        this.audio.trackTitle = this.audioItem.title;
         // When no track info is returned, the artist, album and year are set to empty strings so
         // the views show no stale values.
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.audio.trackArtist = trackInfo.artist;
+            this.audio.trackAlbum = trackInfo.album;
+            this.audio.trackYear = trackInfo.year;
         } else {
-            this.this$0.trackArtist = "";
-            this.this$0.trackAlbum = "";
-            this.this$0.trackYear = "";
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
         }
         // The shoutcast field is always cleared, because this path only handles item tracks.
-        this.this$0.trackShoutcast = "";
-        this.this$0.trackDescription = this.val$audioItem.description;
-        Audio329001.updateTrackInfoViews(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        Audio329001.refreshTrackInfoDialog(this.this$0);
-        this.this$0.showDialog(2);
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.audioItem.description;
+        Audio329001.updateTrackInfoViews(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio329001.refreshTrackInfoDialog(this.audio);
+        this.audio.showDialog(2);
     }
 }

@@ -3,18 +3,18 @@ package com.mivorio.dev704580.app802972;
 /**
  * Forwards download results for one station item to the parent activity.
  */
-final class Audio331444$16 implements StreamInfoTask.DownloadListener {
+final class Audio331444StreamListener implements StreamInfoTask.DownloadListener {
 	final Audio331444 parent;	
 	final AudioItem item;
 	
-	Audio331444$16(Audio331444 parent, AudioItem item) {
+	Audio331444StreamListener(Audio331444 parent, AudioItem item) {
 		this.parent = parent;
 		this.item = item;
 	}
 	
 	@Override
 	public final void onStreamInfo(StreamInfo result) {
-		Audio331444.access$2900(parent, item, result);
+		parent.showTrackInfo(item, result);
 	}
 	
 	@Override

@@ -2,11 +2,11 @@ package com.mivorio.dev704580.app802972;
 
 import android.widget.Toast;
 
-final class Audio330647$19 implements Runnable {
+final class Audio330647ErrorRunnable implements Runnable {
 
 	final Audio330647 outer;
 
-	Audio330647$19(final Audio330647 outer) {
+	Audio330647ErrorRunnable(final Audio330647 outer) {
 		this.outer = outer;
 	}
 

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and tells the user that track info could not be fetched.
  */
-final class Audio331444$19 implements Runnable {
+final class Audio331444ErrorRunnable implements Runnable {
 	final Audio331444 parent;
 	
-	Audio331444$19(Audio331444 parent) {
+	Audio331444ErrorRunnable(Audio331444 parent) {
 		this.parent = parent;
 	}
 	

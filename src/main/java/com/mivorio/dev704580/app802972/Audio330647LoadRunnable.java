@@ -1,11 +1,11 @@
 package com.mivorio.dev704580.app802972;
 
-final class Audio330647$18 implements Runnable {
+final class Audio330647LoadRunnable implements Runnable {
 
 	final Audio330647 outer;
 	final AudioItem item;
 
-	Audio330647$18(final Audio330647 outer, final AudioItem item) {
+	Audio330647LoadRunnable(final Audio330647 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
@@ -15,15 +15,15 @@ final class Audio330647$18 implements Runnable {
 		// Fallback path: shows the same dialog with only the title and url known, and the other
 		// fields empty.
 		outer.removeDialog(3);
-		Audio330647.access$4500(outer);
-		Audio330647.access$4700(outer);
+		outer.stopTrackInfoLookup();
+		outer.resetTrackInfoDialog();
 		outer.trackTitle = item.title;
 		outer.trackArtist = "";
 		outer.trackAlbum = "";
 		outer.trackYear = "";
 		outer.trackComment = "";
 		outer.trackUrl = item.uri;
-		Audio330647.access$4300(outer);
+		outer.updateTrackInfo();
 		outer.trackInfoLoaded = true;
 		outer.showDialog(2);
 	}

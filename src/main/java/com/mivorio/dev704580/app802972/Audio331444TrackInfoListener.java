@@ -4,11 +4,11 @@ package com.mivorio.dev704580.app802972;
  * Fills the parent's info fields from loaded track info and replaces the progress dialog with the
  * info dialog.
  */
-final class Audio331444$17 implements TrackInfoListener {
+final class Audio331444TrackInfoListener implements TrackInfoListener {
 	final Audio331444 parent;	
 	final AudioItem item;
 	
-	Audio331444$17(Audio331444 parent, AudioItem item) {
+	Audio331444TrackInfoListener(Audio331444 parent, AudioItem item) {
 		this.parent = parent;
 		this.item = item;
 	}
@@ -16,7 +16,7 @@ final class Audio331444$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		parent.removeDialog(3);
-		Audio331444.access$4500(parent);
+		parent.stopTrackInfoLookup();
 		parent.infoTitle = item.title;
 		if (info != null) {
 			parent.infoArtist = info.artist;
@@ -30,10 +30,10 @@ final class Audio331444$17 implements TrackInfoListener {
 		}
 		parent.infoComment = "";
 		parent.infoUrl = item.uri;
-		Audio331444.access$4300(parent);
+		parent.updateTrackInfo();
 		// Set only after every field is filled, before the dialog that reads them is shown.
 		parent.infoAvailable = true;
-		Audio331444.access$4700(parent);
+		parent.resetTrackInfoDialog();
 		parent.showDialog(2);
 	}
 

@@ -3,19 +3,19 @@ package com.mivorio.dev704580.app802972;
 /**
  * Hands the stream info for one item to the outer screen, and keeps selected error messages.
  */
-final class Audio330647$16 implements StreamInfoTask.DownloadListener {
+final class Audio330647StreamListener implements StreamInfoTask.DownloadListener {
 
 	final Audio330647 outer;
 	final AudioItem item;
 
-	Audio330647$16(final Audio330647 outer, final AudioItem item) {
+	Audio330647StreamListener(final Audio330647 outer, final AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onStreamInfo(final StreamInfo info) {
-		Audio330647.access$2900(outer, item, info);
+		outer.showTrackInfo(item, info);
 	}
 
 	@Override

@@ -1,0 +1,18 @@
+package com.mivorio.dev704580.app802972;
+
+import android.widget.Toast;
+
+final class Audio331241ErrorRunnable implements Runnable {
+   final Audio331241 audio;
+
+   Audio331241ErrorRunnable(Audio331241 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      // Duration 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}
