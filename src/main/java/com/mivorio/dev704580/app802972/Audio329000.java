@@ -1401,12 +1401,12 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
                         stop = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                             stop = true;
                         }
                     }

@@ -1501,12 +1501,12 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if(audioCacheService!=null) {
-                            audioCacheService.setProgress2(currentList.getTrackUri(index), 0);
+                            audioCacheService.setProgress(currentList.getTrackUri(index), 0);
                         }
                         updated = true;
                     }
                     else if(audioCacheService!=null) {
-                        audioCacheService.setProgress2(currentList.getTrackUri(index), 0);
+                        audioCacheService.setProgress(currentList.getTrackUri(index), 0);
                         updated = true;
                     }
                     if(updated) {

@@ -964,13 +964,13 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(
+							audioCacheService.setProgress(
 									playlist.getTrackUri(position), 0);
 						}
 						needUpdate = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setProgress2(
+						audioCacheService.setProgress(
 								playlist.getTrackUri(position), 0);
 						needUpdate = true;
 					}

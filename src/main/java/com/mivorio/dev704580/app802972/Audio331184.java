@@ -1382,12 +1382,12 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getTrackUri(track), 0);
+                                cacheService.setProgress(playlist.getTrackUri(track), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(track), 0);
+                            cacheService.setProgress(playlist.getTrackUri(track), 0);
                             reset = true;
                         }
                         // The list is refreshed only when a position was actually reset, so rows

@@ -749,7 +749,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getScreenPreferences() {
 		return getSharedPreferences(PREFS_KEY, Context.MODE_PRIVATE);
 	}
 
@@ -761,7 +761,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 		updateRepeatIcon(mode);
-		SharedPreferences pref = getPreferences2();
+		SharedPreferences pref = getScreenPreferences();
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -802,7 +802,7 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		updateShuffleIcon(mode);
-		SharedPreferences pref = getPreferences2();
+		SharedPreferences pref = getScreenPreferences();
 		if (pref != null) {
 			SharedPreferences.Editor editor = pref.edit();
 			if (editor != null) {
@@ -848,14 +848,14 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private RepeatMode loadRepeatMode() {
-		SharedPreferences pref = getPreferences2();
+		SharedPreferences pref = getScreenPreferences();
 		// valueOf throws if the stored string is not a RepeatMode name.
 		return pref != null? 
 				RepeatMode.valueOf(pref.getString("REPEAT_MODE", RepeatMode.OFF.name())): 
 				null;
 	}
 	private PlaylistMode loadShuffleMode() {
-		SharedPreferences pref = getPreferences2();
+		SharedPreferences pref = getScreenPreferences();
 		return pref != null? 
 				PlaylistMode.valueOf(pref.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name())): 
 				null;
@@ -1166,11 +1166,11 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getTrackUri(index), 0);
+							cacheService.setProgress(playlist.getTrackUri(index), 0);
 						}
 						resetProgress = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getTrackUri(index), 0);
+						cacheService.setProgress(playlist.getTrackUri(index), 0);
 						resetProgress = true;
 					}
 					if (resetProgress) {

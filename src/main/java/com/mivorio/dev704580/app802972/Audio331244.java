@@ -1826,12 +1826,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // service plays another playlist, only the cached progress is reset.
                         if (audioCacheService != null) {
                             // Reset the progress for this item.
-                            audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         }
                         progressReset = true;
                     } else if (audioCacheService != null) {
                         // Reset the progress for this item.
-                        audioCacheService.setProgress2(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
                         progressReset = true;
                     }
                     if (progressReset) {

@@ -852,9 +852,9 @@ public class Audio331251 extends MivorioActivity implements
                 boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Start playback if we are stopped, or paused on a different playlist.
-                boolean serviceIsPlaying = audioService.isStopped();
-                serviceIsPlaying = serviceIsPlaying || (audioService.isPaused() && !isPlayingThisPlaylist);
-                if (serviceIsPlaying) {
+                boolean startPlayback = audioService.isStopped();
+                startPlayback = startPlayback || (audioService.isPaused() && !isPlayingThisPlaylist);
+                if (startPlayback) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is consumed even when playback was not started, so a later refresh
@@ -867,9 +867,9 @@ public class Audio331251 extends MivorioActivity implements
                     return;
                 }
                 boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                boolean serviceIsPlaying = audioService.isStopped();
-                serviceIsPlaying = serviceIsPlaying || (audioService.isPaused() && !isPlayingThisPlaylist);
-                if (serviceIsPlaying) {
+                boolean startPlayback = audioService.isStopped();
+                startPlayback = startPlayback || (audioService.isPaused() && !isPlayingThisPlaylist);
+                if (startPlayback) {
                     playTrack(0);
                 }
             }
@@ -1564,11 +1564,11 @@ public class Audio331251 extends MivorioActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         }
                         restartList = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(index), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(index), 0);
                         restartList = true;
                     }
 

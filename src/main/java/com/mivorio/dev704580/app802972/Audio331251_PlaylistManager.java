@@ -185,17 +185,17 @@ public class Audio331251_PlaylistManager extends IntentService {
 					if (expander != null) {
 
 						// Expand the playlist
-						String[] filenamez = res.getStringArray(filenamesIds),
-								titlez = res.getStringArray(titlesIds),
-								descriptionz = res.getStringArray(descrsIds),
-								startId3s = res
+						String[] filenames = res.getStringArray(filenamesIds),
+								titles = res.getStringArray(titlesIds),
+								descriptions = res.getStringArray(descrsIds),
+								trackTypes = res
 										.getStringArray(trackTypesIds);
 						expander.artist = playlist.artist;
 						expander.album = playlist.album;
 						expander.genre = playlist.genre;
 						expander.imageUrl = playlist.imageUrl;
-						newPlaylist = expander.addTracks(filenamez, titlez,
-								descriptionz, startId3s).build();
+						newPlaylist = expander.addTracks(filenames, titles,
+								descriptions, trackTypes).build();
 					}
 				}
 			}

@@ -1929,12 +1929,12 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(activePlaylist.getTrackUri(menuItemIndex), 0);
+                            cacheService.setProgress(activePlaylist.getTrackUri(menuItemIndex), 0);
                         }
 
                         positionCleared = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(activePlaylist.getTrackUri(menuItemIndex), 0);
+                        cacheService.setProgress(activePlaylist.getTrackUri(menuItemIndex), 0);
                         positionCleared = true;
                     }
 

@@ -1278,10 +1278,10 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                         audioService.setAutoPlay( false );
                         audioService.seekTo( 0 );
                         if ( cacheService != null )
-                            cacheService.setProgress2(playlist.getTrackUri( position ), 0);
+                            cacheService.setProgress(playlist.getTrackUri( position ), 0);
                         itemReset = true;
                     } else if ( cacheService != null ) {
-                        cacheService.setProgress2(playlist.getTrackUri( position ), 0);
+                        cacheService.setProgress(playlist.getTrackUri( position ), 0);
                         itemReset = true;
                     }
                     if (itemReset) {
@@ -2712,12 +2712,12 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
     private void updatePlayPauseButtons(boolean isPlaying) {
         // Pause is shown only when playing and the service is on this playlist. In every other
         // case Play is shown.
-        boolean isPlaying2 = isPlaying && isPlayingCurrentPlaylist();
+        boolean isPlayingThisPlaylist = isPlaying && isPlayingCurrentPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById( R.id.play );
         if (playButton != null) {
-            if (isPlaying2) {
+            if (isPlayingThisPlaylist) {
                 playButton.setVisibility(View.GONE);
             }
             else {
@@ -2727,7 +2727,7 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
         if (pauseButton == null)
             pauseButton = (ImageButton)findViewById( R.id.pause );
         if (pauseButton != null) {
-            if (isPlaying2) {
+            if (isPlayingThisPlaylist) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
             else {

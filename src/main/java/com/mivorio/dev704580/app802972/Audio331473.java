@@ -1387,11 +1387,11 @@ public class Audio331473 extends MivorioActivity
                         this.audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(id), 0);
                         }
                         needUpdate = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(id), 0);
                         needUpdate = true;
                     }
                     if (needUpdate) {

@@ -1368,13 +1368,13 @@ public class Audio331476
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getTrackUri(avIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(avIndex), 0);
                         }
                         transferAlarm = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getTrackUri(avIndex), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(avIndex), 0);
                         transferAlarm = true;
                     }
                     if (transferAlarm)

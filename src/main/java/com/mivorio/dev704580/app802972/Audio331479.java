@@ -922,13 +922,13 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
         // request stays pending for the service connection callback.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                final Playlist playlistToGive = audioService.getPlaylist();
-                final boolean playlistChanged = playlist.isSameAs(playlistToGive);
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                final boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 
-                // The requested track is played only if the player is idle, or paused on the same
-                // playlist, so a different playlist that is already playing is not taken over. The
+                // The requested track is played only if the player is idle, or paused on a
+                // different playlist, so playback of this same playlist is not broken into. The
                 // index is cleared either way.
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
 
@@ -939,10 +939,10 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                final Playlist playlistToGive = audioService.getPlaylist();
-                final boolean playlistChanged = playlist.isSameAs(playlistToGive);
+                final Playlist servicePlaylist = audioService.getPlaylist();
+                final boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 
-                if (audioService.isStopped() || (audioService.isPaused() && !playlistChanged)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2089,12 +2089,12 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackUri(selectedAudioIndex), 0);
+                            audioCacheService.setProgress(playlist.getTrackUri(selectedAudioIndex), 0);
                         }
 
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackUri(selectedAudioIndex), 0);
+                        audioCacheService.setProgress(playlist.getTrackUri(selectedAudioIndex), 0);
                         changed = true;
                     }
 

@@ -803,18 +803,16 @@ public class Audio331487 extends MivorioActivity
                 // A requested track only interrupts the service when it is stopped, or paused on a
                 // different playlist; a playing service is left alone.
                 if (autoPlayIndex >= 0) {
-                    boolean playSongOfPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    AudioService audioService = this.audioService;
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
-                            (audioService.isPaused() && !playSongOfPlaylist)) {
+                            (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(autoPlayIndex);
                     }
                     autoPlayIndex = -1;
                 } else if (startPending) {
-                    boolean playSongOfPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    AudioService audioService = this.audioService;
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() ||
-                            (audioService.isPaused() && !playSongOfPlaylist)) {
+                            (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1541,12 +1539,12 @@ public class Audio331487 extends MivorioActivity
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getTrackUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                                 playlist.getTrackUri(index), 0);
                         changed = true;
                     }

@@ -619,16 +619,16 @@ public class Audio331492 extends MivorioActivity
             if (autoPlayTrack >= 0) {
                 // An auto-play request starts only when the player is stopped, or paused on
                 // another playlist; it is cleared either way so it runs once.
-                boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && isPlaylistLoaded == false)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && isSamePlaylist == false)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             }
             else if (pendingAutoPlay) {
-                boolean isPlaylistLoaded = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && isPlaylistLoaded == false)) {
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && isSamePlaylist == false)) {
                     playTrack(0);
                 }
             }
@@ -1337,13 +1337,13 @@ public class Audio331492 extends MivorioActivity
                     // 0; for other rows only the stored progress is reset.
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackUri(actionItem), 0);
+                        cacheService.setProgress(playlist.getTrackUri(actionItem), 0);
                     }
                     refresh = true;
                 }
                 else
                 if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getTrackUri(actionItem), 0);
+                    cacheService.setProgress(playlist.getTrackUri(actionItem), 0);
                     refresh = true;
                 }
                 if (refresh) {

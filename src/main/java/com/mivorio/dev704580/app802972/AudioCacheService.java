@@ -469,7 +469,7 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
         }
     }
 
-    public final void setProgress2(String fromUri, int progress) {
+    public final void setProgress(String fromUri, int progress) {
         if (cache != null) {
             cache.setProgress(fromUri, progress);
         }

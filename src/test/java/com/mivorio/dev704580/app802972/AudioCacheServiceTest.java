@@ -190,7 +190,7 @@ public class AudioCacheServiceTest {
 		assertEquals(AUDIO.length, last(PROGRESS).getLongExtra(EXTRA + "TOTAL_BYTES", 0));
 
 		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-		service.setProgress2(url, 42000);
+		service.setProgress(url, 42000);
 
 		// The service saves its records when it goes; a new process loads them again.
 		app.unbindService(cacheConnection);

@@ -440,7 +440,7 @@ public abstract class ScreenJobs<S extends MivorioActivity> {
 		assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(episode).state);
 		File cached = new File(cache.getFilePath(episode));
 		assertTrue(cached.exists());
-		cache.setProgress2(episode, 1234);
+		cache.setProgress(episode, 1234);
 		contextAction("resetPosition", 2);
 		assertEquals(0, cache.getCacheItem(episode).progress);
 		contextAction("deleteFile", 2);
