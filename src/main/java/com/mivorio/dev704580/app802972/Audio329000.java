@@ -381,7 +381,6 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         autoPlayPending = false;

@@ -296,7 +296,6 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
         if (intent != null && savedInstanceState == null) {
             // A value of -1 means no track should start automatically once the service binds.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         playFirstPending = false;

@@ -297,8 +297,6 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			// The return value is not kept, so this call has no effect on the activity.
-			intent.getBooleanExtra("fromNotification", false);
 		}
 	    
 	    // Auto-play of the first track is off by default; only autoPlayTrack from the intent can

@@ -211,7 +211,6 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested. The value is consumed by updatePlaylistView or
             // onServiceConnected.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 

@@ -261,7 +261,6 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null && icicle == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
 

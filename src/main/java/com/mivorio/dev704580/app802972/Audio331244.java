@@ -306,8 +306,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            // The result of this call is discarded, so the extra has no effect here.
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
         // When the playlist manager is busy, it will broadcast the result itself. Starting a

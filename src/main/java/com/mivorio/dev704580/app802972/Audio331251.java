@@ -416,9 +416,6 @@ public class Audio331251 extends MivorioActivity implements
         if (null != startIntent && savedInstanceState == null) {
             // Check for an intent that tells us which track to play
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
-
-            // This result is read but not used.
-            startIntent.getBooleanExtra("fromNotification", false);
         }
 
         // Cleared on every create, so a play request never carries over from a previous instance.

@@ -291,7 +291,6 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
             // -1 means no track was requested. Values of 0 or more are played once the service is
             // bound and a playlist exists.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Cleared here and set nowhere else in the code shown, so only autoPlayTrack can trigger

@@ -17,7 +17,6 @@ final class Audio331456ErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // The value 1 matches Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -214,7 +214,6 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
         Intent intent = getIntent();
         if (intent != null && icicle == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
 

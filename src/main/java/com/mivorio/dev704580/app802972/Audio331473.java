@@ -285,7 +285,6 @@ public class Audio331473 extends MivorioActivity
         Intent intent = this.getIntent();
         if (intent != null && savedState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Make sure the auto-play pending flag is clear

@@ -232,8 +232,6 @@ public class Audio331476
         if (refreshIntent != null && savedInstanceState == null)
         {
             autoPlayTrack = refreshIntent.getIntExtra("AutoPlayTrack", -1);
-            // The return value is discarded, so this extra has no effect here.
-            refreshIntent.getBooleanExtra("fromNotification", false);
         }
 
         pendingAutoPlay = false;

@@ -453,7 +453,6 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
             // A value of -1 means no track was requested. The index is consumed by the service
             // connection or by refreshPlaylistAdapter.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play of the first track is never armed here. Only an explicit track index from the

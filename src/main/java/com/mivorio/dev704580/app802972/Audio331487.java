@@ -238,7 +238,6 @@ public class Audio331487 extends MivorioActivity
         Intent intent = getIntent();
         if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         startPending = false;

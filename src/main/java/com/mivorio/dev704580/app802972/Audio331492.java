@@ -201,7 +201,6 @@ public class Audio331492 extends MivorioActivity
             // -1 means no track should start on its own; refreshPlaylistAdapter or the service
             // connection plays it and then clears it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
 
@@ -2413,7 +2412,6 @@ public class Audio331492 extends MivorioActivity
                         playlist = mediaPlayerIdlePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(isCachingEnabled());
-                        isCachingEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(mediaPlayerIdlePlaylist);
@@ -2427,7 +2425,6 @@ public class Audio331492 extends MivorioActivity
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(isCachingEnabled());
                 }
-                isCachingEnabled();
 
                 // An auto-play waiting for the connection runs now, once.
                 if (autoPlayTrack >= 0) {
@@ -2461,14 +2458,12 @@ public class Audio331492 extends MivorioActivity
             // Sets the shared cache file, then merges this screen's own cache file into it.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Audio331492_cache.dat");
-            isCachingEnabled();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             loadingTask = null;
-            isCachingEnabled();
         }
     };
 
@@ -2606,7 +2601,6 @@ public class Audio331492 extends MivorioActivity
     {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            isCachingEnabled();
         }
     }
 
@@ -2717,7 +2711,6 @@ public class Audio331492 extends MivorioActivity
                             }
                         }
                     }
-                    isCachingEnabled();
                 }
             }
             else
@@ -2757,7 +2750,6 @@ public class Audio331492 extends MivorioActivity
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
-                    isCachingEnabled();
                 }
 
                 // The refresh spinner stops even when no expanded playlist was available, so the

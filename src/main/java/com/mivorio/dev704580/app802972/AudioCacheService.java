@@ -88,8 +88,6 @@ public class AudioCacheService extends Service implements CacheConnectionHelper 
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
-
             startSaving(currentFile, cache);
         }
     }

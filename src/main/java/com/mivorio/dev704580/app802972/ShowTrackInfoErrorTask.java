@@ -11,9 +11,8 @@ final class ShowTrackInfoErrorTask implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3, then shows the failure in a toast; a duration of 1 is
-        // Toast.LENGTH_LONG.
+        // Removes dialog 3, then shows the failure in a toast.
         this.audio.removeDialog(3);
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
