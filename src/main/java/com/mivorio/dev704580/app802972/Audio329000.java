@@ -121,10 +121,6 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static MivorioActivity.ReachabilityChecker parentChecker = new MivorioActivity.ReachabilityChecker();
 
-    private static String getEventKey() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     private int autoPlayTrackIndex = -1;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
@@ -795,9 +791,6 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
         }
 
         playTrackAt(index);
-
-        String eventKey = getEventKey();
-        String eventValue = getActivityTitleForAnalytics();
     }
 
     // endregion
@@ -1093,9 +1086,6 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                // These calls give the analytics key and title, but their results are not used.
-                getEventKey();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1442,14 +1432,10 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
 
             case 15:
                 playTrackAt(index);
-                String eventKey = getEventKey();
-                String eventValue = getActivityTitleForAnalytics();
                 break;
 
             case 14:
                 playTrackAt(index);
-                eventKey = getEventKey();
-                eventValue = getActivityTitleForAnalytics();
                 break;
 
             case 13:
@@ -1521,8 +1507,6 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                                         downloadIntent.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(downloadIntent);
                                     }
-                                    String eventKey2 = getEventKey();
-                                    String eventValue2 = getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
@@ -1747,7 +1731,6 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.uri);
                 }
             });
         }
@@ -2378,8 +2361,6 @@ public class Audio329000 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String eventKey = getEventKey();
-                String eventValue = getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {

@@ -437,17 +437,6 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private static String getEventName() {
-
-        String eventName;
-        String appName = "Audio";
-
-        String prefix = appName.toLowerCase();
-        eventName = prefix + "_" + "event";
-
-        return eventName;
-    }
-
     @Override
     public void onStart() {
         super.onStart();
@@ -830,8 +819,6 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
     public final void onItemClick(int position) {
         if(position<0) return;
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1241,9 +1228,6 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 savePosition();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 allow = true;
                 break;
 
@@ -1382,9 +1366,6 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                                 download.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", pending);
                                 startService(download);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         }
                         else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1442,8 +1423,6 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 // index contains our play list id
                 playTrack(index);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -1451,8 +1430,6 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 // index contains our play list id
                 playTrack(index);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -1842,9 +1819,6 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-
-                    // The return value is unused.
-                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2407,9 +2381,6 @@ public class Audio329002 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", currentList != null ? currentList.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {

@@ -432,11 +432,6 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 		applyColors(itemColor);
 	}
 
-	private static String getEventName() {
-		// Always gives "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Binding to AudioService. On connect it hands this playlist to the service, or takes the
 	 * service copy when both are the same playlist, so both sides share one object and one current
@@ -694,9 +689,6 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(position);
-		// These calls only return values that are not used.
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 	
 	/**
@@ -883,9 +875,6 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
 							}
-							
-							getEventName();
-							getActivityTitleForAnalytics();
 						}
 						else {
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -919,13 +908,9 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 14:
 				playTrack(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case 15:
 				playTrack(position);
-				getEventName();
-				getActivityTitleForAnalytics();
 				break;
 			case 16: {// pause
 				if (null != audioService && playlist != null) {
@@ -1218,8 +1203,6 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					// The result is not used.
-					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2203,8 +2186,6 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 			savePlaybackState();
 
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 		}
 	    case R.id.stop: {
@@ -2744,9 +2725,6 @@ public class Audio331167 extends MivorioActivity implements View.OnClickListener
 					intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
 					startService(intent);
-
-					getEventName();
-					getActivityTitleForAnalytics();
 				}
 				break;
 			case R.id.pause:

@@ -371,11 +371,6 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.Audio331184_activity_title);
     }
 
-    private static String getEventName() {
-        // Gives "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public String[] getParentClassNamesArray() {
         return getResources().getStringArray(R.array.activity_000_classes);
@@ -1060,8 +1055,6 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh: {
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             }
@@ -1118,8 +1111,6 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
         if (position < 0) return;
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -1290,9 +1281,6 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                                     cacheIntent.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(cacheIntent);
                                 }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1334,15 +1322,11 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
 
                 case FOR_DELAYED_PLAY : {
                     playTrack(track);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
 
                 case FOR_PLAY : {
                     playTrack(track);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                     break;
                 }
 
@@ -2198,8 +2182,6 @@ public class Audio331184 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             }
             else if (viewId == R.id.pause) {

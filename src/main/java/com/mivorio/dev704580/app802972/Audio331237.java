@@ -404,10 +404,6 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 	protected void onUserLeaveHint() {
 	}
 	
-	private static String getEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	@Override
 	public void onStart() {
 		super.onStart();
@@ -706,8 +702,6 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(index);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 	
 	/**
@@ -949,8 +943,6 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 		case R.id.refresh:
 			saveListState();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			handled = true;
 			break;
 		case R.id.shuffle_mode_on:
@@ -1205,14 +1197,10 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 				break;
 			case MENU_GROUP_GO_AND_PLAY:
 				playTrack(index);
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case MENU_GROUP_PLAY:
 				playTrack(index);
-				getEventName();
-				getActivityTitleForAnalytics();
 				handled = true;
 				break;
 			case MENU_GROUP_CACHE_AND_PLAY:
@@ -1259,8 +1247,6 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 								intent2.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", received);
 								startService(intent2);
 							}
-							getEventName();
-							getActivityTitleForAnalytics();
 						} else {
 							Toast.makeText(this, 
 									R.string.error_unable_to_start_audio_service, 
@@ -1985,8 +1971,6 @@ public class Audio331237 extends MivorioActivity implements View.OnClickListener
 						playlist != null? playlist.getCurrentIndex(): 0);
 				intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {

@@ -184,10 +184,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return "Audio";
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean isToolbarEnabled() {
         return true;
@@ -1231,9 +1227,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
         }
         playTrack(position);
-        // These calls are made only for their analytics names. Their return values are discarded.
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1567,8 +1560,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
             case R.id.goto_current_track:
@@ -1749,8 +1740,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 downloadIntent2.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", downloadIntent);
                                 startService(downloadIntent2);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1782,13 +1771,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             case 14: // Play
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 15:
                 playTrack(trackIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             case 16: // Pause
                 if (audioService != null && playlist != null) {
@@ -2050,8 +2035,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    // The result of this call is discarded.
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2566,8 +2549,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     serviceIntent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 // Pause

@@ -562,11 +562,6 @@ public class Audio331251 extends MivorioActivity implements
         applyToolbarColor(titleColor);
     }
 
-    private static String getEventName() {
-        // Yields "audio_event". Calls to this method elsewhere discard the result.
-        return "Audio".toLowerCase() + "_event";
-    }
-
 
     @Override
     public void onStart() {
@@ -886,9 +881,6 @@ public class Audio331251 extends MivorioActivity implements
             return;
         }
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1215,8 +1207,6 @@ public class Audio331251 extends MivorioActivity implements
                 saveListPosition();
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1468,8 +1458,6 @@ public class Audio331251 extends MivorioActivity implements
 
                                 this.startService(cacheIntent);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -1509,15 +1497,11 @@ public class Audio331251 extends MivorioActivity implements
             // Play Item
             case 14:
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             // Play
             case 15:
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
 
             // Pause
@@ -2320,9 +2304,6 @@ public class Audio331251 extends MivorioActivity implements
                     intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", playIndex);
                     intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
                 break;
 

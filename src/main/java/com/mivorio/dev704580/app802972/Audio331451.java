@@ -451,11 +451,6 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private static String getEventName() {
-        // The result is "audio_event".
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onStart() {
         super.onStart();
@@ -1235,9 +1230,6 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
         }
 
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1592,9 +1584,6 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
 
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 processed = true;
                 break;
             }
@@ -1817,9 +1806,6 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                                     intent.putExtra( "com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", playIntent);
                                     startService(intent);
                                 }
-
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             }
                             else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1870,18 +1856,12 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PLAY_CACHE: {
                 playTrack(menuItemIndex);
 
-                getEventName();
-                getActivityTitleForAnalytics();
-
                 processed = true;
                 break;
             }
             case MENU_GROUP_PLAY_STREAM: {
 
                 playTrack(menuItemIndex);
-
-                getEventName();
-                getActivityTitleForAnalytics();
 
                 processed = true;
                 break;
@@ -2230,8 +2210,6 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(TRACKINFO_DIALOG_ID);
-
-                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2814,9 +2792,6 @@ public class Audio331451 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
 
                 this.startService(intent);
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {

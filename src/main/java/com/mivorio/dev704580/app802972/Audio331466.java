@@ -104,10 +104,6 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
         return "Audio";
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     protected boolean getHandleCustomWindowColor() {
         return false;
@@ -661,9 +657,6 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
 
         // Play the track
         playTrack(position);
-
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     // ---------- Playback ----------
@@ -925,8 +918,6 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
 
                 expandPlaylist();
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 result = true;
                 break;
             }
@@ -1183,8 +1174,6 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra( "com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", pendingIntent );
                                 startService( cacheIntent );
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText( this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG ).show();
                         }
@@ -1221,15 +1210,11 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
             case GROUP_PLAY_FROM_ITEM: {
                 playTrack(position);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case GROUP_REPLAY: {
                 playTrack(position);
 
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             // Pause item
@@ -2063,8 +2048,6 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                     // Show dialog
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isNewBadHtml(item.uri);
                 }
             } );
         }
@@ -2868,9 +2851,6 @@ public class Audio331466 extends MivorioActivity implements View.OnClickListener
                 audioIntent.putExtra( "com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0 );
 
                 startService( audioIntent );
-
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         }
         // Pause the player. User can restart the player.

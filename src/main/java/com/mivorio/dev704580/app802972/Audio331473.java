@@ -443,10 +443,6 @@ public class Audio331473 extends MivorioActivity
     protected void onUserLeaveHint() {
     }
 
-    private static String buildEventKey() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onStart() {
         super.onStart();
@@ -754,9 +750,6 @@ public class Audio331473 extends MivorioActivity
             return;
         }
         this.playTrackAt(position);
-
-        buildEventKey();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrackAt(int position) {
@@ -1063,8 +1056,6 @@ public class Audio331473 extends MivorioActivity
                 // Start the playlist manager to expand the list.
                 this.expandPlaylist();
 
-                buildEventKey();
-                getActivityTitleForAnalytics();
                 handled = true; break;
             case R.id.shuffle_mode_off:
                 this.setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
@@ -1242,8 +1233,6 @@ public class Audio331473 extends MivorioActivity
             case 15:
                 playTrackAt(id);
 
-                buildEventKey();
-                getActivityTitleForAnalytics();
                 break;
             //---------------------------------------------------------------------------------------------
             case 13: // cancel download
@@ -1309,9 +1298,6 @@ public class Audio331473 extends MivorioActivity
                                 download.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(download);
                             }
-
-                            buildEventKey();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
@@ -1614,7 +1600,6 @@ public class Audio331473 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStreamUrl(item.uri);
                 }
             });
         }
@@ -2060,9 +2045,6 @@ public class Audio331473 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", playIndex);
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
                 startService(intent);
-
-                buildEventKey();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) { // pause
             if (audioService != null) {

@@ -392,13 +392,6 @@ public class Audio331476
         applyToolbarColor(usedColor);
     }
 
-    private static String getEventPrefix()
-    {
-        // The result is not stored. The callers that invoke it together with
-        // getActivityTitleForAnalytics also discard both results.
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onStart()
     {
@@ -708,8 +701,6 @@ public class Audio331476
             return;
 
         playTrack(position);
-        getEventPrefix();
-        getActivityTitleForAnalytics();
     }
 
     private void playTrack(int index)
@@ -1082,8 +1073,6 @@ public class Audio331476
                 // The scroll is saved first so the expanded list can reopen at the same place.
                 saveListScroll();
                 expandPlaylist();
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 break;
             }
 
@@ -1263,8 +1252,6 @@ public class Audio331476
                                 downloadIntent.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            getEventPrefix();
-                            getActivityTitleForAnalytics();
                         }
                         else
                         {
@@ -1317,16 +1304,12 @@ public class Audio331476
             case 14:
             {
                 playTrack(avIndex);
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 return true;
             }
 
             case 15:
             {
                 playTrack(avIndex);
-                getEventPrefix();
-                getActivityTitleForAnalytics();
                 return true;
             }
 
@@ -2139,8 +2122,6 @@ public class Audio331476
                     intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventPrefix();
-                    getActivityTitleForAnalytics();
                 }
                 break;
 

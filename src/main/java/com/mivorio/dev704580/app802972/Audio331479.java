@@ -621,10 +621,6 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
         applyToolbarTint(possiblySelectedColor);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onStart() {
         super.onStart();
@@ -957,8 +953,6 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1784,8 +1778,6 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 handled = true;
                 break;
         }
@@ -1997,9 +1989,6 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", serviceBinder);
                                 startService(cacheIntent);
                             }
-
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(Audio331479.this,
                                     R.string.error_unable_to_start_audio_service,
@@ -2040,14 +2029,10 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_ID_PLAY_TRACK: {
                 playTrack(selectedAudioIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case MENU_ID_PLAY_SELECTED: {
                 playTrack(selectedAudioIndex);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case MENU_ID_PAUSE_SELECTED: {
@@ -3025,8 +3010,6 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getEventName();
-                getActivityTitleForAnalytics();
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {

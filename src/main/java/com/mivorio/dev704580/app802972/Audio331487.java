@@ -394,10 +394,6 @@ public class Audio331487 extends MivorioActivity
         applyColors(textColor);
     }
 
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onStart() {
         super.onStart();
@@ -832,8 +828,6 @@ public class Audio331487 extends MivorioActivity
         }
 
         playTrack(position);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1186,8 +1180,6 @@ public class Audio331487 extends MivorioActivity
                 saveListState();
                 ok = true;
                 expandPlaylist();
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             // Shuffle changes still fall through to the superclass because ok stays false here.
@@ -1449,8 +1441,6 @@ public class Audio331487 extends MivorioActivity
                                         playPendingIntent);
                                 startService(cache);
                             }
-                            getEventName();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1487,14 +1477,10 @@ public class Audio331487 extends MivorioActivity
             }
             case 14: { // Listen with cache
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case 15: { // Listen without cache
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case 16: { // Pause
@@ -1804,8 +1790,6 @@ public class Audio331487 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
-
                 }
             });
         }
@@ -2357,8 +2341,6 @@ public class Audio331487 extends MivorioActivity
                     }
                     intent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
                 if (audioService == null) {

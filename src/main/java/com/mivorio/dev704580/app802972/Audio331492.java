@@ -339,10 +339,6 @@ public class Audio331492 extends MivorioActivity
     /**
      * Always "audio_event"; the callers throw the result away.
      */
-    private static String buildEventName() {
-        return "Audio".toLowerCase() + "_event";
-    }
-
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
@@ -645,9 +641,6 @@ public class Audio331492 extends MivorioActivity
         if (position < 0) return;
 
         playTrack(position);
-
-        buildEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1029,9 +1022,6 @@ public class Audio331492 extends MivorioActivity
             saveListPosition();
             expandPlaylist();
 
-            buildEventName();
-            getActivityTitleForAnalytics();
-
             handled = true;
             break;
         }
@@ -1228,9 +1218,6 @@ public class Audio331492 extends MivorioActivity
                             serviceIntent.putExtra("com.mivorio.dev704580.app802972.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(serviceIntent);
                         }
-
-                        buildEventName();
-                        getActivityTitleForAnalytics();
                     } else {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
@@ -1282,16 +1269,12 @@ public class Audio331492 extends MivorioActivity
         {
             playTrack(actionItem);
 
-            buildEventName();
-            getActivityTitleForAnalytics();
             break;
         }
         case Menu.FIRST + 14:
         {
             playTrack(actionItem);
 
-            buildEventName();
-            getActivityTitleForAnalytics();
             break;
         }
         case Menu.FIRST + 15:
@@ -1589,9 +1572,6 @@ public class Audio331492 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    // The return value is not used; lastBadHtml is never set here, so this call
-                    // changes nothing.
-                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2129,9 +2109,6 @@ public class Audio331492 extends MivorioActivity
                     playIntent.putExtra("com.mivorio.dev704580.app802972.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
-
-                    buildEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else
             if (itemId == R.id.pause) {
