@@ -212,14 +212,14 @@ public class Audio331244_PlaylistManager extends IntentService
                     {
                         // We were interrupted
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        this.broadcastError(filename, (String) null);
+                        this.broadcastError(filename, null);
                     }
                 }
                 else
                 {
                     // Filename not specified
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -250,7 +250,7 @@ public class Audio331244_PlaylistManager extends IntentService
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlist.id);
+                        this.broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null)
@@ -283,7 +283,7 @@ public class Audio331244_PlaylistManager extends IntentService
                     {
                         // Cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, sourcePlaylistId);
+                        this.broadcastError(null, sourcePlaylistId);
                     }
                     else if (result != null)
                     {
@@ -314,13 +314,13 @@ public class Audio331244_PlaylistManager extends IntentService
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError((String) null, sourcePlaylistId);
+                        this.broadcastError(null, sourcePlaylistId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action))
@@ -417,7 +417,7 @@ public class Audio331244_PlaylistManager extends IntentService
         // Reached on invalid input and on an IOException alike; the broadcast does not distinguish
         // the two.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        this.broadcastError(filename, (String) null);
+        this.broadcastError(filename, null);
     }
 
     // Save PlaylistStatus to SharedPreferences for later reference
