@@ -238,7 +238,7 @@ public class Audio331251 extends MivorioActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // Dropping cacheHelper on disconnect means it is rebuilt on the next use rather than
             // kept pointing at a dead binding.

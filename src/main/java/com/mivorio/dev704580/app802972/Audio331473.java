@@ -2503,7 +2503,7 @@ public class Audio331473 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // Only the flag is cleared. audioService keeps its reference until onDestroy.
             serviceBound = false;
         }
@@ -2522,7 +2522,7 @@ public class Audio331473 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The cached service reference is not cleared here.
             cacheBound = false;
             pendingLoader = null;
