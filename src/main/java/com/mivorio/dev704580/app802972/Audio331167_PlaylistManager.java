@@ -209,7 +209,6 @@ public class Audio331167_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, savePlaylist.id);
-            savePlaylist = null;
             return;
           }
           else

@@ -307,7 +307,6 @@ public class Audio331241_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
-                    playlist = null;
                     return;
 
                 } else {

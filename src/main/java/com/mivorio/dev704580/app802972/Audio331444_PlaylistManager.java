@@ -207,7 +207,6 @@ public class Audio331444_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    lsPlaylist = null;
                     broadcastError(null, lsTempPlaylist.id);
                     return;
                 } else {

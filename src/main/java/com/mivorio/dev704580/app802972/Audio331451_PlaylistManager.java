@@ -212,7 +212,6 @@ public class Audio331451_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylist.id);
-                    playlist = null;
                     return;
                 }
                 else {

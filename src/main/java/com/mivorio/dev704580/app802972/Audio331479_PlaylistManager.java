@@ -138,7 +138,6 @@ public class Audio331479_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
-                        newPlaylist = null;
                         return;
                     }
                     else {
