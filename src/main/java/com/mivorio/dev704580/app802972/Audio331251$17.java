@@ -15,6 +15,7 @@ final class Audio331251$17 implements TrackInfoListener {
 		audio.removeDialog(3);
 
 		audio.clearTrackInfoFields();
+		audio.clearTrackInfoRadioButtons();
 
 		audio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with the title and description taken from the item
@@ -35,7 +36,6 @@ final class Audio331251$17 implements TrackInfoListener {
 		audio.updateTrackInfoUIFromPlayerState();
 		audio.showingTrackInfo = true;
 
-		audio.clearTrackInfoRadioButtons();
 		audio.showDialog(2);
 	}
 }
