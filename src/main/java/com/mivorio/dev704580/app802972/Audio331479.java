@@ -1957,7 +1957,7 @@ public class Audio331479 extends MivorioActivity implements View.OnClickListener
                         }
 
                         serviceIntent.putExtra("com.mivorio.dev704580.app802972.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio331479_PlaylistManager.getPreferencesName());
+                                Audio331479_PlaylistManager.getPrefix());
 
                         if ((trackTitle != null) && !trackTitle.isEmpty()) {
                             serviceIntent.putExtra("com.mivorio.dev704580.app802972.extra.TITLE", trackTitle);

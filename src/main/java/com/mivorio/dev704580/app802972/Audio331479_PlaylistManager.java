@@ -362,7 +362,7 @@ public class Audio331479_PlaylistManager extends IntentService {
     /**
      * Unlike PLAYLIST_MANAGER_PREFERENCES_NAME, this value ends with a trailing dot.
      */
-    public static String getPreferencesName() {
+    public static String getPrefix() {
 		return "com.mivorio.dev704580.app802972.Audio331479.PlaylistManager.";
 	}
 
